@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 
 import io.gresse.hugo.vumeterlibrary.VuMeterView;
 
@@ -106,10 +106,10 @@ class AlbumAdapter extends ArrayAdapter<String> implements SectionIndexer{
         } else {
             holder.indicator.setVisibility(View.INVISIBLE);
         }
-        g_2.b(context)
-                .a(albums.get(position).albumArt)
-                .a(R.drawable.status_bar_img)
-                .a(holder.cover);
+        Glide.with(context)
+                .load(albums.get(position).albumArt)
+                .placeholder(R.drawable.status_bar_img)
+                .into(holder.cover);
         holder.albumName.setText(getItem(position));
         holder.artistName.setText(albums.get(position).artist);
         return convertView;

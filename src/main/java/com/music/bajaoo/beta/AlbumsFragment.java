@@ -33,7 +33,7 @@ public class AlbumsFragment extends Fragment {
 
     private void loadAlbums() {
 
-        ContentResolver musicResolver = g().getContentResolver();
+        ContentResolver musicResolver = getActivity().getContentResolver();
 
         String[] proiection = new String[]{
                 MediaStore.Audio.Albums._ID,
@@ -83,7 +83,7 @@ public class AlbumsFragment extends Fragment {
 
         protected void onAlbumsLoaded(Void result) {
             super.onPostExecute(result);
-            adapter = new AlbumAdapter(g(), R.layout.custom_adapter_albums, albumNames, albums);
+            adapter = new AlbumAdapter(getActivity(), R.layout.custom_adapter_albums, albumNames, albums);
             listView.setAdapter(adapter);
         }
 
@@ -110,7 +110,7 @@ public class AlbumsFragment extends Fragment {
             listView = (ListView) rootView.findViewById(R.id.listViewAlbum);
             albums = new ArrayList<AlbumItem>();
             albumNames = new ArrayList<String>();
-            broadcastManager = LocalBroadcastManager.getInstance(g());
+            broadcastManager = LocalBroadcastManager.getInstance(getActivity());
             tabIntentFilter = new IntentFilter("tabactivity");
             new LoadAlbumsTask().execute();
 
@@ -118,7 +118,7 @@ public class AlbumsFragment extends Fragment {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                    Intent intent = new Intent(h(), NewAlbumSongsTrial.class);
+                    Intent intent = new Intent(getContext(), NewAlbumSongsTrial.class);
                     intent.putExtra("albumsId", albums.get(position).id);
                     intent.putExtra("albumart", albums.get(position).albumArt);
                     intent.putExtra("albumName", albums.get(position).album);
@@ -135,8 +135,8 @@ public class AlbumsFragment extends Fragment {
 
 
     @Override
-    public void e(boolean isVisibleToUser) {
-        super.e(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         if (!PlaybackState.isPendingSeek() && AlbumAdapter.playingPosition != -1) {
             AlbumAdapter.playingPosition = -1;
@@ -162,8 +162,8 @@ public class AlbumsFragment extends Fragment {
 
 
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
         broadcastManager.registerReceiver(refreshReceiver, tabIntentFilter);
 
         if (PlaybackState.isPendingSeek()) {
@@ -179,8 +179,8 @@ public class AlbumsFragment extends Fragment {
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onPause() {
+        super.onPause();
         broadcastManager.unregisterReceiver(refreshReceiver);
     }
 }

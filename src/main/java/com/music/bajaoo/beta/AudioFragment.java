@@ -31,7 +31,7 @@ import java.util.ArrayList;
  * List of device audio from MediaStore. It shares its lists with PlayListHelper and its playing
  * state with SongAdapter's static fields. A long press opens a rename, delete and share menu.
  */
-public class AudioFragment extends android.support.v4.b.m
+public class AudioFragment extends android.support.v4.app.Fragment
         implements AdapterView.OnItemClickListener,AdapterView.OnItemLongClickListener {
 
 
@@ -42,7 +42,7 @@ public class AudioFragment extends android.support.v4.b.m
     IntentFilter filter;
     ArrayList<String> names;
     ListView listView;
-    android.support.v7.app.d dialog;
+    android.support.v7.app.AlertDialog dialog;
     /**
      * Column order is fixed because loadSongs reads by index: 0 name, 1 path, 2 duration, 3
      * artist, 4 id, 5 album id. Reordering here breaks it.
@@ -50,7 +50,7 @@ public class AudioFragment extends android.support.v4.b.m
     private String[] projection = new String[] {
             MediaStore.Audio.Media.DISPLAY_NAME,MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DURATION,MediaStore.Audio.Media.ARTIST,MediaStore.Audio.Media._ID,MediaStore.Audio.Media.ALBUM_ID
     };
-    android.support.v4.c.j broadcastManager;
+    android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * "dataChanged" moves the highlight to PlaybackState's current song, or clears it to -1 when
@@ -97,7 +97,7 @@ public class AudioFragment extends android.support.v4.b.m
      * Returns the number of MediaStore rows changed; 0 means no row had this id.
      */
     private int renameSong(Long id, String newName){
-        ContentResolver contentResolver = g().getContentResolver();
+        ContentResolver contentResolver = getActivity().getContentResolver();
         ContentValues contentValues = new ContentValues();
         contentValues.put(MediaStore.Audio.Media.DISPLAY_NAME,newName);
         String where =  MediaStore.Audio.Media._ID + "=?";
@@ -115,7 +115,7 @@ public class AudioFragment extends android.support.v4.b.m
         intent.setAction(Intent.ACTION_SEND);
         intent.setType("Audio/mp3");
         intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(toShare));
-        a(Intent.createChooser(intent, "share with ..."));
+        startActivity(Intent.createChooser(intent, "share with ..."));
 
     }
     /**
@@ -127,7 +127,7 @@ public class AudioFragment extends android.support.v4.b.m
         songs = PlayListHelper.songs;
         if(songs.size() != 0) {
              listView = (ListView) rootView.findViewById(R.id.audioListView);
-            adapter = new SongAdapter(g(), R.layout.custom_adapter_audio, names, songs);
+            adapter = new SongAdapter(getActivity(), R.layout.custom_adapter_audio, names, songs);
             listView.setAdapter(adapter);
             listView.setOnItemClickListener(this);
             listView.setOnItemLongClickListener(this);
@@ -176,13 +176,13 @@ public class AudioFragment extends android.support.v4.b.m
      * position goes to RenameTask as text because the task takes String parameters.
      */
     private void showRenameDialog(final int position) {
-        android.support.v7.app.d.a builder = new android.support.v7.app.d.a(g());
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
 
-        builder.a("Enter new name");
-        final EditText editText = new EditText(g());
-        builder.b(editText);
+        builder.setTitle("Enter new name");
+        final EditText editText = new EditText(getActivity());
+        builder.setView(editText);
         editText.setInputType(InputType.TYPE_CLASS_TEXT);
-        builder.a("Ok", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface d, int which) {
                 String s = editText.getText().toString();
@@ -195,7 +195,7 @@ public class AudioFragment extends android.support.v4.b.m
                 dialog.dismiss();
             }
         });
-        builder.b("cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -204,7 +204,7 @@ public class AudioFragment extends android.support.v4.b.m
                 AudioFragment.this.dialog.dismiss();
             }
         });
-        android.support.v7.app.d dialog = builder.b();
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
 
     }
@@ -213,7 +213,7 @@ public class AudioFragment extends android.support.v4.b.m
      * is closed either way.
      */
     private void deleteSong(int position){
-        ContentResolver contentResolver = g().getContentResolver();
+        ContentResolver contentResolver = getActivity().getContentResolver();
         String selection = MediaStore.Audio.Media._ID+"=?";
         String[] selectionArgs = {String.valueOf(songs.get(position).id)};
         int result = contentResolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
@@ -224,14 +224,14 @@ public class AudioFragment extends android.support.v4.b.m
             // adapter.clear() empties names.
             songs.clear();
             adapter.clear();
-            if(loadSongs(g())) {
+            if(loadSongs(getActivity())) {
                 adapter.notifyDataSetChanged();
             }
         }
         dialog.dismiss();
     }
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         // The view is built once and kept. Later calls return the same view, so the list and
@@ -241,15 +241,15 @@ public class AudioFragment extends android.support.v4.b.m
             filter = new IntentFilter();
             filter.addAction("dataChanged");
             filter.addAction("tabactivity");
-            broadcastManager = android.support.v4.c.j.a(h());
+            broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(getContext());
             setupList(rootView);
             Log.d("AudioFragment","oncreateViewCalled");
         }
         return rootView;
     }
     @Override
-    public void e(boolean isVisibleToUser) {
-        super.e(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // With no active song, a leftover highlight is cleared. The list redraws only when the
         // value actually changes.
         if (!PlaybackState.isActiveSong()) {
@@ -299,21 +299,21 @@ public class AudioFragment extends android.support.v4.b.m
         MainActivity.songDuration= duration;
         MainActivity.audioVideoMode = false;
         intent.putExtra("durationofsong", duration);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 
     }
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
-        android.support.v7.app.d.a dialogBuilder = new android.support.v7.app.d.a(g());
-        View menuView = View.inflate(g(), R.layout.videofragment_menu, null);
-        dialogBuilder.b(menuView);
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        View menuView = View.inflate(getActivity(), R.layout.videofragment_menu, null);
+        dialogBuilder.setView(menuView);
         Button renamebutton = (Button) menuView.findViewById(R.id.videoRename);
         Button deletebutton = (Button) menuView.findViewById(R.id.videoDelete);
         LinearLayout renameLinearLayout = (LinearLayout) menuView.findViewById(R.id.v_menu_linearlayout1);
         LinearLayout deletelinearlayout = (LinearLayout) menuView.findViewById(R.id.v_menu_linearlayout2);
         LinearLayout sharelinearlayout = (LinearLayout) menuView.findViewById(R.id.v_menu_linearlayout3);
         // Kept in a field so deleteSong, the rename dialog and share can close it.
-        dialog = dialogBuilder.b();
+        dialog = dialogBuilder.create();
         dialog.show();
         renamebutton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -354,17 +354,17 @@ public class AudioFragment extends android.support.v4.b.m
         return true;
     }
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
         // filter is built together with rootView, so it stays null until the view has first been
         // created.
-        broadcastManager.a(receiver, filter);
+        broadcastManager.registerReceiver(receiver, filter);
 
     }
     @Override
-    public void q() {
-        super.q();
-        broadcastManager.a(receiver);
+    public void onPause() {
+        super.onPause();
+        broadcastManager.unregisterReceiver(receiver);
     }
 
     /**
@@ -384,7 +384,7 @@ public class AudioFragment extends android.support.v4.b.m
             if(result > 0){
                 songs.clear();
                 // songs is cleared first because loadSongs skips a non-empty list.
-                success = AudioFragment.this.loadSongs(g());
+                success = AudioFragment.this.loadSongs(getActivity());
 
             }
             return success;
@@ -395,9 +395,9 @@ public class AudioFragment extends android.support.v4.b.m
             super.onPostExecute(aBoolean);
             // False when no row was updated or when the reload returned no rows.
             if(aBoolean){
-                Toast.makeText(g(),"updated successfully",Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(),"updated successfully",Toast.LENGTH_SHORT).show();
             }else {
-                Toast.makeText(g(),"Something went wrong",Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(),"Something went wrong",Toast.LENGTH_SHORT).show();
             }
             progressDialog.dismiss();
         }
@@ -405,7 +405,7 @@ public class AudioFragment extends android.support.v4.b.m
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = new ProgressDialog(g());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setMessage("Refreshing...");
             progressDialog.show();
         }

@@ -98,10 +98,10 @@ public class FooterFragment extends Fragment implements View.OnClickListener {
         Glide
                 .with(this)
                 .load(uri)
-                .h()
-                .a()
-                .a(R.drawable.status_bar_img)
-                .a(albumArtView);
+                .asBitmap()
+                .centerCrop()
+                .placeholder(R.drawable.status_bar_img)
+                .into(albumArtView);
         updatePlayButton();
     }
 
@@ -115,11 +115,11 @@ public class FooterFragment extends Fragment implements View.OnClickListener {
             Glide
                     .with(this)
                     .load(url)
-                    .h()
-                    .a(1.0f)
-                    .a()
-                    .a(R.drawable.status_bar_img)
-                    .a(albumArtView);
+                    .asBitmap()
+                    .thumbnail(1.0f)
+                    .centerCrop()
+                    .placeholder(R.drawable.status_bar_img)
+                    .into(albumArtView);
 
     }
 
@@ -201,7 +201,7 @@ public class FooterFragment extends Fragment implements View.OnClickListener {
         // The "tabactivity" broadcast is sent only for play-button clicks.
         if (clickId == R.id.imageButtonz1) {
             playButton.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.imageview_click_animation));
-            broadcastManager.a(actionBarIntent);
+            broadcastManager.sendBroadcast(actionBarIntent);
             updatePlayStateFlag();
         }
     }

@@ -32,8 +32,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.g_2;
-import com.google.android.gms.ads.c_2;
+import com.bumptech.glide.Glide;
+import com.google.android.gms.ads.AdRequest;
 
 import java.io.IOException;
 
@@ -79,7 +79,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
     TextView durationText;
     SeekBar seekBar;
     TextView songNameView;
-    android.support.v4.c.j localBroadcastManager;
+    android.support.v4.content.LocalBroadcastManager localBroadcastManager;
     TextView singerNameView;
     ImageView blurredArtView;
     BlurTask blurTask;
@@ -144,9 +144,9 @@ public class MainActivity extends Activity implements View.OnClickListener{
                     musicService.togglePlayback();
                     Log.d("flag", debugFlag + "");
                     if (musicService.isPlaying())
-                        playButton.setImageDrawable(android.support.v4.c.a_2.a(this, R.drawable.pause));
+                        playButton.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.pause));
                     else
-                        playButton.setImageDrawable(android.support.v4.c.a_2.a(this, R.drawable.play_button_final));
+                        playButton.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.play_button_final));
                 }
 
             }
@@ -185,9 +185,9 @@ public class MainActivity extends Activity implements View.OnClickListener{
             // to the seek bar update below.
             if (intent.getAction().equals("changeButton") && serviceBound) {
                     if(musicService.isPlaying())
-                        playButton.setImageDrawable(android.support.v4.c.a_2.a(MainActivity.this,R.drawable.pause));
+                        playButton.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(MainActivity.this,R.drawable.pause));
                     else
-                        playButton.setImageDrawable(android.support.v4.c.a_2.a(MainActivity.this,R.drawable.play_button_final));
+                        playButton.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(MainActivity.this,R.drawable.play_button_final));
             }
                 // A missing extra yields 0, so a broadcast without it rewinds the seek bar to the
                 // start.
@@ -341,13 +341,13 @@ public class MainActivity extends Activity implements View.OnClickListener{
                 blurTask.execute(new Bitmap[]{blurytBitmap});
             } catch (IOException e) {
             }
-            g_2.a(MainActivity.this).a(uri).h().a(true).a().a(R.drawable.status_bar_img).a(new com.bumptech.glide.g.b.b(albumArtView) {
+            Glide.with(MainActivity.this).load(uri).asBitmap().skipMemoryCache(true).centerCrop().placeholder(R.drawable.status_bar_img).into(new com.bumptech.glide.request.target.BitmapImageViewTarget(albumArtView) {
                 @Override
-                protected void a(Bitmap resource) {
-                    android.support.v4.d.a.m circularBitmapDrawable =
-                            android.support.v4.d.a.o.a(getBaseContext().getResources(), resource);
-                    circularBitmapDrawable.a(true);
-                    circularBitmapDrawable.a(5000);
+                protected void setResource(Bitmap resource) {
+                    android.support.v4.graphics.drawable.RoundedBitmapDrawable circularBitmapDrawable =
+                            android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory.create(getBaseContext().getResources(), resource);
+                    circularBitmapDrawable.setCircular(true);
+                    circularBitmapDrawable.setCornerRadius(5000);
                     albumArtView.setImageDrawable(circularBitmapDrawable);
                 }
 
@@ -363,14 +363,14 @@ public class MainActivity extends Activity implements View.OnClickListener{
         Log.d("avplayer","path"+path);
         blurTask=null;
         blurTask = new BlurTask();
-        g_2.a(MainActivity.this).a(path).h().a().a(true).b(R.drawable.status_bar_img).a(new com.bumptech.glide.g.b.b(albumArtView) {
+        Glide.with(MainActivity.this).load(path).asBitmap().centerCrop().skipMemoryCache(true).error(R.drawable.status_bar_img).into(new com.bumptech.glide.request.target.BitmapImageViewTarget(albumArtView) {
             @Override
-            protected void a(Bitmap resource) {
-                android.support.v4.d.a.m circularBitmapDrawable =
-                        android.support.v4.d.a.o.a(getBaseContext().getResources(), resource);
-                circularBitmapDrawable.a(true);
-                Bitmap blurytBitmap=circularBitmapDrawable.a();
-                circularBitmapDrawable.a(5000);
+            protected void setResource(Bitmap resource) {
+                android.support.v4.graphics.drawable.RoundedBitmapDrawable circularBitmapDrawable =
+                        android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory.create(getBaseContext().getResources(), resource);
+                circularBitmapDrawable.setCircular(true);
+                Bitmap blurytBitmap=circularBitmapDrawable.getBitmap();
+                circularBitmapDrawable.setCornerRadius(5000);
                 albumArtView.setImageDrawable(circularBitmapDrawable);
                 blurTask.execute(new Bitmap[]{blurytBitmap});
             }
@@ -423,7 +423,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
             // formatTime.
             seekBar.setMax(songDuration);
             if (transform)
-                playButton.setImageDrawable(android.support.v4.c.a_2.a(this, R.drawable.pause));
+                playButton.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.pause));
         } else
             Toast.makeText(this, "No Songs Found in the device!", Toast.LENGTH_SHORT).show();
 
@@ -488,10 +488,10 @@ public class MainActivity extends Activity implements View.OnClickListener{
         interstitialAd = new com.google.android.gms.ads.g(this);
         interstitialAd.a(getString(R.string.interstitial_full_screen2));
 
-        c_2 adRequest = new c_2.a().a();
+        AdRequest adRequest = new AdRequest.Builder().build();
         interstitialAd.a(adRequest);
 
-        interstitialAd.a(new com.google.android.gms.ads.a_2() {
+        interstitialAd.a(new com.google.android.gms.ads.AdListener() {
             @Override
             public void a() {
                 super.a();
@@ -499,8 +499,8 @@ public class MainActivity extends Activity implements View.OnClickListener{
             }
 
             @Override
-            public void a(int i) {
-                super.a(i);
+            public void onAdFailedToLoad(int i) {
+                super.onAdFailedToLoad(i);
                 Log.d("interstitial","add loaded unsuccessful"+i);
             }
 
@@ -646,7 +646,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
         nextButton.setOnClickListener(this);
 
         prevButton.setOnClickListener(this);
-        this.localBroadcastManager = android.support.v4.c.j.a(MainActivity.this);
+        this.localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(MainActivity.this);
 
 
 
@@ -720,7 +720,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
             // broadcast.
             Intent intent1 = new Intent("seekbarMoving");
             intent1.putExtra("seekTo", savedProgress);
-            localBroadcastManager.a(intent1);
+            localBroadcastManager.sendBroadcast(intent1);
             PlaybackState.setPath(currentDataPath);
             restricted = prefs.getBoolean("restrictionFlag", false);
         }
@@ -798,14 +798,14 @@ public class MainActivity extends Activity implements View.OnClickListener{
         protected void onPause() {
             super.onPause();
             Intent intent=new Intent ("com.notifyTheUser");
-            localBroadcastManager.a(intent);
-            PlaybackState.markPaused();
+            localBroadcastManager.sendBroadcast(intent);
+            PlaybackState.markStopped();
             Log.d("cd","sent intent");
             try {
 
                 // The catch keeps an IllegalArgumentException from the unregister call from
                 // failing onPause.
-                localBroadcastManager.a(playbackReceiver);
+                localBroadcastManager.unregisterReceiver(playbackReceiver);
             }
             catch (IllegalArgumentException e)
             {
@@ -819,11 +819,11 @@ public class MainActivity extends Activity implements View.OnClickListener{
             super.onResume();
             // Registered here and removed in onPause, so broadcasts update the views only while
             // the screen is visible.
-            localBroadcastManager.a(playbackReceiver, receiverFilter);
+            localBroadcastManager.registerReceiver(playbackReceiver, receiverFilter);
             Log.d("xActivity", "onresume called");
             Log.d("xtesting", "onresume reporting 1");
 
-            PlaybackState.markResumed();
+            PlaybackState.markRunning();
 
             // receivedDuration is static, so the last broadcast position shows at once, before the
             // next broadcast arrives.
@@ -860,10 +860,10 @@ public class MainActivity extends Activity implements View.OnClickListener{
             try {
                 if (serviceBound && musicService != null) {
                     if (musicService.isPlaying()) {
-                        playButton.setImageDrawable(android.support.v4.c.a_2.a(this, R.drawable.pause));
+                        playButton.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.pause));
 
                     } else {
-                        playButton.setImageDrawable(android.support.v4.c.a_2.a(this, R.drawable.play_button_final));
+                        playButton.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.play_button_final));
                     }
                 }
             } catch (IllegalStateException e) {
@@ -871,7 +871,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
                 bindMusicService();
                 startService(new Intent(this,MusicService.class));
                 seekBar.setProgress(0);
-                playButton.setImageDrawable(android.support.v4.c.a_2.a(this,R.drawable.play_button_final));
+                playButton.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(this,R.drawable.play_button_final));
             }
             // Labels written by other screens through PlaybackState take precedence over those set
             // above.

@@ -92,8 +92,8 @@ public class MusicService extends Service implements
                             }
 
                             if (!PlaybackState.isRunning()) {
-                                notificationBuilder.c(bigNotificationViews);
-                                startForeground(7, notificationBuilder.a());
+                                notificationBuilder.setCustomBigContentView(bigNotificationViews);
+                                startForeground(7, notificationBuilder.build());
                             }
                         }
                     } catch (Exception e) {
@@ -113,8 +113,8 @@ public class MusicService extends Service implements
                             }
 
                             if (!PlaybackState.isRunning()) {
-                                notificationBuilder.c(bigNotificationViews);
-                                startForeground(7, notificationBuilder.a());
+                                notificationBuilder.setCustomBigContentView(bigNotificationViews);
+                                startForeground(7, notificationBuilder.build());
                             }
                         }
                     } catch (Exception e) {
@@ -170,9 +170,9 @@ public class MusicService extends Service implements
                                     android.R.drawable.ic_media_play);
                             smallNotificationViews.setImageViewResource(R.id.status_bar_play,
                                     android.R.drawable.ic_media_play);
-                            notificationBuilder.b(smallNotificationViews);
-                            notificationBuilder.c(bigNotificationViews);
-                            startForeground(7, notificationBuilder.a());
+                            notificationBuilder.setCustomContentView(smallNotificationViews);
+                            notificationBuilder.setCustomBigContentView(bigNotificationViews);
+                            startForeground(7, notificationBuilder.build());
                         }
                     }
                     break;
@@ -340,8 +340,8 @@ public class MusicService extends Service implements
                             path = playListHelper.getSongPath(PlaybackState.getPosition());
                             if (path != null) {
                                 SongAdapter.playingPosition = PlaybackState.getPosition();
-                                PlaybackState.setArtist(playListHelper.getSongArtist(PlaybackState.getPosition()));
-                                PlaybackState.setTitle(playListHelper.getSongTitle(PlaybackState.getPosition()));
+                                PlaybackState.setArtist(playListHelper.getSongTitle(PlaybackState.getPosition()));
+                                PlaybackState.setTitle(playListHelper.getSongName(PlaybackState.getPosition()));
                                 dataChangedIntent.putExtra("selectionArg", "0");
                                 Log.d("robin", "checkpost1");
                             }
@@ -349,8 +349,8 @@ public class MusicService extends Service implements
                             path = playListHelper.getVideoPath(PlaybackState.getPosition());
                             if (path != null) {
                                 VideoAdapter.selectedPosition = PlaybackState.getPosition();
-                                PlaybackState.setArtist(playListHelper.getVideoArtist(PlaybackState.getPosition()));
-                                PlaybackState.setTitle(playListHelper.getVideoTitle(PlaybackState.getPosition()));
+                                PlaybackState.setArtist(playListHelper.getVideoTitle(PlaybackState.getPosition()));
+                                PlaybackState.setTitle(playListHelper.getVideoName(PlaybackState.getPosition()));
                                 PlaybackState.setPath(path);
                                 dataChangedIntent.putExtra("songPath", playListHelper.getVideoPath(PlaybackState.getPosition()));
                                 dataChangedIntent.putExtra("selectionArg", "0");
@@ -370,7 +370,7 @@ public class MusicService extends Service implements
                                     Toast.LENGTH_SHORT).show();
                             playing = false;
                             Intent changeButtonIntent = new Intent("changeButton2");
-                            broadcastManager.a(changeButtonIntent);
+                            broadcastManager.sendBroadcast(changeButtonIntent);
                             refreshNotification();
                             stopPosition = true;
                         }
@@ -385,11 +385,11 @@ public class MusicService extends Service implements
                             MainActivity.needsReload = true;
                             loadSongAsync(path);
 
-                            PlaybackState.setTitle(playListHelper.getSongTitle(PlaybackState.getPosition()));
-                            PlaybackState.setArtist(playListHelper.getSongArtist(PlaybackState.getPosition()));
+                            PlaybackState.setTitle(playListHelper.getSongName(PlaybackState.getPosition()));
+                            PlaybackState.setArtist(playListHelper.getSongTitle(PlaybackState.getPosition()));
 
-                            dataChangedIntent.putExtra("artist", playListHelper.getSongArtist(PlaybackState.getPosition()));
-                            dataChangedIntent.putExtra("songName", playListHelper.getSongTitle(PlaybackState.getPosition()));
+                            dataChangedIntent.putExtra("artist", playListHelper.getSongTitle(PlaybackState.getPosition()));
+                            dataChangedIntent.putExtra("songName", playListHelper.getSongName(PlaybackState.getPosition()));
                             dataChangedIntent.putExtra("selectionArg", "1");
 
                         } else {
@@ -397,7 +397,7 @@ public class MusicService extends Service implements
                                     Toast.LENGTH_SHORT).show();
                             playing = false;
                             Intent changeButtonIntent = new Intent("changeButton2");
-                            broadcastManager.a(changeButtonIntent);
+                            broadcastManager.sendBroadcast(changeButtonIntent);
                             refreshNotification();
                             stopPosition = true;
                         }
@@ -409,18 +409,18 @@ public class MusicService extends Service implements
                                 path = playListHelper.getSongPath(PlaybackState.getPosition());
                             }
                             MainActivity.needsReload = true;
-                            PlaybackState.setArtist(playListHelper.getSongArtist(PlaybackState.getPosition()));
-                            PlaybackState.setTitle(playListHelper.getSongTitle(PlaybackState.getPosition()));
+                            PlaybackState.setArtist(playListHelper.getSongTitle(PlaybackState.getPosition()));
+                            PlaybackState.setTitle(playListHelper.getSongName(PlaybackState.getPosition()));
                             loadSongAsync(path);
-                            dataChangedIntent.putExtra("artist", playListHelper.getSongArtist(PlaybackState.getPosition()));
-                            dataChangedIntent.putExtra("songName", playListHelper.getSongTitle(PlaybackState.getPosition()));
+                            dataChangedIntent.putExtra("artist", playListHelper.getSongTitle(PlaybackState.getPosition()));
+                            dataChangedIntent.putExtra("songName", playListHelper.getSongName(PlaybackState.getPosition()));
                             dataChangedIntent.putExtra("selectionArg", "2");
                         } else {
                             playing = false;
                             Toast.makeText(this, "Album Finished:",
                                     Toast.LENGTH_SHORT).show();
                             Intent changeButtonIntent = new Intent("changeButton2");
-                            broadcastManager.a(changeButtonIntent);
+                            broadcastManager.sendBroadcast(changeButtonIntent);
                             refreshNotification();
                             stopPosition = true;
                         }
@@ -428,7 +428,7 @@ public class MusicService extends Service implements
                 }
                 // Sent for every selectionType branch. Extras set by earlier calls remain on this
                 // shared intent, because it is reused and never cleared.
-                broadcastManager.a(dataChangedIntent);
+                broadcastManager.sendBroadcast(dataChangedIntent);
             } else {
                 playQueuedSong();
             }
@@ -561,7 +561,7 @@ public class MusicService extends Service implements
                         Intent changeButtonIntent = new Intent("changeButton");
                         // 1 tells listeners to show the paused button state.
                         changeButtonIntent.putExtra("changeButton", 1);
-                        broadcastManager.a(changeButtonIntent);
+                        broadcastManager.sendBroadcast(changeButtonIntent);
                         mediaPlayer.release();
                         mediaPlayer = null;
                     }
@@ -586,9 +586,9 @@ public class MusicService extends Service implements
                         }
                         changeButtonIntent = new Intent("changeButton");
                         changeButtonIntent.putExtra("changeButton", myMediaButton);
-                        broadcastManager.a(changeButtonIntent);
-                        notificationBuilder.c(bigNotificationViews);
-                        startForeground(7, notificationBuilder.a());
+                        broadcastManager.sendBroadcast(changeButtonIntent);
+                        notificationBuilder.setCustomBigContentView(bigNotificationViews);
+                        startForeground(7, notificationBuilder.build());
                         togglePlayback();
                     }
 
@@ -643,7 +643,7 @@ public class MusicService extends Service implements
                             if (mediaPlayer != null) {
                                 int duration = mediaPlayer.getCurrentPosition();
                                 durationIntent.putExtra("durationintent", duration);
-                                broadcastManager.a(durationIntent);
+                                broadcastManager.sendBroadcast(durationIntent);
                             }
                         }
                     }
@@ -668,8 +668,8 @@ public class MusicService extends Service implements
         if (MainActivity.audioVideoMode) {
             path = playListHelper.getVideoPath(PlaybackState.getPosition());
             if (path != null) {
-                PlaybackState.setArtist(playListHelper.getVideoArtist(PlaybackState.getPosition()));
-                PlaybackState.setTitle(playListHelper.getVideoTitle(PlaybackState.getPosition()));
+                PlaybackState.setArtist(playListHelper.getVideoTitle(PlaybackState.getPosition()));
+                PlaybackState.setTitle(playListHelper.getVideoName(PlaybackState.getPosition()));
                 PlaybackState.setPath(path);
                 VideoAdapter.selectedPosition = PlaybackState.getPosition();
                 dataChangedIntent.putExtra("songPath", playListHelper.getVideoPath(PlaybackState.getPosition()));
@@ -680,8 +680,8 @@ public class MusicService extends Service implements
         } else {
             path = playListHelper.getSongPath(PlaybackState.getPosition());
             if (path != null) {
-                PlaybackState.setTitle(playListHelper.getSongTitle(PlaybackState.getPosition()));
-                PlaybackState.setArtist(playListHelper.getSongArtist(PlaybackState.getPosition()));
+                PlaybackState.setTitle(playListHelper.getSongName(PlaybackState.getPosition()));
+                PlaybackState.setArtist(playListHelper.getSongTitle(PlaybackState.getPosition()));
                 SongAdapter.playingPosition = PlaybackState.getPosition();
                 dataChangedIntent.putExtra("selectionArg", "0");
                 updateNotification();
@@ -689,7 +689,7 @@ public class MusicService extends Service implements
         }
         MainActivity.needsReload = true;
         playFromPath(path);
-        broadcastManager.a(dataChangedIntent);
+        broadcastManager.sendBroadcast(dataChangedIntent);
     }
 
     /**
@@ -704,16 +704,16 @@ public class MusicService extends Service implements
             if (!MainActivity.audioVideoMode) {
                 path = playListHelper.getSongPath(PlaybackState.getPosition());
                 if (path != null) {
-                    PlaybackState.setTitle(playListHelper.getSongTitle(PlaybackState.getPosition()));
-                    PlaybackState.setArtist(playListHelper.getSongArtist(PlaybackState.getPosition()));
+                    PlaybackState.setTitle(playListHelper.getSongName(PlaybackState.getPosition()));
+                    PlaybackState.setArtist(playListHelper.getSongTitle(PlaybackState.getPosition()));
                     SongAdapter.playingPosition = PlaybackState.getPosition();
                     dataChangedIntent.putExtra("selectionArg", "0");
                 }
             } else {
                 path = playListHelper.getVideoPath(PlaybackState.getPosition());
                 if (path != null) {
-                    PlaybackState.setArtist(playListHelper.getVideoArtist(PlaybackState.getPosition()));
-                    PlaybackState.setTitle(playListHelper.getVideoTitle(PlaybackState.getPosition()));
+                    PlaybackState.setArtist(playListHelper.getVideoTitle(PlaybackState.getPosition()));
+                    PlaybackState.setTitle(playListHelper.getVideoName(PlaybackState.getPosition()));
                     PlaybackState.setPath(path);
                     VideoAdapter.selectedPosition = PlaybackState.getPosition();
                     dataChangedIntent.putExtra("songPath", playListHelper.getVideoPath(PlaybackState.getPosition()));
@@ -726,7 +726,7 @@ public class MusicService extends Service implements
             playQueuedSong();
         }
 
-        broadcastManager.a(dataChangedIntent);
+        broadcastManager.sendBroadcast(dataChangedIntent);
         updateNotification();
     }
 
@@ -742,14 +742,14 @@ public class MusicService extends Service implements
             switch (selectionType) {
                 case 0:
                     if (MainActivity.audioVideoMode) {
-                        String songName = playListHelper.getVideoTitle(PlaybackState.getPosition());
-                        String artistName = playListHelper.getVideoArtist(PlaybackState.getPosition());
+                        String songName = playListHelper.getVideoName(PlaybackState.getPosition());
+                        String artistName = playListHelper.getVideoTitle(PlaybackState.getPosition());
                         bigNotificationViews.setTextViewText(R.id.notiSongName, songName);
                         bigNotificationViews.setTextViewText(R.id.notiSingerName, artistName);
                         path = playListHelper.getVideoPath(PlaybackState.getPosition());
                         if (path != null) {
-                            PlaybackState.setArtist(playListHelper.getVideoArtist(PlaybackState.getPosition()));
-                            PlaybackState.setTitle(playListHelper.getVideoTitle(PlaybackState.getPosition()));
+                            PlaybackState.setArtist(playListHelper.getVideoTitle(PlaybackState.getPosition()));
+                            PlaybackState.setTitle(playListHelper.getVideoName(PlaybackState.getPosition()));
                             PlaybackState.setPath(path);
                             VideoAdapter.selectedPosition = PlaybackState.getPosition();
                             dataChangedIntent.putExtra("songPath", playListHelper.getVideoPath(PlaybackState.getPosition()));
@@ -758,10 +758,10 @@ public class MusicService extends Service implements
                     } else {
                         path = playListHelper.getSongPath(PlaybackState.getPosition());
                         if (path != null) {
-                            bigNotificationViews.setTextViewText(R.id.notiSongName, playListHelper.getSongTitle(PlaybackState.getPosition()));
-                            bigNotificationViews.setTextViewText(R.id.notiSingerName, playListHelper.getSongArtist(PlaybackState.getPosition()));
-                            PlaybackState.setTitle(playListHelper.getSongTitle(PlaybackState.getPosition()));
-                            PlaybackState.setArtist(playListHelper.getSongArtist(PlaybackState.getPosition()));
+                            bigNotificationViews.setTextViewText(R.id.notiSongName, playListHelper.getSongName(PlaybackState.getPosition()));
+                            bigNotificationViews.setTextViewText(R.id.notiSingerName, playListHelper.getSongTitle(PlaybackState.getPosition()));
+                            PlaybackState.setTitle(playListHelper.getSongName(PlaybackState.getPosition()));
+                            PlaybackState.setArtist(playListHelper.getSongTitle(PlaybackState.getPosition()));
                             SongAdapter.playingPosition = PlaybackState.getPosition();
                             dataChangedIntent.putExtra("selectionArg", "0");
                         }
@@ -786,8 +786,8 @@ public class MusicService extends Service implements
                     path = playListHelper.getSongPath(PlaybackState.getPosition());
                     if (path != null) {
 
-                        PlaybackState.setTitle(playListHelper.getSongTitle(PlaybackState.getPosition() + 1));
-                        PlaybackState.setArtist(playListHelper.getSongArtist(PlaybackState.getPosition() + 1));
+                        PlaybackState.setTitle(playListHelper.getSongName(PlaybackState.getPosition() + 1));
+                        PlaybackState.setArtist(playListHelper.getSongTitle(PlaybackState.getPosition() + 1));
                         dataChangedIntent.putExtra("selectionArg", "1");
                     }
                     break;
@@ -795,20 +795,20 @@ public class MusicService extends Service implements
                     PlaybackState.setPosition(PlaybackState.getPosition() + 1);
                     path = playListHelper.getSongPath(PlaybackState.getPosition());
                     if (path != null) {
-                        PlaybackState.setArtist(playListHelper.getSongArtist(PlaybackState.getPosition() + 1));
-                        PlaybackState.setTitle(playListHelper.getSongTitle(PlaybackState.getPosition() + 1));
+                        PlaybackState.setArtist(playListHelper.getSongTitle(PlaybackState.getPosition() + 1));
+                        PlaybackState.setTitle(playListHelper.getSongName(PlaybackState.getPosition() + 1));
                         dataChangedIntent.putExtra("selectionArg", "2");
                     }
                     break;
             }
-            notificationBuilder.c(bigNotificationViews);
-            startForeground(7, notificationBuilder.a());
+            notificationBuilder.setCustomBigContentView(bigNotificationViews);
+            startForeground(7, notificationBuilder.build());
             MainActivity.needsReload = true;
             playFromPath(path);
         } else {
             playQueuedSong();
         }
-        broadcastManager.a(dataChangedIntent);
+        broadcastManager.sendBroadcast(dataChangedIntent);
     }
 
     /**
@@ -828,16 +828,16 @@ public class MusicService extends Service implements
         // PlaybackState's path is set before loadThumbnail, which builds the thumbnail from that
         // path.
         PlaybackState.setPath(path);
-        PlaybackState.setTitle(playListHelper.getVideoTitle(queuedPosition));
-        PlaybackState.setArtist(playListHelper.getVideoArtist(queuedPosition));
+        PlaybackState.setTitle(playListHelper.getVideoName(queuedPosition));
+        PlaybackState.setArtist(playListHelper.getVideoTitle(queuedPosition));
         if (bigNotificationViews != null && smallNotificationViews != null) {
             bigNotificationViews.setTextViewText(R.id.notiSongName, PlaybackState.getTitle());
             bigNotificationViews.setTextViewText(R.id.notiSingerName, PlaybackState.getArtist());
             bigNotificationViews.setImageViewResource(R.id.status_bar_play, android.R.drawable.ic_media_pause);
             Bitmap movieBitmap = loadThumbnail();
             bigNotificationViews.setImageViewBitmap(R.id.notiImage, movieBitmap);
-            notificationBuilder.c(bigNotificationViews);
-            startForeground(7, notificationBuilder.a());
+            notificationBuilder.setCustomBigContentView(bigNotificationViews);
+            startForeground(7, notificationBuilder.build());
         }
     }
 
@@ -877,8 +877,8 @@ public class MusicService extends Service implements
                 bigNotificationViews.setImageViewResource(R.id.status_bar_play, android.R.drawable.ic_media_play);
                 smallNotificationViews.setImageViewResource(R.id.status_bar_play, android.R.drawable.ic_media_play);
             }
-            notificationBuilder.c(bigNotificationViews);
-            startForeground(7, notificationBuilder.a());
+            notificationBuilder.setCustomBigContentView(bigNotificationViews);
+            startForeground(7, notificationBuilder.build());
             Log.d("MusicService1", "received under");
         }
     }
@@ -957,44 +957,44 @@ public class MusicService extends Service implements
         notificationIntent.setAction(Intent.ACTION_MAIN);
         notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         if (!MainActivity.audioVideoMode) {
-            bigNotificationViews.setTextViewText(R.id.notiSongName, playListHelper.getSongTitle(PlaybackState.getPosition()));
-            bigNotificationViews.setTextViewText(R.id.notiSingerName, playListHelper.getSongArtist(PlaybackState.getPosition()));
+            bigNotificationViews.setTextViewText(R.id.notiSongName, playListHelper.getSongName(PlaybackState.getPosition()));
+            bigNotificationViews.setTextViewText(R.id.notiSingerName, playListHelper.getSongTitle(PlaybackState.getPosition()));
 
         } else {
-            bigNotificationViews.setTextViewText(R.id.notiSongName, playListHelper.getVideoTitle(PlaybackState.getPosition()));
-            bigNotificationViews.setTextViewText(R.id.notiSingerName, playListHelper.getVideoArtist(PlaybackState.getPosition()));
+            bigNotificationViews.setTextViewText(R.id.notiSongName, playListHelper.getVideoName(PlaybackState.getPosition()));
+            bigNotificationViews.setTextViewText(R.id.notiSingerName, playListHelper.getVideoTitle(PlaybackState.getPosition()));
         }
-        notificationBuilder.a(R.drawable.ic_stat_bajaoo)
-                .a(smallNotificationViews)
-                .a(true)
-                .a(PendingIntent.getActivity(this, 7,
+        notificationBuilder.setSmallIcon(R.drawable.ic_stat_bajaoo)
+                .setContent(smallNotificationViews)
+                .setOngoing(true)
+                .setContentIntent(PendingIntent.getActivity(this, 7,
                         notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT))
-                .c(bigNotificationViews);
-        notificationBuilder.a();
+                .setCustomBigContentView(bigNotificationViews);
+        notificationBuilder.build();
 
         // The Glide target writes the loaded artwork into notiImage and reposts notification 7
         // with it. Artwork therefore arrives after the text has already been shown.
         notificationTarget = new NotificationTarget(this,
                 bigNotificationViews,
                 R.id.notiImage,
-                notificationBuilder.a(),
+                notificationBuilder.build(),
                 7
         );
         if (MainActivity.audioVideoMode == false) {
 
             Uri album_art = playListHelper.getAlbumArtUri(this);
-            Glide.b(getApplicationContext())
-                    .a(album_art)
-                    .h()
-                    .a()
-                    .a(notificationTarget);
+            Glide.with(getApplicationContext())
+                    .load(album_art)
+                    .asBitmap()
+                    .centerCrop()
+                    .into(notificationTarget);
         } else {
             String path = PlaybackState.getPath();
-            Glide.b(getApplicationContext())
-                    .a(path)
-                    .h()
-                    .a()
-                    .a(notificationTarget);
+            Glide.with(getApplicationContext())
+                    .load(path)
+                    .asBitmap()
+                    .centerCrop()
+                    .into(notificationTarget);
         }
 
 
@@ -1046,8 +1046,8 @@ public class MusicService extends Service implements
                 bigNotificationViews.setImageViewResource(R.id.status_bar_play, android.R.drawable.ic_media_play);
                 smallNotificationViews.setImageViewResource(R.id.status_bar_play, android.R.drawable.ic_media_play);
             }
-            notificationBuilder.c(bigNotificationViews);
-            startForeground(7, notificationBuilder.a());
+            notificationBuilder.setCustomBigContentView(bigNotificationViews);
+            startForeground(7, notificationBuilder.build());
         }
     }
 
@@ -1071,18 +1071,18 @@ public class MusicService extends Service implements
 
                 if (!MainActivity.audioVideoMode) {
                     Uri album_art = playListHelper.getAlbumArtUri(this);
-                    Glide.b(getApplicationContext())
-                            .a(album_art)
-                            .h()
-                            .a(R.drawable.status_bar_img)
-                            .a(notificationTarget);
+                    Glide.with(getApplicationContext())
+                            .load(album_art)
+                            .asBitmap()
+                            .placeholder(R.drawable.status_bar_img)
+                            .into(notificationTarget);
                 } else {
                     Bitmap movieBitmap = loadThumbnail();
                     bigNotificationViews.setImageViewBitmap(R.id.notiImage, movieBitmap);
                 }
             }
-            notificationBuilder.c(bigNotificationViews);
-            startForeground(7, notificationBuilder.a());
+            notificationBuilder.setCustomBigContentView(bigNotificationViews);
+            startForeground(7, notificationBuilder.build());
         }
     }
 
@@ -1222,7 +1222,7 @@ public class MusicService extends Service implements
                     mediaPlayer.prepare();
                     changeButtonIntent = new Intent("changeButton");
                     changeButtonIntent.putExtra("changeButton", 0);
-                    broadcastManager.a(changeButtonIntent);
+                    broadcastManager.sendBroadcast(changeButtonIntent);
                     mediaPlayer.start();
                     Log.d("checkPoint", "3");
                 } catch (Exception e) {

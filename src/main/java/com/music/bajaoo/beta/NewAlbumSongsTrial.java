@@ -152,8 +152,8 @@ public class NewAlbumSongsTrial extends AppCompatActivity {
         try {
             ActionBar ac = getSupportActionBar();
             assert ac != null;
-            ac.a(getIntent().getStringExtra("albumName"));
-            ac.a(true);
+            ac.setTitle(getIntent().getStringExtra("albumName"));
+            ac.setDisplayHomeAsUpEnabled(true);
         } catch (Exception ignored) {
         }
 
@@ -161,7 +161,7 @@ public class NewAlbumSongsTrial extends AppCompatActivity {
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        appBar.a(new AppBarLayout.OnOffsetChangedListener() {
+        appBar.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             // -1 means not yet measured. The range is read once on the first offset callback.
             int scrollRange = -1;
 
@@ -191,17 +191,17 @@ public class NewAlbumSongsTrial extends AppCompatActivity {
 
         Glide.with(this)
                 .load(getIntentAlbumArt)
-                .h()
-                .a()
-                .a(R.drawable.status_bar_img)
-                .a(true)
-                .a(new BitmapImageViewTarget(scrollableImage) {
+                .asBitmap()
+                .centerCrop()
+                .placeholder(R.drawable.status_bar_img)
+                .skipMemoryCache(true)
+                .into(new BitmapImageViewTarget(scrollableImage) {
                     @Override
                     protected void setResource(Bitmap bitmap) {
                         RoundedBitmapDrawable circularBitmapDrawable = RoundedBitmapDrawableFactory.create(getBaseContext().getResources(), bitmap);
-                        circularBitmapDrawable.a(true);
+                        circularBitmapDrawable.setCircular(true);
                         Bitmap blurBitmap = circularBitmapDrawable.getBitmap();
-                        circularBitmapDrawable.a(5000);
+                        circularBitmapDrawable.setCornerRadius(5000);
                         scrollableImage.setImageDrawable(circularBitmapDrawable);
                         // The blur runs on a background thread, and its result is applied on the
                         // UI thread in onPostExecute.
@@ -263,7 +263,7 @@ public class NewAlbumSongsTrial extends AppCompatActivity {
                     MainActivity.audioVideoMode = false;
 
                     intent.putExtra("durationofsong", songDuration);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
 
                 }
             });
@@ -285,7 +285,7 @@ public class NewAlbumSongsTrial extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         Intent intent = new Intent("com.notifyTheUser");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 
         PlaybackState.markStopped();
     }

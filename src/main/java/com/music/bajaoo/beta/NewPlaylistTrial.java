@@ -178,17 +178,17 @@ public class NewPlaylistTrial extends AppCompatActivity {
 
             Glide.with(NewPlaylistTrial.this)
                     .load(particularAlbum)
-                    .h()
-                    .a()
-                    .a(R.drawable.adele)
-                    .a(true)
-                    .a(new BitmapImageViewTarget(scrollableImage) {
+                    .asBitmap()
+                    .centerCrop()
+                    .placeholder(R.drawable.adele)
+                    .skipMemoryCache(true)
+                    .into(new BitmapImageViewTarget(scrollableImage) {
                         @Override
                         protected void setResource(Bitmap bitmap) {
                             RoundedBitmapDrawable circularBitmapDrawable = RoundedBitmapDrawableFactory.create(getBaseContext().getResources(), bitmap);
-                            circularBitmapDrawable.a(true);
+                            circularBitmapDrawable.setCircular(true);
                             Bitmap blurBitmap = circularBitmapDrawable.getBitmap();
-                            circularBitmapDrawable.a(5000);
+                            circularBitmapDrawable.setCornerRadius(5000);
                             scrollableImage.setImageDrawable(circularBitmapDrawable);
                             new PlaylistArtTask().execute(blurBitmap);
                         }
@@ -237,7 +237,7 @@ public class NewPlaylistTrial extends AppCompatActivity {
 
         appBar = (AppBarLayout) findViewById(R.id.app_bar);
 
-        appBar.a(new AppBarLayout.OnOffsetChangedListener() {
+        appBar.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             int scrollRange = -1;
 
             @SuppressWarnings("ConstantConditions")
@@ -256,7 +256,7 @@ public class NewPlaylistTrial extends AppCompatActivity {
 
         ActionBar ac = getSupportActionBar();
         if(ac != null)
-            ac.a(true);
+            ac.setDisplayHomeAsUpEnabled(true);
 
         scrollableImage = (ImageView)findViewById(R.id.scrollable_image);
         // Created before loadPlaylistSongs, which appends to it.
@@ -282,8 +282,8 @@ public class NewPlaylistTrial extends AppCompatActivity {
 
         Log.d("x2n","xxxxxxxxxxxxxx"+playlistId+"name "+ playlistName);
         try {
-            getSupportActionBar().a(true);
-            getSupportActionBar().a(playlistName);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(playlistName);
 
         }catch (NullPointerException e){
         }
@@ -363,7 +363,7 @@ public class NewPlaylistTrial extends AppCompatActivity {
                 MainActivity.audioVideoMode = false;
 
                 intent.putExtra("durationofsong", songDuration);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
 
         });
@@ -375,9 +375,9 @@ public class NewPlaylistTrial extends AppCompatActivity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(NewPlaylistTrial.this);
                 View customView = getLayoutInflater().inflate(R.layout.playlist_menu_backup,parent,false);
 
-                builder.b(customView);
+                builder.setView(customView);
 
-                final AlertDialog dialog = builder.b();
+                final AlertDialog dialog = builder.create();
 
                 dialog.show();
 
@@ -446,7 +446,7 @@ public class NewPlaylistTrial extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         Intent intent = new Intent("com.notifyTheUser");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
         // Undoes the registration made in onResume.
         broadcastManager.unregisterReceiver(receiver);
 

@@ -66,9 +66,9 @@ public class PlayListHelper extends BroadcastReceiver{
      * those lists show up here.
      */
     static void restorePlaylist() {
-        playlistSongs = NewPlaylistTrial.playlistSongs;
+        playlistSongs = NewPlaylistTrial.songs;
         currentPlaylistName=NewPlaylistTrial.playlistName;
-        playlistPosition = NewPlaylistTrial.playlistPosition;
+        playlistPosition = NewPlaylistTrial.playlistNo;
     }
 
     /**
@@ -84,9 +84,9 @@ public class PlayListHelper extends BroadcastReceiver{
     }
 
     static void restoreAlbum() {
-        albumSongs = NewAlbumSongsTrial.albumSongs;
+        albumSongs = NewAlbumSongsTrial.songs;
         currentAlbumName=NewAlbumSongsTrial.albumId;
-        albumPosition=NewAlbumSongsTrial.albumPosition;
+        albumPosition=NewAlbumSongsTrial.albumNo;
     }
 
 

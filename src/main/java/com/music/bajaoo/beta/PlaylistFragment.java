@@ -29,7 +29,7 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.Collections;
 
-public class PlaylistFragment extends android.support.v4.b.m {
+public class PlaylistFragment extends android.support.v4.app.Fragment {
     String newPlaylistName="";
     View playlistView;
     ListView playlistListView;
@@ -40,12 +40,12 @@ public class PlaylistFragment extends android.support.v4.b.m {
     PlaylistAdapter adapter;
 
     IntentFilter intentFilter;
-    android.support.v4.c.j localBroadcastManager;
+    android.support.v4.content.LocalBroadcastManager localBroadcastManager;
     LinearLayout linearLayout1,linearLayout2;
 
     int renamePlaylist(String id,String newName)
     {
-        ContentResolver resolver = g().getContentResolver();
+        ContentResolver resolver = getActivity().getContentResolver();
         ContentValues values = new ContentValues();
         values.put(MediaStore.Audio.Playlists.NAME,newName);
         // Only the row whose _ID equals id is updated. The returned count is 0 when no row
@@ -59,7 +59,7 @@ public class PlaylistFragment extends android.support.v4.b.m {
 
     // Builds the playlist panel once and reuses it afterwards
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view is kept in a field, so the lists, adapter and listeners are set up only on the
         // first call. Later calls return the same view with its state intact.
         if(playlistView==null) {
@@ -74,8 +74,8 @@ public class PlaylistFragment extends android.support.v4.b.m {
                 playlistNames=loadPlaylists();
             playingIndicator=(ImageView) playlistView.findViewById(R.id.playlist_playing_indicator);
 
-            adapter=new PlaylistAdapter(g(),R.layout.adapter_for_play_lists,playlistNames);
-            localBroadcastManager = android.support.v4.c.j.a(g());
+            adapter=new PlaylistAdapter(getActivity(),R.layout.adapter_for_play_lists,playlistNames);
+            localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(getActivity());
 
             playlistListView.setAdapter(adapter);
 
@@ -83,14 +83,14 @@ public class PlaylistFragment extends android.support.v4.b.m {
                 // A single Intent is created per listener and reused. Each click overwrites the
                 // "id", "Name" and "playlist_no" extras, so no values from an earlier click
                 // remain.
-                Intent intent1=new Intent(h(),NewPlaylistTrial.class);
+                Intent intent1=new Intent(getContext(),NewPlaylistTrial.class);
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, final  int position, long id) {
                     try{
                         intent1.putExtra("id",getPlaylistId(position));
                         intent1.putExtra("Name",getPlaylistName(position));
                         intent1.putExtra("playlist_no",position);
-                        a(intent1);
+                        startActivity(intent1);
                         Log.d("xed","abcxxx"+getPlaylistName(position));
                     }catch (IndexOutOfBoundsException exp){
                         exp.printStackTrace();
@@ -100,24 +100,24 @@ public class PlaylistFragment extends android.support.v4.b.m {
             playlistListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                 @Override
                 public boolean onItemLongClick(AdapterView<?> adapterView, View view, final int position, long l) {
-                    android.support.v7.app.d.a builder = new android.support.v7.app.d.a(g());
-                    View view1 = View.inflate(g(),R.layout.playlist_menu, null);
-                    builder.b(view1);
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+                    View view1 = View.inflate(getActivity(),R.layout.playlist_menu, null);
+                    builder.setView(view1);
                     Button button1 = (Button) view1.findViewById(R.id.btnRename);
                     Button button2 = (Button) view1.findViewById(R.id.btnDelete);
                     linearLayout1=(LinearLayout) view1.findViewById(R.id.linearlayout1);
                     linearLayout2=(LinearLayout) view1.findViewById(R.id.linearlayout2);
-                    final android.support.v7.app.d b = builder.b();
+                    final android.support.v7.app.AlertDialog b = builder.create();
                     b.show();
                     button1.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            android.support.v7.app.d.a builder1 = new android.support.v7.app.d.a(g());
-                            builder1.a("Enter new name");
-                            final EditText editText = new EditText(g());
-                            builder1.b(editText);
+                            android.support.v7.app.AlertDialog.Builder builder1 = new android.support.v7.app.AlertDialog.Builder(getActivity());
+                            builder1.setTitle("Enter new name");
+                            final EditText editText = new EditText(getActivity());
+                            builder1.setView(editText);
                             editText.setInputType(android.text.InputType.TYPE_CLASS_TEXT);
-                            builder1.a("Ok", new DialogInterface.OnClickListener() {
+                            builder1.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     String newName = editText.getText().toString();
@@ -125,21 +125,21 @@ public class PlaylistFragment extends android.support.v4.b.m {
                                     // is read only when OK is pressed, so it depends on
                                     // playlistIds still holding that row at the same index.
                                     if(renamePlaylist(playlistIds.get(position),newName)>0)
-                                        Toast.makeText(g(),"updated successfully",Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getActivity(),"updated successfully",Toast.LENGTH_SHORT).show();
                                     else
-                                        Toast.makeText(g(),"Something went wrong",Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getActivity(),"Something went wrong",Toast.LENGTH_SHORT).show();
                                     dialog.dismiss();
                                     b.dismiss();
                                 }
                             });
-                            builder1.b("cancel", new DialogInterface.OnClickListener() {
+                            builder1.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                     b.dismiss();
                                 }
                             });
-                            builder1.b().show();
+                            builder1.create().show();
                         }
                     });
                     // The row around the rename button gets the same dialog as the button itself,
@@ -147,31 +147,31 @@ public class PlaylistFragment extends android.support.v4.b.m {
                     linearLayout1.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            android.support.v7.app.d.a builder1 = new android.support.v7.app.d.a(g());
-                            builder1.a("Enter new name");
-                            final EditText editText = new EditText(g());
-                            builder1.b(editText);
+                            android.support.v7.app.AlertDialog.Builder builder1 = new android.support.v7.app.AlertDialog.Builder(getActivity());
+                            builder1.setTitle("Enter new name");
+                            final EditText editText = new EditText(getActivity());
+                            builder1.setView(editText);
                             editText.setInputType(android.text.InputType.TYPE_CLASS_TEXT);
-                            builder1.a("Ok", new DialogInterface.OnClickListener() {
+                            builder1.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     String newName = editText.getText().toString();
                                     if(renamePlaylist(playlistIds.get(position),newName)>0)
-                                        Toast.makeText(g(),"updated successfully",Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getActivity(),"updated successfully",Toast.LENGTH_SHORT).show();
                                     else
-                                        Toast.makeText(g(),"Something went wrong",Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getActivity(),"Something went wrong",Toast.LENGTH_SHORT).show();
                                     dialog.dismiss();
                                     b.dismiss();
                                 }
                             });
-                            builder1.b("cancel", new DialogInterface.OnClickListener() {
+                            builder1.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                     b.dismiss();
                                 }
                             });
-                            builder1.b().show();
+                            builder1.create().show();
                         }
                     });
                     // Same delete steps as button2, so a tap on the row or on its button both
@@ -219,7 +219,7 @@ public class PlaylistFragment extends android.support.v4.b.m {
     public  ArrayList loadPlaylists(){
         String[] projection={MediaStore.Audio.Playlists._ID,MediaStore.Audio.Playlists.NAME};
         String sort=MediaStore.Audio.Playlists.NAME+" ASC";
-        Cursor cursor = h().getContentResolver()
+        Cursor cursor = getContext().getContentResolver()
                 .query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, projection, null,
                 null, sort);
          // On a null or empty cursor nothing is appended. Both lists keep whatever they already
@@ -247,7 +247,7 @@ public class PlaylistFragment extends android.support.v4.b.m {
     }
 
     void deletePlaylist(String id){
-        ContentResolver resolver = g().getContentResolver();
+        ContentResolver resolver = getActivity().getContentResolver();
         int i =resolver.delete(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,MediaStore.Audio.Playlists._ID+"=?",new String[]{id});
         Log.d("deleteX","deleted?"+i);
     }
@@ -259,25 +259,25 @@ public class PlaylistFragment extends android.support.v4.b.m {
 
     // Attaches the dialog that creates a new playlist to the add button
     @Override
-    public void c() {
-        super.c();
+    public void onStart() {
+        super.onStart();
         // Setting the listener again each time replaces the previous one, so the button never
         // carries more than one handler.
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                android.support.v7.app.d.a mBuilder = new android.support.v7.app.d.a(g());
-                final EditText editText = new EditText(g());
-                mBuilder.a("Playlist name");
+                android.support.v7.app.AlertDialog.Builder mBuilder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+                final EditText editText = new EditText(getActivity());
+                mBuilder.setTitle("Playlist name");
                 editText.setHint("  Enter name here ");
                 editText.setInputType(android.text.InputType.TYPE_CLASS_TEXT);
-                mBuilder.b(editText);
-                mBuilder.a("OK", new DialogInterface.OnClickListener() {
+                mBuilder.setView(editText);
+                mBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         newPlaylistName = editText.getText().toString();
                         if(createPlaylist(newPlaylistName)==true) {
-                            Toast.makeText(g(), "Added Successfully", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Added Successfully", Toast.LENGTH_SHORT).show();
                             adapter.clear();
                             // Cleared before the reload for the same index pairing with
                             // playlistNames as in the delete handlers.
@@ -288,24 +288,24 @@ public class PlaylistFragment extends android.support.v4.b.m {
                             adapter.notifyDataSetChanged();
                         }
                         else
-                            Toast.makeText(g(), "Error Occured", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Error Occured", Toast.LENGTH_SHORT).show();
                         dialog.dismiss();
                     }
                 });
-                mBuilder.b("cancel", new DialogInterface.OnClickListener() {
+                mBuilder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog,int id) {
                         dialog.cancel();
                     }
                 });
-                mBuilder.c();
+                mBuilder.show();
 
             }
         });
 
     }
     public boolean createPlaylist(String playlist_) {
-        ContentResolver resolver = g().getContentResolver();
+        ContentResolver resolver = getActivity().getContentResolver();
         Uri base=MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI;
         // All columns are fetched, so the NAME and _ID indices are looked up by column name
         // instead of by position.
@@ -346,8 +346,8 @@ public class PlaylistFragment extends android.support.v4.b.m {
     }
 
     @Override
-    public void e(boolean isVisibleToUser) {
-        super.e(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // With no active video, the playing marker is reset to -1, which means no row is marked.
         // The redraw happens only if the marker actually changed.
         if(!PlaybackState.isActiveVideo()){
@@ -377,11 +377,11 @@ public class PlaylistFragment extends android.support.v4.b.m {
         }
     };
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
         // This registration is undone in q(). The two calls must stay paired so that tabReceiver
         // is never registered twice or left registered.
-        localBroadcastManager.a(tabReceiver,intentFilter);
+        localBroadcastManager.registerReceiver(tabReceiver, intentFilter);
         if(PlaybackState.isActiveVideo()){
             playlistListView.clearChoices();
             // The list scrolls to the stored playlistPosition, and the adapter marks that same
@@ -398,8 +398,8 @@ public class PlaylistFragment extends android.support.v4.b.m {
     }
 
     @Override
-    public void q() {
-        super.q();
-        localBroadcastManager.a(tabReceiver);
+    public void onPause() {
+        super.onPause();
+        localBroadcastManager.unregisterReceiver(tabReceiver);
     }
 }

@@ -105,7 +105,7 @@ public class SongsInsideAlbum extends AppCompatActivity {
 
         toolbar.setNavigationIcon(android.R.drawable.ic_menu_revert);
         try {
-            f().b(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }catch(NullPointerException ignored){}
         toolbar.setVisibility(View.VISIBLE);
 
@@ -138,21 +138,21 @@ public class SongsInsideAlbum extends AppCompatActivity {
                 }else{
                     buttonChangeIntent.putExtra("changeButton", 0);
                 }
-                localBroadcastManager.a(buttonChangeIntent);
-                localBroadcastManager.a(tabIntent);
+                localBroadcastManager.sendBroadcast(buttonChangeIntent);
+                localBroadcastManager.sendBroadcast(tabIntent);
             }
         });
         albumId=getIntent().getStringExtra("albumsId");
         PlaybackState.markRunning();
-        Glide.with(this).load(albumArtPath).h().a().a(R.drawable.adele).a(true).into(new BitmapImageViewTarget(albumArtView) {
+        Glide.with(this).load(albumArtPath).asBitmap().centerCrop().placeholder(R.drawable.adele).skipMemoryCache(true).into(new BitmapImageViewTarget(albumArtView) {
             @Override
             protected void setResource(Bitmap resource) {
                 RoundedBitmapDrawable roundedArt = RoundedBitmapDrawableFactory.create(getBaseContext().getResources(), resource);
-                roundedArt.a(true);
+                roundedArt.setCircular(true);
                 // getBitmap returns the loaded bitmap, and the blur task works on it off the main
                 // thread.
                 Bitmap bitmap = roundedArt.getBitmap();
-                roundedArt.a(5000);
+                roundedArt.setCornerRadius(5000);
                 albumArtView.setImageDrawable(roundedArt);
                 new BlurAlbumArtTask().execute(bitmap);
             }
@@ -202,7 +202,7 @@ public class SongsInsideAlbum extends AppCompatActivity {
                     MainActivity.songDuration = duration;
                     MainActivity.audioVideoMode = false;
                     sharedPref.putExtra("durationofsong", duration);
-                    localBroadcastManager.a(sharedPref);
+                    localBroadcastManager.sendBroadcast(sharedPref);
                 }
             });
         }
@@ -212,7 +212,7 @@ public class SongsInsideAlbum extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         Intent intent = new Intent("com.notifyTheUser");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
         // Pairs with markRunning in onCreate.
         PlaybackState.markStopped();
     }

@@ -86,9 +86,9 @@ public class SplashScreen extends AppCompatActivity {
                     } else if (storage == PackageManager.PERMISSION_DENIED || phone == PackageManager.PERMISSION_DENIED) {
 
                         AlertDialog.Builder adb = new AlertDialog.Builder(this);
-                        adb.b("1> PHONE PERMISSION is necessary to start/stop music when call arrives.\n\n2> STORAGE PERMISSION is needed for " +
+                        adb.setMessage("1> PHONE PERMISSION is necessary to start/stop music when call arrives.\n\n2> STORAGE PERMISSION is needed for " +
                                 "reading music files.");
-                        adb.a("Grant", new DialogInterface.OnClickListener() {
+                        adb.setPositiveButton("Grant", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 ActivityCompat.requestPermissions(SplashScreen.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -96,7 +96,7 @@ public class SplashScreen extends AppCompatActivity {
                                         123);
                             }
                         });
-                        adb.c();
+                        adb.show();
                     }
 
                 } else {

@@ -15,7 +15,7 @@ import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.b.v;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
@@ -139,7 +139,7 @@ public class TabbedNavigationActivity extends AppCompatActivity implements Navig
             showAboutDialog();
         }
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.f(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -167,16 +167,16 @@ public class TabbedNavigationActivity extends AppCompatActivity implements Navig
 
     void showAboutDialog() {
 
-        AlertDialog.Builder title = new AlertDialog.Builder(this).a("About Bajaoo!")
-                .b("Bajaoo music player version 1.0 ");
-        title.c();
+        AlertDialog.Builder title = new AlertDialog.Builder(this).setTitle("About Bajaoo!")
+                .setMessage("Bajaoo music player version 1.0 ");
+        title.show();
     }
 
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.g(GravityCompat.START)) {
-            drawer.f(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -195,8 +195,8 @@ public class TabbedNavigationActivity extends AppCompatActivity implements Navig
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawer.a(toggle);
-        toggle.a();
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
 
         MobileAds.a(this, "ca-app-pub-0000000000000000~0000000000");
         adView = (AdView) findViewById(R.id.adView);
@@ -245,7 +245,7 @@ public class TabbedNavigationActivity extends AppCompatActivity implements Navig
         }
 
         Intent intent = new Intent("com.notifyTheUser");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
         unregisterReceiver(connectivityReceiver);
     }
 
@@ -264,20 +264,20 @@ public class TabbedNavigationActivity extends AppCompatActivity implements Navig
         try {
             currentTab = tabLayout.getTabAt(selectedTab);
             if (currentTab != null)
-                currentTab.e();
+                currentTab.select();
         } catch (NullPointerException ex) {
         }
 
     }
 
-    public class TabPagerAdapter extends v {
+    public class TabPagerAdapter extends FragmentPagerAdapter {
 
         TabPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
 
             Fragment frag = null;
             if (position == 0)
@@ -293,12 +293,12 @@ public class TabbedNavigationActivity extends AppCompatActivity implements Navig
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return 4;
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             String[] tabs = new String[]{"playlist", "audio", "video", "albums"};
             return position >= 0 && position < tabs.length ? tabs[position] : null;
 

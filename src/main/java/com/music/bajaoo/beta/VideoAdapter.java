@@ -124,7 +124,7 @@ class VideoAdapter extends ArrayAdapter<String> implements View.OnClickListener 
         Log.d("hello", "hello" + position);
 
 
-        Glide.with(getContext()).load(videos.get(position).path).h().into(holder.thumbnail);
+        Glide.with(getContext()).load(videos.get(position).path).asBitmap().into(holder.thumbnail);
 
         holder.duration.setText(formatTime(videos.get(position).duration));
         holder.title.setText(item);

@@ -26,7 +26,7 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
-public class VideoFragment extends android.support.v4.b.m
+public class VideoFragment extends android.support.v4.app.Fragment
         implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
     /**
      * This class deals with everything that is related to the video tab of the main activity
@@ -44,7 +44,7 @@ public class VideoFragment extends android.support.v4.b.m
      * Row index read by shareVideo. The share menu item sets it just before the call.
      */
     int selectedIndex;
-    android.support.v4.c.j localBroadcastManager;
+    android.support.v4.content.LocalBroadcastManager localBroadcastManager;
     IntentFilter filter;
     MainActivity activity;
     EditText nameInput;
@@ -83,7 +83,7 @@ public class VideoFragment extends android.support.v4.b.m
     int renameVideo(String videoId,String newName) {
         // Only DISPLAY_NAME changes. The row is matched by _ID through a bound "?" argument, and 0
         // is returned when no row has that id.
-        ContentResolver resolver = g().getContentResolver();
+        ContentResolver resolver = getActivity().getContentResolver();
         //update the fields to update
         ContentValues values = new ContentValues();
         values.put(MediaStore.Video.Media.DISPLAY_NAME, newName);
@@ -93,7 +93,7 @@ public class VideoFragment extends android.support.v4.b.m
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         // The view is built once and kept in rootView, so later calls return the same view with
@@ -106,7 +106,7 @@ public class VideoFragment extends android.support.v4.b.m
             filter = new IntentFilter();
             //sets the filter for the receiver
             filter.addAction("dataChanged");
-            localBroadcastManager = android.support.v4.c.j.a(h());
+            localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(getContext());
 
             listView = ((ListView) rootView.findViewById(R.id.videoListView));
 
@@ -139,7 +139,7 @@ public class VideoFragment extends android.support.v4.b.m
         shareIntent.setType("Video/mp4");
 
         shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(path));
-        a(Intent.createChooser(shareIntent, "Share with..."));
+        startActivity(Intent.createChooser(shareIntent, "Share with..."));
     }
 
     /**
@@ -155,7 +155,7 @@ public class VideoFragment extends android.support.v4.b.m
         // With no titles the adapter stays null and no click listeners are set.
         if (titles.size() != 0)
         {
-            adapter = new VideoAdapter(h(), R.layout.custom_listview, titles, videos);
+            adapter = new VideoAdapter(getContext(), R.layout.custom_listview, titles, videos);
             listView.setAdapter(adapter);
             Log.d("VideoFragment", "oncreateViewCalled");
             listView.setOnItemClickListener(this);
@@ -245,16 +245,16 @@ public class VideoFragment extends android.support.v4.b.m
         return success;
     }
     @Override
-    public void c()
+    public void onStart()
     {
-        super.c();
+        super.onStart();
         Log.d("kon", "onstart called");
     }
 
     @Override
-    public void e(boolean isVisibleToUser)
+    public void setUserVisibleHint(boolean isVisibleToUser)
     {
-        super.e(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
 
         // Outside list playback a leftover highlight is cleared. adapter is null when setupList
         // found no titles.
@@ -335,8 +335,8 @@ public class VideoFragment extends android.support.v4.b.m
         intent.putExtra("selectionVar",0);
 
         PlaybackState.setPath(path);
-        Log.d("xmainactivity", "path value" + MainActivity.currentPath);
-        localBroadcastManager.a(intent);
+        Log.d("xmainactivity", "path value" + PlaybackState.getPath());
+        localBroadcastManager.sendBroadcast(intent);
 
         Log.d("Mainactivity", "onItemClick called7");
     }
@@ -345,12 +345,12 @@ public class VideoFragment extends android.support.v4.b.m
     public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
         //shows a menu to rename, delete or share the video
 
-        android.support.v7.app.d.a builder = new android.support.v7.app.d.a(g());
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
 
         // create view from layout to get access to the menu layout items
-        View vv = View.inflate(g(), R.layout.videofragment_menu, null);
+        View vv = View.inflate(getActivity(), R.layout.videofragment_menu, null);
 
-        builder.b(vv);
+        builder.setView(vv);
         /**
          * initialize the widgets.  3 widgets representing 3 menuItems
          */
@@ -358,7 +358,7 @@ public class VideoFragment extends android.support.v4.b.m
         LinearLayout linearLayout2 = (LinearLayout) vv.findViewById(R.id.v_menu_linearlayout2);
         LinearLayout linearLayout3 = (LinearLayout) vv.findViewById(R.id.v_menu_linearlayout3);
 
-        final android.support.v7.app.d d = builder.b();
+        final android.support.v7.app.AlertDialog d = builder.create();
         d.show();
 
         linearLayout.setOnClickListener(new View.OnClickListener() {
@@ -371,15 +371,15 @@ public class VideoFragment extends android.support.v4.b.m
 
                  */
 
-                android.support.v7.app.d.a builder = new android.support.v7.app.d.a(g());
-                builder.a("Enter new name");
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+                builder.setTitle("Enter new name");
 
 
-                nameInput = new EditText(g());
-                builder.b(nameInput);
+                nameInput = new EditText(getActivity());
+                builder.setView(nameInput);
                 nameInput.setInputType(InputType.TYPE_CLASS_TEXT);
 
-                builder.a("Ok", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String newName = nameInput.getText().toString();
@@ -392,7 +392,7 @@ public class VideoFragment extends android.support.v4.b.m
                     }
                 });
 
-                builder.b("cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -401,7 +401,7 @@ public class VideoFragment extends android.support.v4.b.m
                 });
 
                 // show dialog
-                android.support.v7.app.d firstDialog = builder.b();
+                android.support.v7.app.AlertDialog firstDialog = builder.create();
                 firstDialog.show();
 
             }
@@ -409,7 +409,7 @@ public class VideoFragment extends android.support.v4.b.m
         linearLayout2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ContentResolver resolver1 = g().getContentResolver();
+                ContentResolver resolver1 = getActivity().getContentResolver();
                 String[] ids = {videos.get(position).id};
                 int isDeleted = resolver1.delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaStore.Video.Media._ID + "=?", ids);
                 Log.d("deleteX", "deleted?" + isDeleted);
@@ -419,7 +419,7 @@ public class VideoFragment extends android.support.v4.b.m
                 {
                     videos.clear();
                     adapter.clear();
-                    if (loadVideos(g())) {
+                    if (loadVideos(getActivity())) {
                         adapter.notifyDataSetChanged();
                     }
                 }
@@ -441,11 +441,11 @@ public class VideoFragment extends android.support.v4.b.m
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
         // dataChangedReceiver is passed to localBroadcastManager here and again in q(), so the two
         // calls must stay paired.
-        localBroadcastManager.a(dataChangedReceiver,filter);
+        localBroadcastManager.registerReceiver(dataChangedReceiver, filter);
         Log.d("kon", "onresume called");
         if (!PlaybackState.isListPlayback())
         {
@@ -458,9 +458,9 @@ public class VideoFragment extends android.support.v4.b.m
     }
 
     @Override
-    public void q() {
-        super.q();
-        localBroadcastManager.a(dataChangedReceiver);
+    public void onPause() {
+        super.onPause();
+        localBroadcastManager.unregisterReceiver(dataChangedReceiver);
     }
 
     /**
@@ -473,7 +473,7 @@ public class VideoFragment extends android.support.v4.b.m
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = new ProgressDialog(g());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setMessage("Refreshing...");
             progressDialog.show();
         }
@@ -485,7 +485,7 @@ public class VideoFragment extends android.support.v4.b.m
             // the result is false.
             if(renameVideo(params[0],params[1]) > 0) {
             videos.clear();
-            result = loadVideos(g());
+            result = loadVideos(getActivity());
             }
             return result;
         }
@@ -495,9 +495,9 @@ public class VideoFragment extends android.support.v4.b.m
             progressDialog.dismiss();
 
             if(result)
-            Toast.makeText(g(), "updated successfully", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "updated successfully", Toast.LENGTH_SHORT).show();
             else
-                Toast.makeText(g(), "Something went wrong", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Something went wrong", Toast.LENGTH_SHORT).show();
         }
 
         @Override

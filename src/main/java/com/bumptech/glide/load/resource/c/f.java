@@ -39,7 +39,7 @@ class f {
 
     public f(Context context, b callback, GifDecoder decoder,
              int width, int height) {
-        this(callback, decoder, null, buildRequestBuilder(context, decoder, width, height, Glide.a(context).a()));
+        this(callback, decoder, null, buildRequestBuilder(context, decoder, width, height, Glide.get(context).getBitmapPool()));
     }
 
     f(b callback, GifDecoder decoder, Handler handler,
@@ -62,8 +62,8 @@ class f {
                                                                                                      BitmapPool bitmapPool) {
         h gifFrameResourceDecoder = new h(bitmapPool);
         g signature = new g();
-        Encoder imageDecoder = NullEncoder.b();
-        return Glide.b(context).a(signature, GifDecoder.class).a(gifDecoder).a(Bitmap.class).b(imageDecoder).b(gifFrameResourceDecoder).b(true).b(DiskCacheStrategy.NONE).b(width, height);
+        Encoder imageDecoder = NullEncoder.get();
+        return Glide.with(context).using(signature, GifDecoder.class).load(gifDecoder).as(Bitmap.class).sourceEncoder(imageDecoder).decoder(gifFrameResourceDecoder).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).override(width, height);
     }
 
     // Advances the decoder and requests the next frame, due after the current frame's delay.
@@ -74,12 +74,12 @@ class f {
             return;
         }
         isLoadPending = true;
-        decoder.a();
+        decoder.advance();
         // For example, an uptime of 10000 ms and a frame delay of 100 ms make the frame due at
         // 10100 ms.
-        long targetTime = SystemClock.uptimeMillis() + decoder.b();
+        long targetTime = SystemClock.uptimeMillis() + decoder.getNextDelay();
 
-        a next = new a(handler, decoder.d(),
+        a next = new a(handler, decoder.getCurrentFrameIndex(),
                 targetTime);
         // The model is the same decoder object on every request. A fresh d key keeps each frame
         // from matching the previous frame's request.
