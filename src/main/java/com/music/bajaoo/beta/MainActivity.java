@@ -534,8 +534,8 @@ public class MainActivity extends Activity implements View.OnClickListener{
                     path=playList.getSongPath(playIndexLocal);
                     if(path!=null) {
                         Uri uri = playList.getAlbumArtUri(MainActivity.this);
-                        PlaybackState.setArtist(playList.getSongTitle(playIndexLocal + 1));
-                        PlaybackState.setTitle(playList.getSongName(playIndexLocal + 1));
+                        PlaybackState.setArtist(playList.getSongTitle(playIndexLocal));
+                        PlaybackState.setTitle(playList.getSongName(playIndexLocal));
 
                         SongAdapter.playingPosition = playIndexLocal;
                         loadAlbumArtFromUri(uri);
