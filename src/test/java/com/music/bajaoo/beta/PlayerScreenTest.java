@@ -1,0 +1,64 @@
+package com.music.bajaoo.beta;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+
+/** Job 2: the player screen shows the saved song, its art and a blurred copy; or says there are none. */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerScreenTest {
+
+    @After
+    public void stop() {
+        AppHost.stop();
+    }
+
+    @Test
+    public void showsTheSavedSongWithItsArt() throws IOException {
+        AppHost.start(AppHost.SAMPLE);
+        AppHost.grantPermissions();
+        // as MusicService left them on destroy: the third song by name, 1:05 into it
+        RuntimeEnvironment.getApplication().getSharedPreferences("secret", 0).edit()
+                .putBoolean("audiovideoflag", false).putInt("currentposition", 2)
+                .putInt("progress", 65000).putBoolean("restrictionFlag", true).commit();
+
+        MainActivity player = AppHost.launch(MainActivity.class);
+
+        assertEquals("Cedar Lights", text(player, R.id.displaySongName));
+        assertEquals("Mira Sol", text(player, R.id.displaySingerName));
+        assertEquals("4:02", text(player, R.id.textViewForDuration));
+        assertEquals("1:05", text(player, R.id.songRunningDuration));
+        SeekBar seekBar = player.findViewById(R.id.seekBar);
+        assertEquals(242000, seekBar.getMax());
+        assertEquals(65000, seekBar.getProgress());
+        ImageView art = player.findViewById(R.id.imageView);
+        ImageView blurred = player.findViewById(R.id.mBlurredArt);
+        assertTrue("art and blurred art shown", AppHost.settleUntil(() ->
+                art.getDrawable() instanceof RoundedBitmapDrawable && blurred.getBackground() != null, 10000));
+    }
+
+    @Test
+    public void saysSoWhenTheDeviceHasNoSongs() throws IOException {
+        AppHost.start(null);
+        AppHost.grantPermissions();
+        AppHost.launch(MainActivity.class);
+        assertEquals("No Songs Found in the device!", ShadowToast.getTextOfLatestToast());
+    }
+
+    private static String text(MainActivity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+}
