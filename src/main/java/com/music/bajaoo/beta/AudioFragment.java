@@ -381,12 +381,10 @@ public class AudioFragment extends android.support.v4.app.Fragment
             // ".mp3".
             int result = renameSong(songs.get(Integer.valueOf(params[0])).id, params[1]);
             boolean success = false;
-            if(result > 0){
-                songs.clear();
-                // songs is cleared first because loadSongs skips a non-empty list.
-                success = AudioFragment.this.loadSongs(getActivity());
-
-            }
+            // The list is reloaded even when no row was renamed, since the dialog has emptied
+            // names. songs is cleared first because loadSongs skips a non-empty list.
+            songs.clear();
+            success = AudioFragment.this.loadSongs(getActivity()) && result > 0;
             return success;
         }
 

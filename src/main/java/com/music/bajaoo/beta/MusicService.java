@@ -323,12 +323,12 @@ public class MusicService extends Service implements
      */
     @Override
     public void onCompletion(MediaPlayer player) {
-        PlaybackState.setPosition(PlaybackState.getPosition() + 1);
         // set when the list has ended, so the notification is not refreshed with a new song
         boolean stopPosition = false;
         if (MainActivity.repeatEnabled) {
             player.start();
         } else {
+            PlaybackState.setPosition(PlaybackState.getPosition() + 1);
             String path = null;
             // Queue empty: the next item comes from the list chosen by selectionType. 0 is the
             // song or video list (depending on audioVideoMode), 1 and 2 are song lists told apart

@@ -67,7 +67,7 @@ public class PlayListHelper extends BroadcastReceiver{
      */
     static void restorePlaylist() {
         playlistSongs = NewPlaylistTrial.songs;
-        currentPlaylistName=NewPlaylistTrial.playlistName;
+        currentPlaylistName=NewPlaylistTrial.playlistId;
         playlistPosition = NewPlaylistTrial.playlistNo;
     }
 

@@ -181,9 +181,8 @@ public class PlaylistFragment extends android.support.v4.app.Fragment {
                         public void onClick(View view) {
                             deletePlaylist(playlistIds.get(position));
                             adapter.clear();
-                            // playlistIds is emptied before reloading because the loader appends.
-                            // Without this, ids of deleted rows would stay ahead of the new ones
-                            // and shift every index.
+                            // playlistIds is emptied before reloading, as the loader also does, so
+                            // ids of deleted rows never stay ahead of the new ones.
                             playlistIds.clear();
                             if(loadPlaylists().size()!=0)
                                 playlistNames=loadPlaylists();
@@ -213,17 +212,18 @@ public class PlaylistFragment extends android.support.v4.app.Fragment {
     }
 
     /**
-     * Appends to the existing lists rather than replacing them, and returns the playlistNames
-     * object itself. Callers clear playlistIds first when they want a fresh load.
+     * Refills both lists (the same objects, so the adapter keeps seeing them) and returns the
+     * playlistNames object itself.
      */
     public  ArrayList loadPlaylists(){
+        playlistIds.clear(); playlistNames.clear();
         String[] projection={MediaStore.Audio.Playlists._ID,MediaStore.Audio.Playlists.NAME};
         String sort=MediaStore.Audio.Playlists.NAME+" ASC";
         Cursor cursor = getContext().getContentResolver()
                 .query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, projection, null,
                 null, sort);
-         // On a null or empty cursor nothing is appended. Both lists keep whatever they already
-         // hold, and the current playlistNames is returned.
+         // On a null or empty cursor nothing is added. Both lists stay empty, and the current
+         // playlistNames is returned.
          if(cursor==null || cursor.getCount()==0)
              return playlistNames;
         Log.d("xed","successfull"+cursor.getCount());

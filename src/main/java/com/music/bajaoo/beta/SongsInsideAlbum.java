@@ -171,10 +171,10 @@ public class SongsInsideAlbum extends AppCompatActivity {
                     songListView.clearChoices();
                     songAdapter.notifyDataSetChanged();
                     NowPlayingAdapter.playingPosition=position;
-                    // Album state in PlayListHelper is refreshed from NewAlbumSongsTrial only when
+                    // Album state in PlayListHelper is refreshed from this screen only when
                     // isCurrentAlbum returns false.
                     if (!PlayListHelper.isCurrentAlbum(albumId)) {
-                        PlayListHelper.restoreAlbum();
+                        PlayListHelper.albumSongs = albumSongs; PlayListHelper.currentAlbumName = albumId;
                     }
                     Intent sharedPref = new Intent("songdataforservice");
                     // 2 is the selection type that PlayListHelper's lookups use for albumSongs.

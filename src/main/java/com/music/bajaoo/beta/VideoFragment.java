@@ -481,12 +481,11 @@ public class VideoFragment extends android.support.v4.app.Fragment
         /*the task is to rename the file, i.e., update the corresponding rows associated */
         protected Boolean rename(String ...params) {
             boolean result = false;
-            // The list is cleared and reloaded only when at least one row was renamed. Otherwise
-            // the result is false.
-            if(renameVideo(params[0],params[1]) > 0) {
+            // The list is cleared and reloaded even when no row was renamed, since the dialog has
+            // emptied titles; the result is false then.
+            int renamed = renameVideo(params[0],params[1]);
             videos.clear();
-            result = loadVideos(getActivity());
-            }
+            result = loadVideos(getActivity()) && renamed > 0;
             return result;
         }
 

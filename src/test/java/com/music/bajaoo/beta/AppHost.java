@@ -456,11 +456,15 @@ public final class AppHost {
         SongAdapter.playing = false;
         VideoAdapter.selectedPosition = -1;
 
-        // Glide keeps one instance per process, bound to the previous run's application
+        // Glide keeps one instance per process, bound to the previous run's application, and the
+        // application's RequestManager (Glide.with(applicationContext)) holds on to that instance
         try {
             java.lang.reflect.Method tearDown = com.bumptech.glide.Glide.class.getDeclaredMethod("tearDown");
             tearDown.setAccessible(true);
             tearDown.invoke(null);
+            Field appManager = com.bumptech.glide.manager.RequestManagerRetriever.class.getDeclaredField("applicationManager");
+            appManager.setAccessible(true);
+            appManager.set(com.bumptech.glide.manager.RequestManagerRetriever.get(), null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -1,0 +1,127 @@
+package com.music.bajaoo.beta;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.TransitionDrawable;
+import android.media.MediaPlayer;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+
+/** Job 22: the albums tab and an album's screen; job 25: SongsInsideAlbum. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // real pixels: the rows show the albums' own art
+public class AlbumScreensTest {
+
+    @Before
+    public void start() throws IOException {
+        AppHost.start(AppHost.SAMPLE);
+        AppHost.grantPermissions();
+    }
+
+    @After
+    public void stop() {
+        AppHost.stop();
+    }
+
+    @Test
+    public void anAlbumFromTheTabPlaysAsAnAlbumList() {
+        AppHost.launch(MainActivity.class).findViewById(R.id.playlistbutton).performClick();
+        TabbedNavigationActivity tabs = AppHost.follow();
+        ((ViewPager) tabs.findViewById(R.id.container)).setCurrentItem(3);
+        ListView albums = (ListView) tabs.findViewById(R.id.listViewAlbum);
+        assertTrue(AppHost.settleUntil(() -> albums.getChildCount() == 2, 5000));
+        View row = albums.getChildAt(1);
+        assertEquals("Night Market", text(row, R.id.custom_albumName));
+        assertEquals("The Quiet Hours", text(row, R.id.custom_artistName));
+        ImageView cover = (ImageView) row.findViewById(R.id.album_image);
+        assertTrue(AppHost.settleUntil(() -> cover.getDrawable() instanceof TransitionDrawable, 5000));
+        int pixel = ((GlideBitmapDrawable) ((TransitionDrawable) cover.getDrawable()).getDrawable(1).getCurrent())
+                .getBitmap().getPixel(5, 5);
+        assertTrue("the album's own art", Math.abs(Color.red(pixel) - 0xc0) + Math.abs(Color.green(pixel) - 0x39)
+                + Math.abs(Color.blue(pixel) - 0x2b) < 40);
+
+        albums.performItemClick(row, 1, albums.getItemIdAtPosition(1));
+        NewAlbumSongsTrial album = AppHost.follow();
+        assertEquals("Night Market", album.getSupportActionBar().getTitle());
+        ListView songs = (ListView) album.findViewById(R.id.expandable_listview);
+        assertEquals(3, songs.getCount());
+        assertEquals("Ember Waltz.mp3", songs.getItemAtPosition(1));
+        assertTrue("blurred art behind", AppHost.settleUntil(() -> album.findViewById(R.id.view).getBackground() != null, 5000));
+
+        songs.performItemClick(songs.getChildAt(1), 1, 1);
+        AppHost.settle();
+        assertEquals(2, MusicService.selectionType);
+        assertPlays("/sdcard/Music/Ember Waltz.mp3");
+        AppHost.idleFor(176000);
+        assertPlays("/sdcard/Music/Foxglove.mp3");
+        assertEquals("Foxglove.mp3", PlaybackState.getTitle());
+    }
+
+    @Test
+    public void songsInsideAlbumListsPlaysAndToggles() {
+        MainActivity main = AppHost.launch(MainActivity.class);
+        SongsInsideAlbum screen = AppHost.launch(SongsInsideAlbum.class, new Intent(main, SongsInsideAlbum.class)
+                .putExtra("albumsId", "1")
+                .putExtra("albumart", main.getExternalCacheDir() + "/albumthumbs/album1.png"));
+        ListView songs = (ListView) screen.findViewById(R.id.songsInsideAlbumListview);
+        assertEquals(3, songs.getCount());
+        assertEquals("Amber Road.mp3", songs.getItemAtPosition(0));
+        assertEquals("Cedar Lights.mp3", songs.getItemAtPosition(2));
+
+        songs.performItemClick(songs.getChildAt(0), 0, 0);
+        AppHost.settle();
+        assertPlays("/sdcard/Music/Amber Road.mp3");
+        View art = screen.findViewById(R.id.imageViewSOngsInsideAlbum);
+        art.performClick();
+        AppHost.settle();
+        assertFalse(MusicService.playing);
+        assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(player()).getState());
+        art.performClick();
+        AppHost.settle();
+        assertTrue(MusicService.playing);
+        // the album goes on from this screen's songs when the track ends
+        AppHost.idleFor(187000);
+        assertPlays("/sdcard/Music/Blue Harbour.mp3");
+    }
+
+    static void assertPlays(String path) {
+        assertTrue(path, AppHost.settleUntil(() -> DataSource.toDataSource(path).equals(shadowOf(player()).getDataSource())
+                && player().isPlaying(), 10000));
+    }
+
+    static MediaPlayer player() {
+        try {
+            Field f = MusicService.class.getDeclaredField("mediaPlayer");
+            f.setAccessible(true);
+            return (MediaPlayer) f.get(AppHost.service());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+}
