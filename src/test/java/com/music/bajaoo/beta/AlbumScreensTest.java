@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.TransitionDrawable;
-import android.media.MediaPlayer;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
@@ -24,10 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 
 /** Job 22: the albums tab and an album's screen; job 25: SongsInsideAlbum. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,7 +94,7 @@ public class AlbumScreensTest {
         art.performClick();
         AppHost.settle();
         assertFalse(MusicService.playing);
-        assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(player()).getState());
+        assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(AppHost.player()).getState());
         art.performClick();
         AppHost.settle();
         assertTrue(MusicService.playing);
@@ -107,18 +104,7 @@ public class AlbumScreensTest {
     }
 
     static void assertPlays(String path) {
-        assertTrue(path, AppHost.settleUntil(() -> DataSource.toDataSource(path).equals(shadowOf(player()).getDataSource())
-                && player().isPlaying(), 10000));
-    }
-
-    static MediaPlayer player() {
-        try {
-            Field f = MusicService.class.getDeclaredField("mediaPlayer");
-            f.setAccessible(true);
-            return (MediaPlayer) f.get(AppHost.service());
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        assertTrue(path, AppHost.playing(path));
     }
 
     static String text(View row, int id) {

@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -65,6 +66,7 @@ public final class AppHost {
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE};
 
     private static final List<ActivityController<?>> activities = new ArrayList<>();
+    private static MediaPlayer player;
     private static MediaProvider library;
     private static ServiceController<MusicService> service;
     private static boolean serviceCreated;
@@ -92,6 +94,7 @@ public final class AppHost {
             fill(Files.readAllLines(Paths.get(mediaList), StandardCharsets.UTF_8));
         }
         prepareService();
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> player = created);
     }
 
     /** Grants the permissions a user allows (storage and phone). */
@@ -238,6 +241,22 @@ public final class AppHost {
             }
             idleFor(10);
         }
+    }
+
+    /** The media player the app created last: what the device plays. */
+    public static MediaPlayer player() {
+        return player;
+    }
+
+    /**
+     * Waits until the device really plays the file at path, its clock running (the service
+     * starts the player in the background); returns whether it does.
+     */
+    public static boolean playing(String path) {
+        DataSource source = DataSource.toDataSource(path);
+        return settleUntil(() -> player != null && source.equals(shadowOf(player).getDataSource())
+                && shadowOf(player).getState() == ShadowMediaPlayer.State.STARTED
+                && shadowOf(player).isReallyPlaying(), 15000);
     }
 
     /** The created MusicService, or null while the app has not started or bound one. */

@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
-import android.media.MediaPlayer;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
@@ -31,11 +30,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -184,6 +181,7 @@ public class MediaTabsTest {
         assertEquals(Arrays.asList(1, 0), PlayListHelper.queuedSongPositions);
 
         list.performItemClick(list.getChildAt(0), 0, 0); // a video playing; the queue goes first
+        assertPlaying("/sdcard/Movies/City at Dawn.mp4");
         AppHost.idleFor(185000); // it ends
         assertPlaying("/sdcard/Movies/Harbour Timelapse.mp4");
         AppHost.idleFor(132000);
@@ -258,19 +256,6 @@ public class MediaTabsTest {
 
     /** MusicService's player plays the file. */
     private static void assertPlaying(String path) {
-        assertTrue(AppHost.settleUntil(() -> {
-            MediaPlayer mp = servicePlayer();
-            return mp != null && mp.isPlaying() && DataSource.toDataSource(path).equals(shadowOf(mp).getDataSource());
-        }, 5000));
-    }
-
-    private static MediaPlayer servicePlayer() {
-        try {
-            Field f = MusicService.class.getDeclaredField("mediaPlayer");
-            f.setAccessible(true);
-            return (MediaPlayer) f.get(AppHost.service());
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        assertTrue(path, AppHost.playing(path));
     }
 }

@@ -15,7 +15,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
-import android.media.MediaPlayer;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -28,10 +27,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 
@@ -44,12 +41,10 @@ public class MusicServiceTest {
 
     private static final String MUSIC = "/sdcard/Music/", MOVIES = "/sdcard/Movies/";
     private MainActivity screen;
-    private MediaPlayer media;
 
     @Before
     public void start() throws IOException {
         AppHost.start(AppHost.SAMPLE);
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> media = player);
         AppHost.grantPermissions();
         AppHost.launch(SplashScreen.class);
         AppHost.idleFor(2000);
@@ -142,14 +137,14 @@ public class MusicServiceTest {
         press(R.id.status_bar_prev);
         assertPlaying(MUSIC + "Amber Road.mp3");
         press(R.id.status_bar_play);
-        assertEquals(State.PAUSED, shadowOf(media).getState());
+        assertEquals(State.PAUSED, shadowOf(AppHost.player()).getState());
         assertNotification("Amber Road", "Mira Sol", android.R.drawable.ic_media_play);
         press(R.id.status_bar_play);
         assertPlaying(MUSIC + "Amber Road.mp3");
         send(new Intent("tabactivity"));
-        assertEquals(State.PAUSED, shadowOf(media).getState());
+        assertEquals(State.PAUSED, shadowOf(AppHost.player()).getState());
         press(R.id.status_bar_close);
-        assertEquals(State.END, shadowOf(media).getState());
+        assertEquals(State.END, shadowOf(AppHost.player()).getState());
         assertTrue(shadowOf(AppHost.service()).isForegroundStopped());
         assertNull(notification());
     }
@@ -160,22 +155,22 @@ public class MusicServiceTest {
         AudioManager audio = (AudioManager) screen.getSystemService(Context.AUDIO_SERVICE);
         AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
-        assertEquals(0.2f, shadowOf(media).getLeftVolume(), 0.001f);
+        assertEquals(0.2f, shadowOf(AppHost.player()).getLeftVolume(), 0.001f);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
-        assertEquals(1.0f, shadowOf(media).getLeftVolume(), 0.001f);
+        assertEquals(1.0f, shadowOf(AppHost.player()).getLeftVolume(), 0.001f);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
-        assertEquals(State.PAUSED, shadowOf(media).getState());
+        assertEquals(State.PAUSED, shadowOf(AppHost.player()).getState());
         screen.findViewById(R.id.imageButtonPlay).performClick();
         TelephonyManager phone = (TelephonyManager) screen.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
-        assertEquals(State.PAUSED, shadowOf(media).getState());
+        assertEquals(State.PAUSED, shadowOf(AppHost.player()).getState());
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
-        assertEquals(State.STARTED, shadowOf(media).getState());
+        assertEquals(State.STARTED, shadowOf(AppHost.player()).getState());
         send(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
-        assertEquals(State.PAUSED, shadowOf(media).getState());
+        assertEquals(State.PAUSED, shadowOf(AppHost.player()).getState());
         screen.findViewById(R.id.imageButtonPlay).performClick();
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
-        assertEquals(State.STOPPED, shadowOf(media).getState());
+        assertEquals(State.STOPPED, shadowOf(AppHost.player()).getState());
     }
 
     @Test
@@ -223,17 +218,14 @@ public class MusicServiceTest {
     }
 
     private void assertPlaying(String path) {
-        DataSource source = DataSource.toDataSource(path);
-        assertTrue(path + " playing", AppHost.settleUntil(() -> source.equals(shadowOf(media).getDataSource())
-                && shadowOf(media).getState() == State.STARTED
-                && shadowOf(media).isReallyPlaying(), 15000)); // its clock runs: the background start is done
+        assertTrue(path + " playing", AppHost.playing(path));
     }
 
     /** The playing item ends the list: its toast, the player stopped, a play icon. */
     private void assertEnds(int millis, String toast) {
         AppHost.idleFor(millis);
         assertTrue(toast, AppHost.settleUntil(() -> toast.equals(ShadowToast.getTextOfLatestToast()), 15000));
-        assertEquals(State.PLAYBACK_COMPLETED, shadowOf(media).getState());
+        assertEquals(State.PLAYBACK_COMPLETED, shadowOf(AppHost.player()).getState());
         assertEquals(android.R.drawable.ic_media_play, icon((ImageView) notificationView(R.id.status_bar_play)));
         AppHost.controller(screen).resume();
         assertEquals(R.drawable.play_button_final, icon((ImageView) screen.findViewById(R.id.imageButtonPlay)));

@@ -9,7 +9,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
-import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 
@@ -33,12 +31,10 @@ import java.io.IOException;
 public class PlayerControlsTest {
 
     private MainActivity screen;
-    private MediaPlayer media;
 
     @Before
     public void start() throws IOException {
         AppHost.start(AppHost.SAMPLE);
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> media = player);
         AppHost.grantPermissions();
         AppHost.launch(SplashScreen.class);
         AppHost.idleFor(2000);
@@ -56,7 +52,7 @@ public class PlayerControlsTest {
         assertPlaying("Amber Road.mp3");
         assertEquals(R.drawable.pause, icon(R.id.imageButtonPlay));
         click(R.id.imageView);
-        assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(media).getState());
+        assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(AppHost.player()).getState());
         assertEquals(R.drawable.play_button_final, icon(R.id.imageButtonPlay));
     }
 
@@ -91,7 +87,7 @@ public class PlayerControlsTest {
         click(R.id.imageButtonPlay);
         AppHost.idleFor(187000 + 1000);
         assertPlaying("Amber Road.mp3");
-        assertTrue(media.getCurrentPosition() < 5000);
+        assertTrue(AppHost.player().getCurrentPosition() < 5000);
         click(R.id.imageButtonNext);
         assertPlaying("Blue Harbour.mp3");
         click(R.id.btn_repeat);
@@ -109,7 +105,7 @@ public class PlayerControlsTest {
         touch(bar, MotionEvent.ACTION_UP, x + 5, y);
         int dragged = bar.getProgress();
         assertTrue(dragged > 60000);
-        assertEquals(dragged, media.getCurrentPosition());
+        assertEquals(dragged, AppHost.player().getCurrentPosition());
         assertEquals(screen.formatTime(dragged), text(R.id.songRunningDuration));
         AppHost.idleFor(3000);
         assertTrue("the service's position broadcast moves the bar",
@@ -121,7 +117,7 @@ public class PlayerControlsTest {
         click(R.id.imageButtonPlay);
         screen.onBackPressed();
         assertFalse(screen.isFinishing());
-        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(media).getState());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(AppHost.player()).getState());
         click(R.id.imageButtonPlay);
         screen.onBackPressed();
         assertTrue(screen.isFinishing());
@@ -150,10 +146,7 @@ public class PlayerControlsTest {
     }
 
     private void assertPlaying(String file) {
-        DataSource source = DataSource.toDataSource("/sdcard/Music/" + file);
-        assertTrue(file + " playing", AppHost.settleUntil(() -> source.equals(shadowOf(media).getDataSource())
-                && shadowOf(media).getState() == ShadowMediaPlayer.State.STARTED
-                && shadowOf(media).isReallyPlaying(), 15000)); // its clock runs: the background start is done
+        assertTrue(file + " playing", AppHost.playing("/sdcard/Music/" + file));
     }
 
     /** The labels, and the blurred art behind (a blur of the album's solid colour). */
