@@ -97,6 +97,18 @@ public final class AppHost {
         ShadowMediaPlayer.setCreateListener((created, shadow) -> player = created);
     }
 
+    /**
+     * The app started from its launcher on the media list, the user allowing the permissions:
+     * the splash's 2 s pass and the player screen it opens.
+     */
+    public static MainActivity startApp(String mediaList) throws IOException {
+        start(mediaList);
+        grantPermissions();
+        launch(SplashScreen.class);
+        idleFor(2000);
+        return follow();
+    }
+
     /** Grants the permissions a user allows (storage and phone). */
     public static void grantPermissions() {
         shadowOf(app()).grantPermissions(PERMISSIONS);

@@ -34,11 +34,7 @@ public class PlayerControlsTest {
 
     @Before
     public void start() throws IOException {
-        AppHost.start(AppHost.SAMPLE);
-        AppHost.grantPermissions();
-        AppHost.launch(SplashScreen.class);
-        AppHost.idleFor(2000);
-        screen = AppHost.follow();
+        screen = AppHost.startApp(AppHost.SAMPLE);
     }
 
     @After

@@ -55,11 +55,7 @@ public class Start {
     }
 
     static void run(boolean png) throws IOException {
-        AppHost.start(System.getProperty(LIST, AppHost.SAMPLE));
-        AppHost.grantPermissions();
-        AppHost.launch(SplashScreen.class);
-        AppHost.idleFor(2000);
-        MainActivity player = AppHost.follow();
+        MainActivity player = AppHost.startApp(System.getProperty(LIST, AppHost.SAMPLE));
         ImageView art = player.findViewById(R.id.imageView);
         ImageView blurred = player.findViewById(R.id.mBlurredArt);
         boolean shown = AppHost.settleUntil(() -> art.getDrawable() instanceof RoundedBitmapDrawable
