@@ -4,7 +4,7 @@
 # target/resources.ap_, and points Robolectric at them through test_config.properties.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-target=${1:-$PWD/target}
+target=$1
 mkdir -p "$target/classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r"
 resdirs=()
 packages=()

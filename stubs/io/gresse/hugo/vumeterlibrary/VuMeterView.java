@@ -24,10 +24,6 @@ public class VuMeterView extends View {
     private int state = STOPPED;
     private int frame;
 
-    public VuMeterView(Context context) {
-        this(context, null);
-    }
-
     public VuMeterView(Context context, AttributeSet attrs) {
         super(context, attrs);
         paint.setColor(Color.rgb(0xFF, 0x98, 0x00));

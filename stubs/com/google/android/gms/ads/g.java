@@ -10,7 +10,6 @@ public class g {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private AdListener listener;
-    private String adUnitId;
     private boolean loaded;
 
     public g(Context context) {
@@ -18,7 +17,6 @@ public class g {
 
     /** Sets the ad unit id. */
     public void a(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     /** Loads: once the main looper runs the posted task, the ad is loaded and the listener told. */

@@ -19,22 +19,17 @@ public class MediaProvider extends ContentProvider {
 
     public static final String AUTHORITY = "media";
 
-    private static final int AUDIO = 1, AUDIO_ID = 2, VIDEO = 3, VIDEO_ID = 4, ALBUMS = 5,
-            ALBUM_ID = 6, PLAYLISTS = 7, PLAYLIST_ID = 8, MEMBERS = 9, MEMBER_ID = 10,
-            ALBUM_ART = 11, ALBUM_ART_ID = 12;
+    private static final int AUDIO = 1, VIDEO = 3, ALBUMS = 5, PLAYLISTS = 7, PLAYLIST_ID = 8,
+            MEMBERS = 9, ALBUM_ART = 11, ALBUM_ART_ID = 12;
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
     static {
         MATCHER.addURI(AUTHORITY, "external/audio/media", AUDIO);
-        MATCHER.addURI(AUTHORITY, "external/audio/media/#", AUDIO_ID);
         MATCHER.addURI(AUTHORITY, "external/video/media", VIDEO);
-        MATCHER.addURI(AUTHORITY, "external/video/media/#", VIDEO_ID);
         MATCHER.addURI(AUTHORITY, "external/audio/albums", ALBUMS);
-        MATCHER.addURI(AUTHORITY, "external/audio/albums/#", ALBUM_ID);
         MATCHER.addURI(AUTHORITY, "external/audio/playlists", PLAYLISTS);
         MATCHER.addURI(AUTHORITY, "external/audio/playlists/#", PLAYLIST_ID);
         MATCHER.addURI(AUTHORITY, "external/audio/playlists/#/members", MEMBERS);
-        MATCHER.addURI(AUTHORITY, "external/audio/playlists/#/members/#", MEMBER_ID);
         MATCHER.addURI(AUTHORITY, "external/audio/albumart", ALBUM_ART);
         MATCHER.addURI(AUTHORITY, "external/audio/albumart/#", ALBUM_ART_ID);
     }
@@ -42,19 +37,17 @@ public class MediaProvider extends ContentProvider {
     private static final String[] SCHEMA = {
             "CREATE TABLE audio (_id INTEGER PRIMARY KEY, _data TEXT, _display_name TEXT,"
                     + " title TEXT, artist TEXT, artist_id INTEGER, album TEXT, album_id INTEGER,"
-                    + " duration INTEGER, is_music INTEGER DEFAULT 1, mime_type TEXT,"
-                    + " date_added INTEGER)",
+                    + " duration INTEGER, is_music INTEGER DEFAULT 1, mime_type TEXT)",
             "CREATE TABLE video (_id INTEGER PRIMARY KEY, _data TEXT, _display_name TEXT,"
-                    + " title TEXT, artist TEXT, album TEXT, duration INTEGER, mime_type TEXT,"
-                    + " date_added INTEGER)",
+                    + " title TEXT, artist TEXT, album TEXT, duration INTEGER, mime_type TEXT)",
             "CREATE TABLE album_art (_id INTEGER PRIMARY KEY, album_id INTEGER UNIQUE, _data TEXT)",
             "CREATE TABLE playlists (_id INTEGER PRIMARY KEY, name TEXT, _data TEXT,"
-                    + " date_added INTEGER, date_modified INTEGER)",
+                    + " date_modified INTEGER)",
             "CREATE TABLE members (_id INTEGER PRIMARY KEY, playlist_id INTEGER,"
                     + " audio_id INTEGER, play_order INTEGER)",
             // albums are the audio rows grouped by album, as on the device
             "CREATE VIEW albums AS SELECT a.album_id AS _id, a.album AS album,"
-                    + " a.artist AS artist, a.artist_id AS artist_id, count(*) AS numsongs,"
+                    + " a.artist AS artist, a.artist_id AS artist_id,"
                     + " (SELECT _data FROM album_art r WHERE r.album_id = a.album_id) AS album_art"
                     + " FROM audio a GROUP BY a.album_id",
             // playlist members read with their audio columns; _id is the member row's id
@@ -113,17 +106,13 @@ public class MediaProvider extends ContentProvider {
         String last = uri.getLastPathSegment();
         switch (MATCHER.match(uri)) {
             case AUDIO: return new Target("audio", null, null);
-            case AUDIO_ID: return new Target("audio", "_id=?", last);
             case VIDEO: return new Target("video", null, null);
-            case VIDEO_ID: return new Target("video", "_id=?", last);
             case ALBUMS: return new Target("albums", null, null);
-            case ALBUM_ID: return new Target("albums", "_id=?", last);
             case PLAYLISTS: return new Target("playlists", null, null);
             case PLAYLIST_ID: return new Target("playlists", "_id=?", last);
             case MEMBERS:
                 return new Target(reading ? "member_audio" : "members", "playlist_id=?",
                         uri.getPathSegments().get(3));
-            case MEMBER_ID: return new Target(reading ? "member_audio" : "members", "_id=?", last);
             case ALBUM_ART: return new Target("album_art", null, null);
             case ALBUM_ART_ID: return new Target("album_art", "album_id=?", last);
             default: throw new IllegalArgumentException("Unknown uri " + uri);
@@ -134,7 +123,7 @@ public class MediaProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
                         String sortOrder) {
         int match = MATCHER.match(uri);
-        if (sortOrder == null && (match == MEMBERS || match == MEMBER_ID)) {
+        if (sortOrder == null && match == MEMBERS) {
             sortOrder = "play_order";
         }
         Target t = target(uri, true);
@@ -152,9 +141,6 @@ public class MediaProvider extends ContentProvider {
             row.put("playlist_id", Long.parseLong(uri.getPathSegments().get(3)));
         } else if (match != AUDIO && match != VIDEO && match != PLAYLISTS && match != ALBUM_ART) {
             throw new IllegalArgumentException("Cannot insert into " + uri);
-        }
-        if (match != MEMBERS && match != ALBUM_ART && !row.containsKey("date_added")) {
-            row.put("date_added", System.currentTimeMillis() / 1000);
         }
         long id = match == ALBUM_ART
                 ? db.insertWithOnConflict("album_art", null, row, SQLiteDatabase.CONFLICT_REPLACE)
