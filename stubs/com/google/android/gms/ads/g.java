@@ -15,7 +15,7 @@ public class g {
     public g(Context context) {
     }
 
-    /** Sets the ad unit id. */
+    /** The ad unit id: the stand-in asks no server for an ad, so it needs none. */
     public void a(String adUnitId) {
     }
 

@@ -186,9 +186,6 @@ public class AudioFragment extends android.support.v4.app.Fragment
             @Override
             public void onClick(DialogInterface d, int which) {
                 String s = editText.getText().toString();
-                // Clearing the adapter also empties names, the list it wraps, so the reload does
-                // not append duplicates.
-                adapter.clear();
                 new RenameTask().execute(String.valueOf(position), s+".mp3");
                 d.dismiss();
                 // Also closes the long-press menu held in the field.
@@ -380,19 +377,21 @@ public class AudioFragment extends android.support.v4.app.Fragment
             // params[0] is the row position as text; params[1] is the new display name including
             // ".mp3".
             int result = renameSong(songs.get(Integer.valueOf(params[0])).id, params[1]);
-            boolean success = false;
-            // The list is reloaded even when no row was renamed, since the dialog has emptied
-            // names. songs is cleared first because loadSongs skips a non-empty list.
-            songs.clear();
-            success = AudioFragment.this.loadSongs(getActivity()) && result > 0;
-            return success;
+            return result > 0;
         }
 
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            // Both lists are emptied and reloaded here, on the main thread, so no frame draws one
+            // without the other: loadSongs skips a non-empty songs, and adapter.clear() empties
+            // names.
+            songs.clear();
+            adapter.clear();
+            boolean reloaded = AudioFragment.this.loadSongs(getActivity());
+            adapter.notifyDataSetChanged();
             // False when no row was updated or when the reload returned no rows.
-            if(aBoolean){
+            if(aBoolean && reloaded){
                 Toast.makeText(getActivity(),"updated successfully",Toast.LENGTH_SHORT).show();
             }else {
                 Toast.makeText(getActivity(),"Something went wrong",Toast.LENGTH_SHORT).show();

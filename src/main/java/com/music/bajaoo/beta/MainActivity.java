@@ -686,6 +686,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
             // below reset it to 0.
             PlaybackState.setPosition(prefs.getInt("currentposition", 0));
             savedProgress = prefs.getInt("progress", 0);
+            pendingPosition = savedProgress;
             seekBar.setProgress(savedProgress);
             seekBar.getProgressDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
             String durValue = formatTime(savedProgress);

@@ -467,6 +467,8 @@ public class MusicService extends Service implements
             getDataIntent.addAction("com.destroy");
             getDataIntent.addAction("seekbarMoving");
             broadcastManager.registerReceiver(songReceiver, getDataIntent);
+            // the system sends this one app-wide, never through LocalBroadcastManager
+            registerReceiver(songReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
             telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
             durationIntent = new Intent("com.android.myservice");
             // Restores the saved track and seeks to the saved offset without starting it. loadSong
@@ -507,10 +509,9 @@ public class MusicService extends Service implements
         timer.purge();
         timer = null;
         System.gc();
-        releasePlayer();
         serviceRunning = false;
-        // Also abandons audio focus, unregisters the receiver and releases the player again. That
-        // second release is swallowed because the player is already released.
+        // Also abandons audio focus, unregisters the receiver and releases the player once the
+        // progress is read.
         savePlaybackState();
     }
 
@@ -1032,6 +1033,7 @@ public class MusicService extends Service implements
             // An IllegalArgumentException here means the receiver was not registered and is
             // ignored.
             broadcastManager.unregisterReceiver(songReceiver);
+            unregisterReceiver(songReceiver);
         } catch (IllegalArgumentException ignored) {
         }
         releasePlayer();

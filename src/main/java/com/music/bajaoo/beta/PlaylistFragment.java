@@ -216,7 +216,8 @@ public class PlaylistFragment extends android.support.v4.app.Fragment {
      * playlistNames object itself.
      */
     public  ArrayList loadPlaylists(){
-        playlistIds.clear(); playlistNames.clear();
+        playlistIds.clear();
+        playlistNames.clear();
         String[] projection={MediaStore.Audio.Playlists._ID,MediaStore.Audio.Playlists.NAME};
         String sort=MediaStore.Audio.Playlists.NAME+" ASC";
         Cursor cursor = getContext().getContentResolver()
@@ -379,9 +380,9 @@ public class PlaylistFragment extends android.support.v4.app.Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // This registration is undone in q(). The two calls must stay paired so that tabReceiver
-        // is never registered twice or left registered.
-        localBroadcastManager.registerReceiver(tabReceiver, intentFilter);
+        // This registration is undone in onPause(). The two calls must stay paired so that
+        // tabReceiver is never registered twice or left registered.
+        localBroadcastManager.registerReceiver(tabReceiver,intentFilter);
         if(PlaybackState.isActiveVideo()){
             playlistListView.clearChoices();
             // The list scrolls to the stored playlistPosition, and the adapter marks that same

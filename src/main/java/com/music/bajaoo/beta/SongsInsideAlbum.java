@@ -126,7 +126,7 @@ public class SongsInsideAlbum extends AppCompatActivity {
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         final String albumArtPath = getIntent().getStringExtra("albumart");
         // The "changeButton" extra is 2 while MusicService.playing is true and 0 otherwise. That
-        // intent and tabIntent are both passed to localBroadcastManager.a.
+        // intent and tabIntent are both passed to localBroadcastManager.sendBroadcast.
         albumArtView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
@@ -174,7 +174,8 @@ public class SongsInsideAlbum extends AppCompatActivity {
                     // Album state in PlayListHelper is refreshed from this screen only when
                     // isCurrentAlbum returns false.
                     if (!PlayListHelper.isCurrentAlbum(albumId)) {
-                        PlayListHelper.albumSongs = albumSongs; PlayListHelper.currentAlbumName = albumId;
+                        PlayListHelper.albumSongs = albumSongs;
+                        PlayListHelper.currentAlbumName = albumId;
                     }
                     Intent sharedPref = new Intent("songdataforservice");
                     // 2 is the selection type that PlayListHelper's lookups use for albumSongs.

@@ -111,7 +111,7 @@ public class TabbedNavigationActivity extends AppCompatActivity implements Navig
         int id = item.getItemId();
 
         if (id == R.id.now_playing_navigation) {
-            onBackPressed();
+            super.onBackPressed();
 
         } else if (id == R.id.equilizer_navigation) {
 

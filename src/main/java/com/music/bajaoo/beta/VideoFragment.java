@@ -383,9 +383,8 @@ public class VideoFragment extends android.support.v4.app.Fragment
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String newName = nameInput.getText().toString();
-                        // The list is emptied before the rename task reloads it. The new name
-                        // always gets ".mp4" appended, whatever the original extension was.
-                        adapter.clear();
+                        // The new name always gets ".mp4" appended, whatever the original
+                        // extension was.
                         new RenameTask().execute(new String[]{videos.get(position).id, newName + ".mp4", videos.get(position).path});
                         dialog.dismiss();
                         d.dismiss();
@@ -443,9 +442,9 @@ public class VideoFragment extends android.support.v4.app.Fragment
     @Override
     public void onResume() {
         super.onResume();
-        // dataChangedReceiver is passed to localBroadcastManager here and again in q(), so the two
-        // calls must stay paired.
-        localBroadcastManager.registerReceiver(dataChangedReceiver, filter);
+        // dataChangedReceiver is passed to localBroadcastManager here and again in onPause(), so
+        // the two calls must stay paired.
+        localBroadcastManager.registerReceiver(dataChangedReceiver,filter);
         Log.d("kon", "onresume called");
         if (!PlaybackState.isListPlayback())
         {
@@ -480,18 +479,18 @@ public class VideoFragment extends android.support.v4.app.Fragment
 
         /*the task is to rename the file, i.e., update the corresponding rows associated */
         protected Boolean rename(String ...params) {
-            boolean result = false;
-            // The list is cleared and reloaded even when no row was renamed, since the dialog has
-            // emptied titles; the result is false then.
-            int renamed = renameVideo(params[0],params[1]);
-            videos.clear();
-            result = loadVideos(getActivity()) && renamed > 0;
-            return result;
+            return renameVideo(params[0],params[1]) > 0;
         }
 
         protected void showResult(Boolean result) {
             super.onPostExecute(result);
             progressDialog.dismiss();
+            // The list is cleared and reloaded here, on the main thread, even when no row was
+            // renamed, so titles and videos change together; the result is false then.
+            videos.clear();
+            adapter.clear();
+            result = loadVideos(getActivity()) && result;
+            adapter.notifyDataSetChanged();
 
             if(result)
             Toast.makeText(getActivity(), "updated successfully", Toast.LENGTH_SHORT).show();

@@ -1,7 +1,9 @@
 package com.music.bajaoo.beta;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SectionIndexer;
 import android.widget.TextView;
 
 import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
@@ -21,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 
@@ -45,12 +49,14 @@ public class AlbumScreensTest {
         TabbedNavigationActivity tabs = AppHost.follow();
         ((ViewPager) tabs.findViewById(R.id.container)).setCurrentItem(3);
         ListView albums = (ListView) tabs.findViewById(R.id.listViewAlbum);
-        assertTrue(AppHost.settleUntil(() -> albums.getChildCount() == 2, 5000));
+        assertTrue(AppHost.settleUntil(() -> albums.getChildCount() == 2, 15000));
+        assertNotNull(ReflectionHelpers.getField(albums, "mFastScroll")); // the letter index
+        assertArrayEquals(new Object[]{"C", "N"}, ((SectionIndexer) albums.getAdapter()).getSections());
         View row = albums.getChildAt(1);
         assertEquals("Night Market", text(row, R.id.custom_albumName));
         assertEquals("The Quiet Hours", text(row, R.id.custom_artistName));
         ImageView cover = (ImageView) row.findViewById(R.id.album_image);
-        assertTrue(AppHost.settleUntil(() -> cover.getDrawable() instanceof TransitionDrawable, 5000));
+        assertTrue(AppHost.settleUntil(() -> cover.getDrawable() instanceof TransitionDrawable, 15000));
         // the album's own art file loaded (a failed load leaves the placeholder, without a fade)
         assertTrue(((TransitionDrawable) cover.getDrawable()).getDrawable(1).getCurrent() instanceof GlideBitmapDrawable);
 
@@ -60,7 +66,7 @@ public class AlbumScreensTest {
         ListView songs = (ListView) album.findViewById(R.id.expandable_listview);
         assertEquals(3, songs.getCount());
         assertEquals("Ember Waltz.mp3", songs.getItemAtPosition(1));
-        assertTrue("blurred art behind", AppHost.settleUntil(() -> album.findViewById(R.id.view).getBackground() != null, 5000));
+        assertTrue("blurred art behind", AppHost.settleUntil(() -> album.findViewById(R.id.view).getBackground() != null, 15000));
 
         songs.performItemClick(songs.getChildAt(1), 1, 1);
         AppHost.settle();

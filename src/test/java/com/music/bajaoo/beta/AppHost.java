@@ -230,6 +230,13 @@ public final class AppHost {
 
     /** Lets the given time pass on the device's clock, settling as it goes. */
     public static void idleFor(long millis) {
+        // a start on the service's background thread marks the player started before it schedules
+        // the track's end (message 1 on its handler): the clock waits for that
+        long end = System.currentTimeMillis() + 15000;
+        while (player != null && shadowOf(player).isReallyPlaying()
+                && !shadowOf(player).getHandler().hasMessages(1) && System.currentTimeMillis() < end) {
+            Thread.yield();
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         settle();
     }

@@ -13,7 +13,9 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
@@ -123,9 +125,10 @@ public class LibraryScreenTest {
         AppHost.settle();
     }
 
+    /** The user opens the drawer and taps the item. */
     private void pick(int item) {
-        NavigationView nav = (NavigationView) lib.findViewById(R.id.nav_view);
-        lib.onNavigationItemSelected(nav.getMenu().findItem(item));
+        ((DrawerLayout) lib.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        ((NavigationView) lib.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
         AppHost.settle();
     }
 

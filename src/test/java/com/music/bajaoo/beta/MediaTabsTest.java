@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -28,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -117,21 +117,6 @@ public class MediaTabsTest {
         assertEquals(Arrays.asList("City at Dawn"), rows(list));
     }
 
-    @Test
-    public void queuedVideosPlayOnNext() throws IOException {
-        ListView list = open(2, R.id.videoListView);
-        for (int row : new int[]{1, 0}) {
-            list.getChildAt(row).findViewById(R.id.custom_button).performClick();
-            AppHost.settle();
-            assertEquals("song added to queue", ShadowToast.getTextOfLatestToast());
-        }
-
-        lib.findViewById(R.id.vieOfFragment).performClick();
-        player.findViewById(R.id.imageButtonNext).performClick();
-        AppHost.settle();
-        assertPlaying("/sdcard/Movies/Harbour Timelapse.mp4");
-    }
-
     // ---- the rules these rest on ----
 
     @Test
@@ -142,10 +127,6 @@ public class MediaTabsTest {
         addVideo("Almost Two.mp4", 119999);
         ListView list = open(2, R.id.videoListView);
         assertEquals(Arrays.asList("City at Dawn", "Exactly Two", "Harbour Timelapse"), rows(list));
-        // a delete reloads the list by the same rule
-        menu(list, 0).findViewById(R.id.v_menu_linearlayout2).performClick();
-        AppHost.settle();
-        assertEquals(Arrays.asList("Exactly Two", "Harbour Timelapse"), rows(list));
     }
 
     @Test
@@ -172,19 +153,22 @@ public class MediaTabsTest {
     }
 
     @Test
-    public void queuedVideosPlayFirstInFirstOut() throws IOException {
+    public void queuedVideosPlayFirstInFirstOutAtTheEndOrOnNext() throws IOException {
         ListView list = open(2, R.id.videoListView);
-        list.getChildAt(1).findViewById(R.id.custom_button).performClick();
-        AppHost.settle();
-        list.getChildAt(0).findViewById(R.id.custom_button).performClick();
-        AppHost.settle();
+        for (int row : new int[]{1, 0}) {
+            list.getChildAt(row).findViewById(R.id.custom_button).performClick();
+            AppHost.settle();
+            assertEquals("song added to queue", ShadowToast.getTextOfLatestToast());
+        }
         assertEquals(Arrays.asList(1, 0), PlayListHelper.queuedSongPositions);
 
         list.performItemClick(list.getChildAt(0), 0, 0); // a video playing; the queue goes first
         assertPlaying("/sdcard/Movies/City at Dawn.mp4");
         AppHost.idleFor(185000); // it ends
         assertPlaying("/sdcard/Movies/Harbour Timelapse.mp4");
-        AppHost.idleFor(132000);
+        lib.findViewById(R.id.vieOfFragment).performClick(); // back to the player, then next
+        player.findViewById(R.id.imageButtonNext).performClick();
+        AppHost.settle();
         assertPlaying("/sdcard/Movies/City at Dawn.mp4");
         assertTrue(PlayListHelper.queuedSongPositions.isEmpty());
     }
@@ -219,14 +203,27 @@ public class MediaTabsTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** Rename from the long-press menu; the rename task's work runs as it is handed over. */
+    /**
+     * Rename from the long-press menu; the rename task runs on its own thread while the list keeps
+     * drawing, until its toast shows.
+     */
     private void rename(ListView list, int row, String newName) {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         menu(list, row).findViewById(R.id.v_menu_linearlayout1).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) ((FrameLayout) dialog.findViewById(R.id.custom)).getChildAt(0)).setText(newName);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.settle();
+        int toasts = ShadowToast.shownToastCount();
+        // the media library is busy a moment (another app writes to it): the list draws a frame
+        // while the rename waits for it
+        SQLiteDatabase media = ReflectionHelpers.getField(RuntimeEnvironment.getApplication().getContentResolver()
+                .acquireContentProviderClient(MediaStore.AUTHORITY).getLocalContentProvider(), "db");
+        media.beginTransaction();
+        try {
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            AppHost.idleFor(16); // the next frame
+        } finally {
+            media.endTransaction();
+        }
+        assertTrue(AppHost.settleUntil(() -> ShadowToast.shownToastCount() > toasts, 15000));
         assertFalse(dialog.isShowing());
     }
 

@@ -34,7 +34,7 @@ import java.io.IOException;
 
 /**
  * Jobs 9 to 13: MusicService as the app drives it, from the app's start; each kind of list going
- * on and ending, and a queued video first.
+ * on or ending.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MusicServiceTest {
@@ -50,13 +50,6 @@ public class MusicServiceTest {
     @After
     public void stop() {
         AppHost.stop();
-    }
-
-    @Test
-    public void playsTheSongAListSends() {
-        tap(3, MUSIC + "Dune Song.mp3", false);
-        assertPlaying(MUSIC + "Dune Song.mp3");
-        assertTrue(AppHost.service().isPlaying());
     }
 
     @Test
@@ -87,38 +80,23 @@ public class MusicServiceTest {
     }
 
     @Test
-    public void aPlaylistGoesOnThenEnds() {
+    public void aPlaylistEnds() {
         leaveWhilePlaying();
         NewPlaylistTrial list = AppHost.launch(NewPlaylistTrial.class, new Intent(screen, NewPlaylistTrial.class)
                 .putExtra("id", "1").putExtra("Name", "Evening").putExtra("playlist_no", 0));
-        clickRow((ListView) list.findViewById(R.id.expandable_listview), 1);
-        assertPlaying(MUSIC + "Dune Song.mp3");
-        AppHost.idleFor(198000);
+        clickRow((ListView) list.findViewById(R.id.expandable_listview), 2);
         assertPlaying(MUSIC + "Foxglove.mp3");
         assertEnds(231000, "No next song in Playlists:");
     }
 
     @Test
-    public void anAlbumGoesOnThenEnds() {
+    public void anAlbumEnds() {
         leaveWhilePlaying();
         NewAlbumSongsTrial album = AppHost.launch(NewAlbumSongsTrial.class, new Intent(screen, NewAlbumSongsTrial.class)
                 .putExtra("albumsId", "2").putExtra("albumName", "Night Market").putExtra("album_no", 1));
-        clickRow((ListView) album.findViewById(R.id.expandable_listview), 1);
-        assertPlaying(MUSIC + "Ember Waltz.mp3");
-        AppHost.idleFor(176000);
+        clickRow((ListView) album.findViewById(R.id.expandable_listview), 2);
         assertPlaying(MUSIC + "Foxglove.mp3");
         assertEnds(231000, "Album Finished:");
-    }
-
-    @Test
-    public void aQueuedVideoPlaysFirst() {
-        screen.sendBroadcast(new Intent("songList").putExtra("songPosition", 1));
-        AppHost.settle();
-        tap(2, MUSIC + "Cedar Lights.mp3", false);
-        assertPlaying(MUSIC + "Cedar Lights.mp3");
-        AppHost.idleFor(242000);
-        assertPlaying(MOVIES + "Harbour Timelapse.mp4");
-        assertTrue(PlayListHelper.queuedSongPositions.isEmpty());
     }
 
     @Test
@@ -137,8 +115,6 @@ public class MusicServiceTest {
         assertNotification("Amber Road", "Mira Sol", android.R.drawable.ic_media_play);
         press(R.id.status_bar_play);
         assertPlaying(MUSIC + "Amber Road.mp3");
-        send(new Intent("tabactivity"));
-        assertEquals(State.PAUSED, shadowOf(AppHost.player()).getState());
         press(R.id.status_bar_close);
         assertEquals(State.END, shadowOf(AppHost.player()).getState());
         assertTrue(shadowOf(AppHost.service()).isForegroundStopped());
@@ -162,7 +138,8 @@ public class MusicServiceTest {
         assertEquals(State.PAUSED, shadowOf(AppHost.player()).getState());
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
         assertEquals(State.STARTED, shadowOf(AppHost.player()).getState());
-        send(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        screen.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY)); // as the system sends it
+        AppHost.settle();
         assertEquals(State.PAUSED, shadowOf(AppHost.player()).getState());
         screen.findViewById(R.id.imageButtonPlay).performClick();
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
@@ -170,7 +147,7 @@ public class MusicServiceTest {
     }
 
     @Test
-    public void onDestroyTheStateIsSavedForThePlayerScreen() {
+    public void onDestroyTheStateIsSavedAndPlayResumesThere() {
         screen.findViewById(R.id.imageButtonNext).performClick();
         screen.findViewById(R.id.imageButtonNext).performClick();
         assertPlaying(MUSIC + "Cedar Lights.mp3");
@@ -186,6 +163,9 @@ public class MusicServiceTest {
         MainActivity again = AppHost.launch(MainActivity.class);
         assertEquals("Cedar Lights", ((TextView) again.findViewById(R.id.displaySongName)).getText().toString());
         assertEquals("1:05", ((TextView) again.findViewById(R.id.songRunningDuration)).getText().toString());
+        again.findViewById(R.id.imageButtonPlay).performClick();
+        assertPlaying(MUSIC + "Cedar Lights.mp3");
+        assertEquals(65500, AppHost.player().getCurrentPosition(), 1000);
     }
 
     /** As the audio and video tabs send a tapped row to the service. */

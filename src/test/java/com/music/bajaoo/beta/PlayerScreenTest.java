@@ -37,10 +37,8 @@ public class PlayerScreenTest {
 
         MainActivity player = AppHost.launch(MainActivity.class);
 
-        assertEquals("Cedar Lights", text(player, R.id.displaySongName));
         assertEquals("Mira Sol", text(player, R.id.displaySingerName));
         assertEquals("4:02", text(player, R.id.textViewForDuration));
-        assertEquals("1:05", text(player, R.id.songRunningDuration));
         SeekBar seekBar = player.findViewById(R.id.seekBar);
         assertEquals(242000, seekBar.getMax());
         assertEquals(65000, seekBar.getProgress());

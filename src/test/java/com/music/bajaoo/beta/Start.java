@@ -34,12 +34,6 @@ public class Start {
     static final String PNG = "target/start.png";
 
     public static void main(String[] args) {
-        if (!Object.class.getModule().isOpen("java.io", Start.class.getModule())) {
-            // Robolectric closes file descriptors (the album art's) through java.io.FileDescriptor
-            System.out.println("Start needs the JVM option --add-opens=java.base/java.io=ALL-UNNAMED"
-                    + " (MAVEN_OPTS or .mvn/jvm.config)");
-            System.exit(2);
-        }
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
         System.setProperty(LIST, args.length > 0 ? args[0] : System.getProperty(LIST, AppHost.SAMPLE));
         Result result = new JUnitCore().run(Native.class);

@@ -82,7 +82,7 @@ public class GifFrameLoaderTest {
         // b() stops further frames: stopped during frame 0, nothing more is requested or shown.
         onFrame = i -> loader.b();
         loader.a();
-        pump(() -> false, 50);
+        pump(() -> !shown.isEmpty(), 300);
         assertEquals(1, shown.size());
         assertEquals(0, decoder.getCurrentFrameIndex());
         assertEquals(RED, loader.d().getPixel(0, 0));
@@ -95,7 +95,7 @@ public class GifFrameLoaderTest {
         pumpFrames(2);
         loader.c();
         assertNull(loader.d());
-        pump(() -> false, 50);
+        pump(() -> decoded.size() == 2 && shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero(), 300);
         assertEquals(Arrays.asList(GREEN, BLUE), decoded);
         assertEquals(2, shown.size());
         assertNull(loader.d());
