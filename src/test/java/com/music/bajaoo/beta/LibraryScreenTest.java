@@ -41,9 +41,7 @@ public class LibraryScreenTest {
 
     @Before
     public void openFromThePlayer() throws IOException {
-        AppHost.start(AppHost.SAMPLE);
-        AppHost.grantPermissions();
-        MainActivity player = AppHost.launch(MainActivity.class);
+        MainActivity player = AppHost.startApp(AppHost.SAMPLE);
         player.findViewById(R.id.playlistbutton).performClick();
         lib = AppHost.follow();
     }
