@@ -67,6 +67,7 @@ public class GifFrameLoaderTest {
     public void handsEachFrameOnInOrderAtItsDelay() throws Exception {
         assertNull(loader.d());
         long start = SystemClock.uptimeMillis();
+        onFrame = i -> { if (shown.size() == 4) loader.b(); }; // nothing left in flight
         loader.a();
         pumpFrames(4);
         long[] due = {100, 400, 600, 700}, index = {0, 1, 2, 0}, colour = {RED, GREEN, BLUE, RED};
@@ -110,6 +111,7 @@ public class GifFrameLoaderTest {
             one.eraseColor(0xffffff00);
             return BitmapResource.obtain(one, Glide.get(RuntimeEnvironment.getApplication()).getBitmapPool());
         }));
+        onFrame = i -> { if (shown.size() == 3) loader.b(); };
         pumpFrames(3);
         assertArrayEquals(new long[] {GREEN, 4}, new long[] {shown.get(1)[2], shown.get(1)[3]});
         assertArrayEquals(new long[] {0xffffff00, 1}, new long[] {shown.get(2)[2], shown.get(2)[3]});
