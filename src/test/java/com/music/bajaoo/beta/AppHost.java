@@ -291,11 +291,9 @@ public final class AppHost {
         for (int i = activities.size() - 1; i >= 0; i--) {
             Activity a = activities.get(i).get();
             if (!a.isDestroyed()) {
-                try {
-                    activities.get(i).pause().stop().destroy();
-                } catch (RuntimeException ignored) {
-                    // a screen that cannot close cleanly leaves the rest to close
-                }
+                activities.get(i).pause();
+                settle(); // what was sent to it before its pause arrives while it lives
+                activities.get(i).stop().destroy();
             }
         }
         activities.clear();

@@ -117,8 +117,6 @@ public class MediaTabsTest {
         assertEquals(Arrays.asList("City at Dawn"), rows(list));
     }
 
-    // ---- the rules these rest on ----
-
     @Test
     public void onlyVideosOfTwoMinutesOrMoreAreListed() throws IOException {
         AppHost.start(AppHost.SAMPLE);
@@ -172,8 +170,6 @@ public class MediaTabsTest {
         assertPlaying("/sdcard/Movies/City at Dawn.mp4");
         assertTrue(PlayListHelper.queuedSongPositions.isEmpty());
     }
-
-    // ---- helpers ----
 
     /** The library screen opened from the player, on the given tab; its list. */
     private ListView open(int tab, int listId) throws IOException {
