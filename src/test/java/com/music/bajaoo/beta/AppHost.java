@@ -31,12 +31,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -460,13 +460,13 @@ public final class AppHost {
         MusicService.playing = false;
         MusicService.selectionType = 0;
         MusicService.serviceRunning = false;
-        setPrivateStatic(MusicService.class, "autoStart", true);
-        setPrivateStatic(MusicService.class, "audioSessionId", 0);
+        ReflectionHelpers.setStaticField(MusicService.class, "autoStart", true);
+        ReflectionHelpers.setStaticField(MusicService.class, "audioSessionId", 0);
 
         FooterFragment.currentUri = null;
         FooterFragment.currentSongId = null;
         FooterFragment.broadcastManager = null;
-        setPrivateStatic(FooterFragment.class, "musicService", null);
+        ReflectionHelpers.setStaticField(FooterFragment.class, "musicService", null);
 
         NewAlbumSongsTrial.songs = null;
         NewAlbumSongsTrial.albumId = null;
@@ -494,16 +494,8 @@ public final class AppHost {
 
         // Glide keeps one instance per process, bound to the previous run's application, and the
         // application's RequestManager (Glide.with(applicationContext)) holds on to that instance
-        try {
-            java.lang.reflect.Method tearDown = com.bumptech.glide.Glide.class.getDeclaredMethod("tearDown");
-            tearDown.setAccessible(true);
-            tearDown.invoke(null);
-            Field appManager = com.bumptech.glide.manager.RequestManagerRetriever.class.getDeclaredField("applicationManager");
-            appManager.setAccessible(true);
-            appManager.set(com.bumptech.glide.manager.RequestManagerRetriever.get(), null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        ReflectionHelpers.callStaticMethod(com.bumptech.glide.Glide.class, "tearDown");
+        ReflectionHelpers.setField(com.bumptech.glide.manager.RequestManagerRetriever.get(), "applicationManager", null);
     }
 
     /**
@@ -518,16 +510,6 @@ public final class AppHost {
             try (InputStream in = resolver.openInputStream(uri)) {
                 return BitmapFactory.decodeStream(in);
             }
-        }
-    }
-
-    private static void setPrivateStatic(Class<?> owner, String name, Object value) {
-        try {
-            Field field = owner.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, value);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
         }
     }
 }
