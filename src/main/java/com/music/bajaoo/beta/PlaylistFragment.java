@@ -232,11 +232,14 @@ public class PlaylistFragment extends android.support.v4.app.Fragment {
             while (cursor.moveToNext()){
                 Log.d("x2","id"+cursor.getString(0));
                     Log.d("x2","name"+cursor.getString(1));
-                // Ids and names are appended in the same loop and the same NAME ASC order. Index i
-                // of playlistIds is therefore the id of the row shown at list position i, and
-                // every handler below relies on that pairing.
-                playlistIds.add(cursor.getString(0));
-                playlistNames.add(cursor.getString(1));
+                // Each id goes in at its name's index, the name's place in the order that
+                // Collections.sort gives (not always SQLite's NAME ASC, e.g. for emoji), so the
+                // handlers' sorts move no name. Index i of playlistIds is therefore the id of the
+                // row shown at list position i, and every handler below relies on that pairing.
+                int i = Collections.binarySearch(playlistNames, cursor.getString(1));
+                i = i < 0 ? -i - 1 : i;
+                playlistIds.add(i, cursor.getString(0));
+                playlistNames.add(i, cursor.getString(1));
             }
             Log.d("xed","array id"+playlistIds.size());
             Log.d("xed","array idhjvj"+playlistNames.size());

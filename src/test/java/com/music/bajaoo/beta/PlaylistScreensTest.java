@@ -76,6 +76,16 @@ public class PlaylistScreensTest {
         AppHost.settle();
         assertEquals(Arrays.asList("Dawn"), rows(list, R.id.textView10));
         assertEquals(Arrays.asList("Dawn 2"), playlists());
+
+        // each row keeps its own playlist where Java and the library order names apart (an emoji, a full-width J)
+        create(tabs, "\uFF2Aazz");
+        create(tabs, "\uD83C\uDFB8 Rock");
+        assertEquals(Arrays.asList("Dawn", "\uD83C\uDFB8 Rock", "\uFF2Aazz"), rows(list, R.id.textView10));
+        longPress(list, 1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnDelete).performClick();
+        AppHost.settle();
+        assertEquals(Arrays.asList("Dawn", "\uFF2Aazz"), rows(list, R.id.textView10));
+        assertEquals(Arrays.asList("Dawn 2", "\uFF2Aazz 3"), playlists());
     }
 
     @Test
