@@ -223,10 +223,13 @@ public class PlaylistFragment extends android.support.v4.app.Fragment {
         Cursor cursor = getContext().getContentResolver()
                 .query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, projection, null,
                 null, sort);
-         // On a null or empty cursor nothing is added. Both lists stay empty, and the current
-         // playlistNames is returned.
-         if(cursor==null || cursor.getCount()==0)
+         // On a null or empty cursor nothing is added. Both lists stay empty, an empty cursor is
+         // closed, and the current playlistNames is returned.
+         if(cursor==null || cursor.getCount()==0) {
+             if(cursor!=null)
+                 cursor.close();
              return playlistNames;
+         }
         Log.d("xed","successfull"+cursor.getCount());
         try{
             while (cursor.moveToNext()){
@@ -338,12 +341,12 @@ public class PlaylistFragment extends android.support.v4.app.Fragment {
         Log.d("x2", "CREATING PLAYLIST: " + playlist_);
         ContentValues values = new ContentValues();
         values.put(MediaStore.Audio.Playlists.NAME, playlist_);
-        values.put(MediaStore.Audio.Playlists.DATE_MODIFIED, System.currentTimeMillis());
+        values.put(MediaStore.Audio.Playlists.DATE_MODIFIED, System.currentTimeMillis()/1000);
         Uri newPlaylistUri = resolver.insert(base, values);
         Log.d("x2", "Added PlayLIst: " + newPlaylistUri);
         if(cursor!=null)
             cursor.close();
-        return true;
+        return newPlaylistUri!=null;
     }
     String getPlaylistName(int position) {
         return playlistNames.get(position);
