@@ -91,7 +91,7 @@ public class PlayListHelper extends BroadcastReceiver{
 
 
     static boolean isCurrentAlbum(String mAlbumName){
-        if (playlistSongs==null || playlistSongs.size()==0 || !Objects.equals(currentAlbumName,mAlbumName)){
+        if (albumSongs==null || albumSongs.size()==0 || !Objects.equals(currentAlbumName,mAlbumName)){
             return false;
         }else{
             return true;

@@ -122,8 +122,8 @@ public class PlaylistScreensTest {
     }
 
     @Test
-    public void aPlaylistIsCurrentOnceRestoredUnderItsId() {
-        AppHost.launch(MainActivity.class);
+    public void aPlaylistOrAlbumIsCurrentOnceRestoredUnderItsId() {
+        MainActivity main = AppHost.launch(MainActivity.class);
         playlist("1", "Evening", 0);
         assertFalse(PlayListHelper.isCurrentPlaylist("1"));
         PlayListHelper.restorePlaylist();
@@ -133,6 +133,10 @@ public class PlaylistScreensTest {
         assertFalse(PlayListHelper.isCurrentPlaylist("2"));
         NewPlaylistTrial.songs.clear();
         assertFalse("an emptied playlist is not current", PlayListHelper.isCurrentPlaylist("1"));
+        AppHost.launch(NewAlbumSongsTrial.class, new Intent(main, NewAlbumSongsTrial.class).putExtra("albumsId", "2"));
+        assertFalse(PlayListHelper.isCurrentAlbum("2"));
+        PlayListHelper.restoreAlbum();
+        assertTrue("an album is current with no playlist loaded", PlayListHelper.isCurrentAlbum("2"));
     }
 
     @Test
