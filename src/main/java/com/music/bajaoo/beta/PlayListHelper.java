@@ -165,9 +165,12 @@ public class PlayListHelper extends BroadcastReceiver{
                             Log.d("aaaa", "" + currentPath);
                         }
                         String songName = cursor.getString(0);
-                        // Drops the last four characters, which covers a dot and a three-letter
-                        // extension: "track.mp3" becomes "track".
-                        songName = songName.substring(0,songName.length()-4);
+                        // Names of four characters or more drop their last four, which covers a
+                        // dot and a three-letter extension: "track.mp3" becomes "track". Shorter
+                        // names are kept whole.
+                        if (songName.length()>3){
+                            songName = songName.substring(0,songName.length()-4);
+                        }
                         songs.add(new AudioItem(songName, cursor.getString(1), cursor
                                 .getString(2), cursor.getString(3), cursor.getLong(4), cursor.getString(5)));
                         songNames.add(songName);

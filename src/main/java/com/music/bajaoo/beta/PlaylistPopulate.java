@@ -114,8 +114,8 @@ public class PlaylistPopulate extends AppCompatActivity {
         populateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Takes the adapter's static selection at click time, replacing the empty list
-                // created in onCreate.
+                // Takes the adapter's static selection at click time, the list created in
+                // onCreate.
                 selectedPositions = PlaylistPopulateAdapter.selectedPositions;
                 if (selectedPositions.size()!=0){
                     Log.d("x2n", "clickedItemSizexxxxxxx="+selectedPositions.size());

@@ -22,8 +22,9 @@ class PlaylistPopulateAdapter extends ArrayAdapter<String> {
     private Context context;
     PlaylistPopulateAdapter(Context context, int resource, ArrayList<String> strings) {
         super(context, resource, strings);
-        // Reset on every construction, so a new adapter starts with nothing selected.
-        selectedPositions = new LinkedList<>();
+        // The screen's own selection, made in its onCreate, so an adapter built again in onStart
+        // keeps the songs already checked.
+        selectedPositions = PlaylistPopulate.selectedPositions;
         this.songs = PlayListHelper.songs;
         if(songs.size() != 0){
             this.context = context;

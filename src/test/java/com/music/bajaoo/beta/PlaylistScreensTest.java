@@ -30,7 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -108,7 +110,7 @@ public class PlaylistScreensTest {
         TextView next = (TextView) songs.getAdapter().getView(2, null, songs).findViewById(R.id.custom_songname22);
         assertEquals(Color.rgb(246, 55, 118), next.getCurrentTextColor());
 
-        ShadowActivity.IntentForResult populate = addSongs(screen, 4, 1);
+        ShadowActivity.IntentForResult populate = addSongs(screen, false, 4, 1);
         assertEquals(Arrays.asList("Amber Road.mp3", "Blue Harbour.mp3", "Dune Song.mp3", "Ember Waltz.mp3", "Foxglove.mp3"),
                 rows(songs, R.id.custom_songname22));
         assertEquals(123, populate.requestCode);
@@ -161,15 +163,24 @@ public class PlaylistScreensTest {
 
     @Test
     public void anEmptyPlaylistSaysSoAndTakesSongs() {
+        // a file whose name is shorter than an extension, first by name
+        ContentValues a = new ContentValues();
+        a.put("_data", "/sdcard/Music/Ab");
+        a.put("_display_name", "Ab");
+        a.put("duration", 60000);
+        a.put("album_id", 1);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, a);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/Music/Ab"), new ShadowMediaPlayer.MediaInfo(60000, 0));
         AppHost.launch(MainActivity.class);
         ContentValues v = new ContentValues();
         v.put("name", "Empty");
         RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, v);
         NewPlaylistTrial screen = playlist("2", "Empty", 1);
         assertEquals("no Songs found,Add the songs", ShadowToast.getTextOfLatestToast());
-        addSongs(screen, 2);
+        // the user checks two songs, leaves the picker and comes back to it before saving
+        addSongs(screen, true, 0, 3);
         ListView songs = (ListView) screen.findViewById(R.id.expandable_listview);
-        assertEquals(Arrays.asList("Cedar Lights.mp3"), rows(songs, R.id.custom_songname22));
+        assertEquals(Arrays.asList("Ab", "Cedar Lights.mp3"), rows(songs, R.id.custom_songname22));
     }
 
     private static TabbedNavigationActivity openTabs() {
@@ -185,14 +196,21 @@ public class PlaylistScreensTest {
                 .putExtra("id", id).putExtra("Name", name).putExtra("playlist_no", no));
     }
 
-    /** The "add songs" menu, the songs checked in PlaylistPopulate in this order, its result delivered. */
-    private static ShadowActivity.IntentForResult addSongs(NewPlaylistTrial screen, int... checked) {
+    /**
+     * The "add songs" menu, the songs checked in PlaylistPopulate in this order (the user leaving
+     * the picker and coming back to it when told), its result delivered.
+     */
+    private static ShadowActivity.IntentForResult addSongs(NewPlaylistTrial screen, boolean leave, int... checked) {
         ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.addSongsActionBar, 0);
         ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(PlaylistPopulate.class.getName(), started.intent.getComponent().getClassName());
         PlaylistPopulate populate = AppHost.launch(PlaylistPopulate.class, started.intent);
         ListView all = (ListView) populate.findViewById(R.id.playlistpopulate);
         for (int i : checked) all.getChildAt(i).findViewById(R.id.checkBox).performClick();
+        if (leave) {
+            AppHost.controller(populate).pause().stop().restart().start().resume();
+            AppHost.settle();
+        }
         populate.findViewById(R.id.buttonPopulate).performClick();
         assertTrue(populate.isFinishing());
         shadowOf(screen).receiveResult(started.intent, shadowOf(populate).getResultCode(), shadowOf(populate).getResultIntent());
