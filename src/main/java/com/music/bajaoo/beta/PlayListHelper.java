@@ -182,7 +182,9 @@ public class PlayListHelper extends BroadcastReceiver{
 
                 }
             }catch (NullPointerException ignored){}
-            cursor.close();
+            if (cursor != null) {
+                cursor.close();
+            }
 
             // Collects the ALBUM_ART column (index 1) of every album into albumArts, in provider
             // order.
@@ -407,7 +409,9 @@ public class PlayListHelper extends BroadcastReceiver{
                     }while (cursor.moveToNext());
                 }
             }catch(Exception ignored){}
-            cursor.close();
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 
