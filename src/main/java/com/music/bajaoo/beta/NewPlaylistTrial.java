@@ -343,7 +343,7 @@ public class NewPlaylistTrial extends AppCompatActivity {
                 String songPath = songs.get(position).path;
                 String songArtist = songs.get(position).artist;
                 String strSongDuration = songs.get(position).duration;
-                final int songDuration = Integer.parseInt(strSongDuration);
+                final int songDuration = strSongDuration == null || strSongDuration.isEmpty() ? 0 : Integer.parseInt(strSongDuration);
 
                 intent.putExtra("location",position);
                 final String songName = songs.get(position).name;
@@ -485,6 +485,8 @@ public class NewPlaylistTrial extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
          broadcastManager.registerReceiver(receiver, filter);
+        // Undoes the markStopped of onPause.
+        PlaybackState.markRunning();
 
         // Restores the highlight on return, using the same conditions as the receiver.
         if(PlaybackState.isActiveVideo() && playlistId.equals(PlayListHelper.currentPlaylistName)){
