@@ -39,8 +39,8 @@ class AlbumAdapter extends ArrayAdapter<String> implements SectionIndexer{
         super(context, resource, strings);
         // Each section is the upper-cased first letter, mapped to the first position that has it.
         // Sections are sorted, e.g. "abba", "Blur", "bee" give A→0, B→1.
+        this.albums = songs;
         if(strings.size() != 0){
-            this.albums = songs;
             this.context = context;
 
             sectionPositions = new HashMap<>();

@@ -35,8 +35,8 @@ class SongAdapter extends ArrayAdapter<String> implements SectionIndexer{
         super(context, resource, strings);
         // Maps each upper-cased first letter to the first position that has it, then sorts the
         // letters. With names sorted case-insensitively, "abc", "Alpha", "beta" give A→0, B→2.
+        this.songs = songs;
         if(strings.size() != 0 && songs.size() != 0){
-            this.songs = songs;
             sectionPositions = new HashMap<>();
             int listSize = strings.size();
             for(int i = 0 ; i < listSize; i++){

@@ -32,9 +32,7 @@ class VideoAdapter extends ArrayAdapter<String> implements View.OnClickListener 
     public VideoAdapter(Context context, int resource, ArrayList<String> ti, ArrayList<VideoEntry> videos) {
         super(context, resource, ti);
 
-        if (ti.size() != 0 && videos.size() != 0) {
-            this.videos = videos;
-        }
+        this.videos = videos;
     }
 
     /**

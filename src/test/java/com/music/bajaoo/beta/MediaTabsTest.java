@@ -145,6 +145,21 @@ public class MediaTabsTest {
         assertEquals(Arrays.asList("City at Dawn"), rows(video));
     }
 
+    @Test
+    public void deletingTheLastSongLeavesTheAlbumsTabEmpty() throws IOException {
+        AppHost.start(AppHost.SAMPLE);
+        started = true;
+        // a device with one song
+        RuntimeEnvironment.getApplication().getContentResolver().delete(AUDIO, "title != ?", new String[]{"Amber Road"});
+        ListView audio = open(1, R.id.audioListView);
+        menu(audio, 0).findViewById(R.id.v_menu_linearlayout2).performClick();
+        AppHost.settle();
+        ((TabLayout) lib.findViewById(R.id.tabs)).getTabAt(3).select();
+        ListView albums = (ListView) lib.findViewById(R.id.listViewAlbum);
+        assertTrue(AppHost.settleUntil(() -> albums.getAdapter() != null, 15000));
+        assertEquals(0, albums.getCount());
+    }
+
     /** Another app removes the file's row from the media library. */
     private static void gone(Uri table, String path) {
         assertEquals(1, RuntimeEnvironment.getApplication().getContentResolver().delete(table, "_data=?", new String[]{path}));
