@@ -154,10 +154,11 @@ public class AudioFragment extends android.support.v4.app.Fragment
                     do {
                         String songName = cursor.getString(0);
                         // Drops the last four characters as the extension, e.g. "Song.mp3" becomes
-                        // "Song". showRenameDialog appends ".mp3" again.
-                        String name = songName.substring(0, songName.length()-4);
+                        // "Song". showRenameDialog appends ".mp3" again. Names of three or fewer
+                        // characters are kept as they are.
+                        String name = songName.length() > 3 ? songName.substring(0, songName.length()-4) : songName;
                         songs.add(new AudioItem(name, cursor.getString(1),
-                                cursor.getString(2), cursor.getString(3),
+                                String.valueOf(cursor.getInt(2)), cursor.getString(3),
                                 cursor.getLong(4),cursor.getString(5)));
 
                         names.add(name);

@@ -73,7 +73,7 @@ public class NewAlbumSongsTrial extends AppCompatActivity {
             }
 
             // The order of this projection fixes the indexes read below: 0 title through 6 album
-            // id as strings, 7 _ID as a long.
+            // id as strings (4, the duration, read as an int, 0 when empty), 7 _ID as a long.
             String[] projection = new String[]{
                     MediaStore.Audio.Media.TITLE,
                     MediaStore.Audio.Media.ARTIST,
@@ -102,7 +102,7 @@ public class NewAlbumSongsTrial extends AppCompatActivity {
                             cursor.getString(1),
                             cursor.getString(2),
                             cursor.getString(3),
-                            cursor.getString(4),
+                            String.valueOf(cursor.getInt(4)),
                             cursor.getString(5),
                             cursor.getString(6),
                             cursor.getLong(7)

@@ -77,7 +77,7 @@ public class SongsInsideAlbum extends AppCompatActivity {
                         Log.d("cx","size1-----------=");
                         albumSongs.add(new AlbumSong(albumcursor.getString(0),
                                 albumcursor.getString(1), albumcursor.getString(2),
-                                albumcursor.getString(3),albumcursor.getString(4), albumcursor.getString(5),
+                                albumcursor.getString(3),String.valueOf(albumcursor.getInt(4)), albumcursor.getString(5),
                                 albumcursor.getString(6), albumcursor.getLong(7)));
                         // songDisplayNames grows in step with albumSongs, so one adapter position
                         // indexes both lists.

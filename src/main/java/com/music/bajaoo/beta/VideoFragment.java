@@ -203,7 +203,7 @@ public class VideoFragment extends android.support.v4.app.Fragment
                             do {
                                 // Column indexes follow the projection order: 0 name, 1 path, 2
                                 // duration, 3 artist, 4 id.
-                                int durationInMillis = Integer.parseInt(cursor.getString(2));
+                                int durationInMillis = cursor.getInt(2);
 
                                 // Videos shorter than two minutes (120000 ms) are left out of both
                                 // lists.

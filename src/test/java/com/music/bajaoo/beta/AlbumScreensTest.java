@@ -7,8 +7,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.drawable.TransitionDrawable;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
@@ -23,7 +25,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
@@ -102,6 +106,33 @@ public class AlbumScreensTest {
         // the album goes on from this screen's songs when the track ends
         AppHost.idleFor(187000);
         assertPlays("/sdcard/Music/Blue Harbour.mp3");
+    }
+
+    @Test
+    public void anAlbumSongWithAnEmptyDurationListsAndPlays() {
+        ContentValues v = new ContentValues();
+        v.put("_data", "/sdcard/Music/Gull.mp3");
+        v.put("_display_name", "Gull.mp3");
+        v.put("title", "Gull");
+        v.put("album_id", 2);
+        v.put("duration", "");
+        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, v);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/Music/Gull.mp3"), new ShadowMediaPlayer.MediaInfo(90000, 0));
+        MainActivity main = AppHost.launch(MainActivity.class);
+        ListView songs = (ListView) album(main).findViewById(R.id.expandable_listview);
+        assertEquals("Gull.mp3", songs.getItemAtPosition(3));
+        songs.performItemClick(songs.getChildAt(3), 3, 3);
+        assertPlays("/sdcard/Music/Gull.mp3");
+        ListView inside = (ListView) AppHost.launch(SongsInsideAlbum.class, new Intent(main, SongsInsideAlbum.class)
+                .putExtra("albumsId", "2")).findViewById(R.id.songsInsideAlbumListview);
+        inside.performItemClick(inside.getChildAt(3), 3, 3);
+        assertPlays("/sdcard/Music/Gull.mp3");
+    }
+
+    /** The Night Market album's screen, opened as the albums tab opens it. */
+    private static NewAlbumSongsTrial album(MainActivity main) {
+        return AppHost.launch(NewAlbumSongsTrial.class, new Intent(main, NewAlbumSongsTrial.class)
+                .putExtra("albumsId", "2").putExtra("albumName", "Night Market").putExtra("album_no", 1));
     }
 
     static void assertPlays(String path) {

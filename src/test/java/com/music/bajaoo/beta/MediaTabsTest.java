@@ -29,7 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
@@ -121,8 +123,8 @@ public class MediaTabsTest {
     public void onlyVideosOfTwoMinutesOrMoreAreListed() throws IOException {
         AppHost.start(AppHost.SAMPLE);
         started = true;
-        addVideo("Exactly Two.mp4", 120000);
-        addVideo("Almost Two.mp4", 119999);
+        add(VIDEO, "Exactly Two.mp4", "120000");
+        add(VIDEO, "Almost Two.mp4", "119999");
         ListView list = open(2, R.id.videoListView);
         assertEquals(Arrays.asList("City at Dawn", "Exactly Two", "Harbour Timelapse"), rows(list));
     }
@@ -143,6 +145,26 @@ public class MediaTabsTest {
         rename(video, 1, "Nowhere");
         assertEquals("Something went wrong", ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("City at Dawn"), rows(video));
+    }
+
+    @Test
+    public void filesAddedWithoutDurationOrWithAShortNameListAfterADeleteAndPlay() throws IOException {
+        ListView audio = open(1, R.id.audioListView);
+        add(AUDIO, "Om", ""); // another app adds files while the list shows
+        add(VIDEO, "Dusk.mp4", null);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/Music/Om"), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        menu(audio, 0).findViewById(R.id.v_menu_linearlayout2).performClick(); // the list reloads
+        AppHost.settle();
+        assertEquals(Arrays.asList("Blue Harbour", "Cedar Lights", "Dune Song", "Ember Waltz", "Foxglove", "Om"), rows(audio));
+        audio.performItemClick(audio.getChildAt(5), 5, 5);
+        assertPlaying("/sdcard/Music/Om");
+
+        ((TabLayout) lib.findViewById(R.id.tabs)).getTabAt(2).select();
+        AppHost.settle();
+        ListView video = (ListView) lib.findViewById(R.id.videoListView);
+        menu(video, 0).findViewById(R.id.v_menu_linearlayout2).performClick();
+        AppHost.settle();
+        assertEquals(Arrays.asList("Harbour Timelapse"), rows(video));
     }
 
     @Test
@@ -252,14 +274,15 @@ public class MediaTabsTest {
         }
     }
 
-    private static void addVideo(String file, int duration) {
+    private static void add(Uri table, String file, String duration) {
         ContentValues v = new ContentValues();
-        v.put("_data", "/sdcard/Movies/" + file);
+        v.put("_data", (table == AUDIO ? "/sdcard/Music/" : "/sdcard/Movies/") + file);
         v.put("_display_name", file);
         v.put("title", file.replace(".mp4", ""));
         v.put("artist", "Lens Club");
         v.put("duration", duration);
-        RuntimeEnvironment.getApplication().getContentResolver().insert(VIDEO, v);
+        if (table == AUDIO) v.put("album_id", 1);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(table, v);
     }
 
     /** MusicService's player plays the file. */
