@@ -154,7 +154,8 @@ public class AlbumsFragment extends Fragment {
             if (PlaybackState.isPendingSeek()) {
                 //update the adapter's play status
                 AlbumAdapter.playing = !AlbumAdapter.playing;
-                adapter.notifyDataSetChanged();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
             }
 
         }

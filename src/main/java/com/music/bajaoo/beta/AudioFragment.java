@@ -64,9 +64,13 @@ public class AudioFragment extends android.support.v4.app.Fragment
                 if (PlaybackState.isActiveSong()) {
                     // Choices are cleared so the list's own checked state does not compete with
                     // the adapter's highlight.
-                    listView.clearChoices();
+                    if(adapter != null){
+                        listView.clearChoices();
+                    }
                     SongAdapter.playingPosition = PlaybackState.getPosition();
-                    adapter.notifyDataSetChanged();
+                    if(adapter != null){
+                        adapter.notifyDataSetChanged();
+                    }
                 }else {
                     SongAdapter.playingPosition = -1;
                     if(adapter != null){

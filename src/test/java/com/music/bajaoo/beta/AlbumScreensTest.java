@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.TransitionDrawable;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
@@ -127,6 +128,30 @@ public class AlbumScreensTest {
                 .putExtra("albumsId", "2")).findViewById(R.id.songsInsideAlbumListview);
         inside.performItemClick(inside.getChildAt(3), 3, 3);
         assertPlays("/sdcard/Music/Gull.mp3");
+    }
+
+    @Test
+    public void aPauseFromTheFooterWhileTheAlbumsTabLoads() {
+        MainActivity main = AppHost.launch(MainActivity.class);
+        ListView songs = (ListView) album(main).findViewById(R.id.expandable_listview);
+        songs.performItemClick(songs.getChildAt(0), 0, 0); // an album plays
+        assertPlays("/sdcard/Music/Dune Song.mp3");
+        main.findViewById(R.id.playlistbutton).performClick();
+        TabbedNavigationActivity tabs = AppHost.follow();
+        // the media library is busy a moment (another app writes to it) while the tab loads
+        SQLiteDatabase media = ReflectionHelpers.getField(RuntimeEnvironment.getApplication().getContentResolver()
+                .acquireContentProviderClient(MediaStore.AUTHORITY).getLocalContentProvider(), "db");
+        media.beginTransaction();
+        try {
+            ((ViewPager) tabs.findViewById(R.id.container)).setCurrentItem(3);
+            tabs.findViewById(R.id.imageButtonz1).performClick();
+            AppHost.settle();
+        } finally {
+            media.endTransaction();
+        }
+        ListView albums = (ListView) tabs.findViewById(R.id.listViewAlbum);
+        assertTrue(AppHost.settleUntil(() -> albums.getChildCount() == 2, 15000));
+        assertFalse(MusicService.playing);
     }
 
     /** The Night Market album's screen, opened as the albums tab opens it. */
