@@ -117,7 +117,7 @@ public class AudioFragment extends android.support.v4.app.Fragment
         }
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND);
-        intent.setType("Audio/mp3");
+        intent.setType("audio/mp3");
         intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(toShare));
         startActivity(Intent.createChooser(intent, "share with ..."));
 

@@ -136,7 +136,7 @@ public class VideoFragment extends android.support.v4.app.Fragment
 
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);
-        shareIntent.setType("Video/mp4");
+        shareIntent.setType("video/mp4");
 
         shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(path));
         startActivity(Intent.createChooser(shareIntent, "Share with..."));

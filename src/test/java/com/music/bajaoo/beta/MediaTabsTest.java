@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
@@ -48,6 +49,7 @@ public class MediaTabsTest {
     private MainActivity player;
     private TabbedNavigationActivity lib;
     private boolean started; // the test filled the library itself
+    private Intent sent; // what the last share offered
 
     @After
     public void stop() {
@@ -103,7 +105,7 @@ public class MediaTabsTest {
     }
 
     @Test
-    public void videoLongPressRenamesDeletesShares() throws IOException {
+    public void videoLongPressRenamesDeletesShares() throws Exception {
         ListView list = open(2, R.id.videoListView);
         rename(list, 1, "Aurora");
         assertEquals("updated successfully", ShadowToast.getTextOfLatestToast());
@@ -112,6 +114,8 @@ public class MediaTabsTest {
 
         menu(list, 1).findViewById(R.id.v_menu_linearlayout3).performClick();
         assertEquals(Uri.parse("file:///sdcard/Movies/City at Dawn.mp4"), shared());
+        // a video player's share filter takes it
+        assertTrue(new IntentFilter(Intent.ACTION_SEND, "video/*").match(lib.getContentResolver(), sent, false, "") >= 0);
 
         menu(list, 0).findViewById(R.id.v_menu_linearlayout2).performClick();
         AppHost.settle();
@@ -263,7 +267,8 @@ public class MediaTabsTest {
     private Uri shared() {
         Intent chooser = shadowOf(lib).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        sent = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        return sent.getParcelableExtra(Intent.EXTRA_STREAM);
     }
 
     /** The display name the media library holds for a file, or null when it has no row. */
