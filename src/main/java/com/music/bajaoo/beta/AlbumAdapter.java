@@ -99,6 +99,7 @@ class AlbumAdapter extends ArrayAdapter<String> implements SectionIndexer{
         if (position == playingPosition) {
             if (playing) {
                 holder.indicator.a();
+                holder.indicator.setVisibility(View.VISIBLE);
             } else {
                 holder.indicator.b(true);
                 holder.indicator.setVisibility(View.VISIBLE);

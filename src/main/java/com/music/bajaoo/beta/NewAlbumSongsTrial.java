@@ -186,7 +186,7 @@ public class NewAlbumSongsTrial extends AppCompatActivity {
         songs = new ArrayList<AlbumSong>();
         titles = new ArrayList<String>();
 
-        // Paired with markStopped in onPause.
+        // Paired with markStopped in onPause; onResume marks it again.
         PlaybackState.markRunning();
 
         Glide.with(this)
@@ -293,6 +293,7 @@ public class NewAlbumSongsTrial extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        PlaybackState.markRunning();
 
         // The row is highlighted again only if a pending seek is flagged and the album being
         // played is this screen's album number.

@@ -137,6 +137,7 @@ class SongAdapter extends ArrayAdapter<String> implements SectionIndexer{
             Log.d("ListDebug", "hello:::"+playingPosition);
             if(playing){
                 songViewHolder.indicator.a();
+                songViewHolder.indicator.setVisibility(View.VISIBLE);
             }else {
                 songViewHolder.indicator.b(true);
                 songViewHolder.indicator.setVisibility(View.VISIBLE);

@@ -214,8 +214,14 @@ public class SongsInsideAlbum extends AppCompatActivity {
         super.onPause();
         Intent intent = new Intent("com.notifyTheUser");
         localBroadcastManager.sendBroadcast(intent);
-        // Pairs with markRunning in onCreate.
+        // Pairs with markRunning in onCreate and onResume.
         PlaybackState.markStopped();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        PlaybackState.markRunning();
     }
 
     /**
