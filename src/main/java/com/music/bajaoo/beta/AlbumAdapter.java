@@ -39,8 +39,8 @@ class AlbumAdapter extends ArrayAdapter<String> implements SectionIndexer{
         super(context, resource, strings);
         // Each section is the upper-cased first letter, mapped to the first position that has it.
         // Sections are sorted, e.g. "abba", "Blur", "bee" give A→0, B→1.
+        this.albums = songs;
         if(strings.size() != 0){
-            this.albums = songs;
             this.context = context;
 
             sectionPositions = new HashMap<>();
@@ -99,6 +99,7 @@ class AlbumAdapter extends ArrayAdapter<String> implements SectionIndexer{
         if (position == playingPosition) {
             if (playing) {
                 holder.indicator.a();
+                holder.indicator.setVisibility(View.VISIBLE);
             } else {
                 holder.indicator.b(true);
                 holder.indicator.setVisibility(View.VISIBLE);

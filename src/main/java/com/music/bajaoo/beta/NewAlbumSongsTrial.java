@@ -73,7 +73,7 @@ public class NewAlbumSongsTrial extends AppCompatActivity {
             }
 
             // The order of this projection fixes the indexes read below: 0 title through 6 album
-            // id as strings, 7 _ID as a long.
+            // id as strings (4, the duration, read as an int, 0 when empty), 7 _ID as a long.
             String[] projection = new String[]{
                     MediaStore.Audio.Media.TITLE,
                     MediaStore.Audio.Media.ARTIST,
@@ -102,7 +102,7 @@ public class NewAlbumSongsTrial extends AppCompatActivity {
                             cursor.getString(1),
                             cursor.getString(2),
                             cursor.getString(3),
-                            cursor.getString(4),
+                            String.valueOf(cursor.getInt(4)),
                             cursor.getString(5),
                             cursor.getString(6),
                             cursor.getLong(7)
@@ -186,7 +186,7 @@ public class NewAlbumSongsTrial extends AppCompatActivity {
         songs = new ArrayList<AlbumSong>();
         titles = new ArrayList<String>();
 
-        // Paired with markStopped in onPause.
+        // Paired with markStopped in onPause; onResume marks it again.
         PlaybackState.markRunning();
 
         Glide.with(this)
@@ -293,6 +293,7 @@ public class NewAlbumSongsTrial extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        PlaybackState.markRunning();
 
         // The row is highlighted again only if a pending seek is flagged and the album being
         // played is this screen's album number.

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
@@ -29,7 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
@@ -46,6 +49,7 @@ public class MediaTabsTest {
     private MainActivity player;
     private TabbedNavigationActivity lib;
     private boolean started; // the test filled the library itself
+    private Intent sent; // what the last share offered
 
     @After
     public void stop() {
@@ -101,7 +105,7 @@ public class MediaTabsTest {
     }
 
     @Test
-    public void videoLongPressRenamesDeletesShares() throws IOException {
+    public void videoLongPressRenamesDeletesShares() throws Exception {
         ListView list = open(2, R.id.videoListView);
         rename(list, 1, "Aurora");
         assertEquals("updated successfully", ShadowToast.getTextOfLatestToast());
@@ -110,6 +114,8 @@ public class MediaTabsTest {
 
         menu(list, 1).findViewById(R.id.v_menu_linearlayout3).performClick();
         assertEquals(Uri.parse("file:///sdcard/Movies/City at Dawn.mp4"), shared());
+        // a video player's share filter takes it
+        assertTrue(new IntentFilter(Intent.ACTION_SEND, "video/*").match(lib.getContentResolver(), sent, false, "") >= 0);
 
         menu(list, 0).findViewById(R.id.v_menu_linearlayout2).performClick();
         AppHost.settle();
@@ -121,8 +127,8 @@ public class MediaTabsTest {
     public void onlyVideosOfTwoMinutesOrMoreAreListed() throws IOException {
         AppHost.start(AppHost.SAMPLE);
         started = true;
-        addVideo("Exactly Two.mp4", 120000);
-        addVideo("Almost Two.mp4", 119999);
+        add(VIDEO, "Exactly Two.mp4", "120000");
+        add(VIDEO, "Almost Two.mp4", "119999");
         ListView list = open(2, R.id.videoListView);
         assertEquals(Arrays.asList("City at Dawn", "Exactly Two", "Harbour Timelapse"), rows(list));
     }
@@ -143,6 +149,41 @@ public class MediaTabsTest {
         rename(video, 1, "Nowhere");
         assertEquals("Something went wrong", ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("City at Dawn"), rows(video));
+    }
+
+    @Test
+    public void filesAddedWithoutDurationOrWithAShortNameListAfterADeleteAndPlay() throws IOException {
+        ListView audio = open(1, R.id.audioListView);
+        add(AUDIO, "Om", ""); // another app adds files while the list shows
+        add(VIDEO, "Dusk.mp4", null);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/Music/Om"), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        menu(audio, 0).findViewById(R.id.v_menu_linearlayout2).performClick(); // the list reloads
+        AppHost.settle();
+        assertEquals(Arrays.asList("Blue Harbour", "Cedar Lights", "Dune Song", "Ember Waltz", "Foxglove", "Om"), rows(audio));
+        audio.performItemClick(audio.getChildAt(5), 5, 5);
+        assertPlaying("/sdcard/Music/Om");
+
+        ((TabLayout) lib.findViewById(R.id.tabs)).getTabAt(2).select();
+        AppHost.settle();
+        ListView video = (ListView) lib.findViewById(R.id.videoListView);
+        menu(video, 0).findViewById(R.id.v_menu_linearlayout2).performClick();
+        AppHost.settle();
+        assertEquals(Arrays.asList("Harbour Timelapse"), rows(video));
+    }
+
+    @Test
+    public void deletingTheLastSongLeavesTheAlbumsTabEmpty() throws IOException {
+        AppHost.start(AppHost.SAMPLE);
+        started = true;
+        // a device with one song
+        RuntimeEnvironment.getApplication().getContentResolver().delete(AUDIO, "title != ?", new String[]{"Amber Road"});
+        ListView audio = open(1, R.id.audioListView);
+        menu(audio, 0).findViewById(R.id.v_menu_linearlayout2).performClick();
+        AppHost.settle();
+        ((TabLayout) lib.findViewById(R.id.tabs)).getTabAt(3).select();
+        ListView albums = (ListView) lib.findViewById(R.id.listViewAlbum);
+        assertTrue(AppHost.settleUntil(() -> albums.getAdapter() != null, 15000));
+        assertEquals(0, albums.getCount());
     }
 
     /** Another app removes the file's row from the media library. */
@@ -226,7 +267,8 @@ public class MediaTabsTest {
     private Uri shared() {
         Intent chooser = shadowOf(lib).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        sent = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        return sent.getParcelableExtra(Intent.EXTRA_STREAM);
     }
 
     /** The display name the media library holds for a file, or null when it has no row. */
@@ -237,14 +279,15 @@ public class MediaTabsTest {
         }
     }
 
-    private static void addVideo(String file, int duration) {
+    private static void add(Uri table, String file, String duration) {
         ContentValues v = new ContentValues();
-        v.put("_data", "/sdcard/Movies/" + file);
+        v.put("_data", (table == AUDIO ? "/sdcard/Music/" : "/sdcard/Movies/") + file);
         v.put("_display_name", file);
         v.put("title", file.replace(".mp4", ""));
         v.put("artist", "Lens Club");
         v.put("duration", duration);
-        RuntimeEnvironment.getApplication().getContentResolver().insert(VIDEO, v);
+        if (table == AUDIO) v.put("album_id", 1);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(table, v);
     }
 
     /** MusicService's player plays the file. */
