@@ -113,7 +113,7 @@ public class NewPlaylistTrial extends AppCompatActivity {
                                 cursor.getString(1),
                                 cursor.getString(2),
                                 cursor.getString(3),
-                                cursor.getString(4),
+                                String.valueOf(cursor.getInt(4)),
                                 cursor.getString(5),
                                 cursor.getString(6),
                                 cursor.getLong(7)
@@ -343,7 +343,7 @@ public class NewPlaylistTrial extends AppCompatActivity {
                 String songPath = songs.get(position).path;
                 String songArtist = songs.get(position).artist;
                 String strSongDuration = songs.get(position).duration;
-                final int songDuration = strSongDuration == null || strSongDuration.isEmpty() ? 0 : Integer.parseInt(strSongDuration);
+                final int songDuration = Integer.parseInt(strSongDuration);
 
                 intent.putExtra("location",position);
                 final String songName = songs.get(position).name;

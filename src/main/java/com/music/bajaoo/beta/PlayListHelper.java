@@ -171,8 +171,8 @@ public class PlayListHelper extends BroadcastReceiver{
                         if (songName.length()>3){
                             songName = songName.substring(0,songName.length()-4);
                         }
-                        songs.add(new AudioItem(songName, cursor.getString(1), cursor
-                                .getString(2), cursor.getString(3), cursor.getLong(4), cursor.getString(5)));
+                        songs.add(new AudioItem(songName, cursor.getString(1), String.valueOf(cursor
+                                .getInt(2)), cursor.getString(3), cursor.getLong(4), cursor.getString(5)));
                         songNames.add(songName);
                     } while (cursor.moveToNext());
 
@@ -389,9 +389,8 @@ public class PlayListHelper extends BroadcastReceiver{
             try {
                 if (cursor != null && cursor.moveToFirst()){
                     do{
-                        // Durations are in milliseconds. A row that fails to parse ends the whole
-                        // scan, and the entries already added are kept.
-                        int duration = Integer.parseInt(cursor.getString(2));
+                        // Durations are in milliseconds, 0 when the row has none.
+                        int duration = cursor.getInt(2);
                         // only videos of at least two minutes are listed
                         if (duration>=120000) {
                             String title = cursor.getString(0);

@@ -163,11 +163,11 @@ public class PlaylistScreensTest {
 
     @Test
     public void anEmptyPlaylistSaysSoAndTakesSongs() {
-        // a file whose name is shorter than an extension, first by name
+        // a file whose name is shorter than an extension, first by name, with no duration
         ContentValues a = new ContentValues();
         a.put("_data", "/sdcard/Music/Ab");
         a.put("_display_name", "Ab");
-        a.put("duration", 60000);
+        a.put("duration", "");
         a.put("album_id", 1);
         RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, a);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/Music/Ab"), new ShadowMediaPlayer.MediaInfo(60000, 0));
@@ -181,6 +181,8 @@ public class PlaylistScreensTest {
         addSongs(screen, true, 0, 3);
         ListView songs = (ListView) screen.findViewById(R.id.expandable_listview);
         assertEquals(Arrays.asList("Ab", "Cedar Lights.mp3"), rows(songs, R.id.custom_songname22));
+        songs.performItemClick(songs.getChildAt(0), 0, 0);
+        AlbumScreensTest.assertPlays("/sdcard/Music/Ab");
     }
 
     private static TabbedNavigationActivity openTabs() {
