@@ -42,7 +42,7 @@ public class FooterFragment extends Fragment implements View.OnClickListener {
     private View rootView;
     private int playbackTime;
     /**
-     * Registered in onStart and unregistered in onPause and onDestroy, so broadcasts arrive only
+     * Registered in onStart and unregistered in onStop and onDestroy, so broadcasts arrive only
      * while the fragment is started.
      */
     private BroadcastReceiver updateReceiver = new BroadcastReceiver() {
@@ -226,8 +226,8 @@ public class FooterFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
         broadcastManager.unregisterReceiver(updateReceiver);
     }
 
@@ -235,6 +235,8 @@ public class FooterFragment extends Fragment implements View.OnClickListener {
     public void onStart() {
         super.onStart();
 
+        // Nothing was set up in onActivityCreated when the device had no songs.
+        if (intentFilter == null) return;
         // The display is refreshed from PlaybackState before the receiver is registered.
         if (MainActivity.audioVideoMode) {
             showSongWithUrl(PlaybackState.getTitle(), PlaybackState.getArtist(), PlaybackState.getPath());

@@ -72,6 +72,14 @@ public class LibraryScreenTest {
     }
 
     @Test
+    public void footerFollowsTheSongsAfterAScreenCoveredIt() {
+        lib.findViewById(R.id.imageButtonz1).performClick();
+        AppHost.controller(lib).pause().resume(); // a chooser or dialog screen came and went
+        AppHost.idleFor(187000);
+        assertTrue(AppHost.settleUntil(() -> "Blue Harbour".equals(text(R.id.songName2z1)), 15000));
+    }
+
+    @Test
     public void everyDrawerItem() {
         ShadowPackageManager pm = shadowOf(lib.getPackageManager());
         pick(R.id.equilizer_navigation);

@@ -52,8 +52,11 @@ public class PlayerScreenTest {
     public void saysSoWhenTheDeviceHasNoSongs() throws IOException {
         AppHost.start(null);
         AppHost.grantPermissions();
-        AppHost.launch(MainActivity.class);
+        MainActivity player = AppHost.launch(MainActivity.class);
         assertEquals("No Songs Found in the device!", ShadowToast.getTextOfLatestToast());
+        player.findViewById(R.id.playlistbutton).performClick();
+        AppHost.follow(); // the library opens
+        assertEquals("No audio song found in the device", ShadowToast.getTextOfLatestToast());
     }
 
     private static String text(MainActivity screen, int id) {
