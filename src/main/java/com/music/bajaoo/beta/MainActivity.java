@@ -18,6 +18,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.util.Log;
@@ -372,7 +373,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
                 Bitmap blurytBitmap=circularBitmapDrawable.getBitmap();
                 circularBitmapDrawable.setCornerRadius(5000);
                 albumArtView.setImageDrawable(circularBitmapDrawable);
-                blurTask.execute(new Bitmap[]{blurytBitmap});
+                new BlurTask().execute(new Bitmap[]{blurytBitmap});
             }
 
         });
@@ -515,8 +516,8 @@ public class MainActivity extends Activity implements View.OnClickListener{
     }
     /**
      * Advances one item, or first takes the head of PlayListHelper.queuedSongPositions when the
-     * queue is not empty. There is no upper clamp; when the lookup returns null, only the play
-     * icon is reset.
+     * queue is not empty. At the end of the list the position stays on the last item and only the
+     * play icon is reset.
      */
     void playNext()
     {
@@ -561,8 +562,10 @@ public class MainActivity extends Activity implements View.OnClickListener{
 
                     updateControls(true);
                 }
-                else
+                else {
+                    PlaybackState.setPosition(playIndexLocal - 1);
                     playButton.setImageResource(R.drawable.play_button_final);
+                }
             }
             else{
                 // Queued entries are consumed first-in first-out and always played as videos.
@@ -672,7 +675,9 @@ public class MainActivity extends Activity implements View.OnClickListener{
                 public void run() {
                     playListHelper.loadSongs(MainActivity.this);
                     playListHelper.loadVideos(MainActivity.this);
-                    Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
+                    // both runs below are on the main thread, which must keep its priority
+                    if (Looper.myLooper() != Looper.getMainLooper())
+                        Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
                 }
             };
 

@@ -76,6 +76,15 @@ public class PlayerControlsTest {
     }
 
     @Test
+    public void nextAtTheEndOfTheListStaysOnTheLastSong() {
+        for (int i = 0; i < 7; i++) click(R.id.imageButtonNext);
+        assertPlaying("Foxglove.mp3");
+        click(R.id.imageButtonPrev);
+        assertPlaying("Ember Waltz.mp3");
+        assertEquals("Ember Waltz", text(R.id.displaySongName));
+    }
+
+    @Test
     public void repeatStartsTheFinishedTrackAgain() {
         click(R.id.btn_repeat);
         assertEquals("repeat on", ShadowToast.getTextOfLatestToast());

@@ -3,6 +3,7 @@ package com.music.bajaoo.beta;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Process;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -46,6 +47,8 @@ public class PlayerScreenTest {
         ImageView blurred = player.findViewById(R.id.mBlurredArt);
         assertTrue("art and blurred art shown", AppHost.settleUntil(() ->
                 art.getDrawable() instanceof RoundedBitmapDrawable && blurred.getBackground() != null, 10000));
+        assertEquals("the main thread keeps its priority", Process.THREAD_PRIORITY_DEFAULT,
+                Process.getThreadPriority(Process.myTid()));
     }
 
     @Test
