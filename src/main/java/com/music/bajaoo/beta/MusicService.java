@@ -70,8 +70,9 @@ public class MusicService extends Service implements
     private final Executor executor = Executors.newSingleThreadExecutor();
     private final NotificationCompat.Builder notificationBuilder = new android.support.v7.app.NotificationCompat.Builder(this);
     /**
-     * This listener is registered only while togglePlayback has playback running and is removed on
-     * pause. Call-state changes therefore only affect audio this service started.
+     * This listener is registered whenever this service starts playback (togglePlayback and
+     * PlaybackTask) and is removed on pause. Call-state changes therefore only affect audio this
+     * service started.
      */
     private final PhoneStateListener phoneStateListener = new PhoneStateListener() {
         @Override
@@ -288,23 +289,26 @@ public class MusicService extends Service implements
     }
 
     /**
-     * Replaces the current data source off the main thread. synchronized guards only the hand-off
-     * to the executor, not the load itself. Once prepare returns, onPrepared starts the track if
-     * autoStart is set, which is how onCompletion continues into the next song.
+     * Replaces the current data source off the main thread. The load holds this service's lock, as
+     * togglePlayback, playFromPath and PlaybackTask do, so no other thread changes the player
+     * midway. Once prepare returns, onPrepared starts the track if autoStart is set, which is how
+     * onCompletion continues into the next song.
      */
     private synchronized void loadSongAsync(final String path) {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                try {
+                synchronized (MusicService.this) {
+                    try {
 
-                    mediaPlayer = getOrCreatePlayer();
-                    // reset is needed because the existing player may still hold the finished
-                    // track; setDataSource throws on a player that is not idle.
-                    mediaPlayer.reset();
-                    mediaPlayer.setDataSource(path);
-                    mediaPlayer.prepare();
-                } catch (IOException e) {
+                        mediaPlayer = getOrCreatePlayer();
+                        // reset is needed because the existing player may still hold the finished
+                        // track; setDataSource throws on a player that is not idle.
+                        mediaPlayer.reset();
+                        mediaPlayer.setDataSource(path);
+                        mediaPlayer.prepare();
+                    } catch (IOException e) {
+                    }
                 }
             }
 
@@ -530,8 +534,10 @@ public class MusicService extends Service implements
         // a prepare made with autoStart off does not start playback, it only re-arms the flag
         if (autoStart) {
             // start runs on the AsyncTask pool instead of the calling thread. PlaybackTask then
-            // copies the player's real state into playing.
-            new PlaybackTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            // copies the player's real state into playing. As in togglePlayback, only with focus.
+            if (requestAudioFocus()) {
+                new PlaybackTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            }
             Log.d("dontplay", "i am playing=" + autoStart);
         } else {
             autoStart = true;
@@ -1122,7 +1128,7 @@ public class MusicService extends Service implements
      * when autoStart is set. A null path ends in the swallowed NullPointerException and leaves the
      * player reset and idle.
      */
-    public void playFromPath(String path) {
+    public synchronized void playFromPath(String path) {
         try {
             Uri path2Parse;
             try {
@@ -1225,7 +1231,11 @@ public class MusicService extends Service implements
                     changeButtonIntent = new Intent("changeButton");
                     changeButtonIntent.putExtra("changeButton", 0);
                     broadcastManager.sendBroadcast(changeButtonIntent);
-                    mediaPlayer.start();
+                    if (requestAudioFocus()) {
+                        telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+                        mediaPlayer.start();
+                        playing = true;
+                    }
                     Log.d("checkPoint", "3");
                 } catch (Exception e) {
                     Log.d("checkPoint", "4  " + e.getMessage());
@@ -1291,8 +1301,12 @@ public class MusicService extends Service implements
 
         @Override
         protected Void doInBackground(Void... params) {
-            mediaPlayer.start();
-            playing = mediaPlayer.isPlaying();
+            synchronized (MusicService.this) {
+                mediaPlayer.start();
+                // registered once started, so its first report (call idle) starts nothing
+                telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+                playing = mediaPlayer.isPlaying();
+            }
             return null;
         }
     }

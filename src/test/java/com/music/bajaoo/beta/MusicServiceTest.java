@@ -147,6 +147,26 @@ public class MusicServiceTest {
     }
 
     @Test
+    public void aCallPausesWhateverStartedThePlayer() throws Exception {
+        leaveWhilePlaying();
+        assertTrue(AppHost.settleUntil(() -> notification() != null, 15000));
+        press(R.id.status_bar_play);
+        press(R.id.status_bar_close);
+        AppHost.controller(screen).resume();
+        screen.findViewById(R.id.imageButtonPlay).performClick(); // the player is made anew
+        assertEquals(R.drawable.pause, icon((ImageView) screen.findViewById(R.id.imageButtonPlay)));
+        assertPlaying(MUSIC + "Amber Road.mp3");
+        assertCallPauses();
+        screen.findViewById(R.id.imageButtonPlay).performClick();
+        tap(3, MUSIC + "Dune Song.mp3", false);
+        assertPlaying(MUSIC + "Dune Song.mp3");
+        assertCallPauses();
+        AppHost.idleFor(198000);
+        assertPlaying(MUSIC + "Ember Waltz.mp3");
+        assertCallPauses();
+    }
+
+    @Test
     public void onDestroyTheStateIsSavedAndPlayResumesThere() {
         screen.findViewById(R.id.imageButtonNext).performClick();
         screen.findViewById(R.id.imageButtonNext).performClick();
@@ -166,6 +186,15 @@ public class MusicServiceTest {
         again.findViewById(R.id.imageButtonPlay).performClick();
         assertPlaying(MUSIC + "Cedar Lights.mp3");
         assertEquals(65500, AppHost.player().getCurrentPosition(), 1000);
+    }
+
+    /** A call rings: the player pauses; the call ends: it plays on. */
+    private void assertCallPauses() {
+        TelephonyManager phone = (TelephonyManager) screen.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        assertEquals(State.PAUSED, shadowOf(AppHost.player()).getState());
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertEquals(State.STARTED, shadowOf(AppHost.player()).getState());
     }
 
     /** As the audio and video tabs send a tapped row to the service. */
