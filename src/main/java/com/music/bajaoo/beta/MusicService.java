@@ -793,17 +793,16 @@ public class MusicService extends Service implements
                     path = playListHelper.getSongPath(PlaybackState.getPosition());
                     if (path != null) {
 
-                        PlaybackState.setTitle(playListHelper.getSongName(PlaybackState.getPosition() + 1));
-                        PlaybackState.setArtist(playListHelper.getSongTitle(PlaybackState.getPosition() + 1));
+                        PlaybackState.setTitle(playListHelper.getSongName(PlaybackState.getPosition()));
+                        PlaybackState.setArtist(playListHelper.getSongTitle(PlaybackState.getPosition()));
                         dataChangedIntent.putExtra("selectionArg", "1");
                     }
                     break;
                 case 2:
-                    PlaybackState.setPosition(PlaybackState.getPosition() + 1);
                     path = playListHelper.getSongPath(PlaybackState.getPosition());
                     if (path != null) {
-                        PlaybackState.setArtist(playListHelper.getSongTitle(PlaybackState.getPosition() + 1));
-                        PlaybackState.setTitle(playListHelper.getSongName(PlaybackState.getPosition() + 1));
+                        PlaybackState.setArtist(playListHelper.getSongTitle(PlaybackState.getPosition()));
+                        PlaybackState.setTitle(playListHelper.getSongName(PlaybackState.getPosition()));
                         dataChangedIntent.putExtra("selectionArg", "2");
                     }
                     break;

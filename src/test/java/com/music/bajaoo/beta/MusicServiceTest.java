@@ -167,6 +167,25 @@ public class MusicServiceTest {
     }
 
     @Test
+    public void nextInAnAlbumOrAPlaylistShowsWhatPlays() {
+        leaveWhilePlaying();
+        NewAlbumSongsTrial album = AppHost.launch(NewAlbumSongsTrial.class, new Intent(screen, NewAlbumSongsTrial.class)
+                .putExtra("albumsId", "2").putExtra("albumName", "Night Market").putExtra("album_no", 1));
+        clickRow((ListView) album.findViewById(R.id.expandable_listview), 0);
+        assertPlaying(MUSIC + "Dune Song.mp3");
+        send(new Intent("tabactivitynext"));
+        assertPlaying(MUSIC + "Ember Waltz.mp3");
+        assertEquals("Ember Waltz.mp3", PlaybackState.getTitle());
+        NewPlaylistTrial list = AppHost.launch(NewPlaylistTrial.class, new Intent(screen, NewPlaylistTrial.class)
+                .putExtra("id", "1").putExtra("Name", "Evening").putExtra("playlist_no", 0));
+        clickRow((ListView) list.findViewById(R.id.expandable_listview), 0);
+        assertPlaying(MUSIC + "Amber Road.mp3");
+        send(new Intent("tabactivitynext"));
+        assertPlaying(MUSIC + "Dune Song.mp3");
+        assertEquals("Dune Song.mp3", PlaybackState.getTitle());
+    }
+
+    @Test
     public void onDestroyTheStateIsSavedAndPlayResumesThere() {
         screen.findViewById(R.id.imageButtonNext).performClick();
         screen.findViewById(R.id.imageButtonNext).performClick();
