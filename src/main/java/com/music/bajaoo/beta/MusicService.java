@@ -34,7 +34,7 @@ import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.Callable;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -67,7 +67,7 @@ public class MusicService extends Service implements
      * A single thread, so background loads from loadSongAsync run one at a time in the order they
      * were submitted.
      */
-    private final Executor executor = Executors.newSingleThreadExecutor();
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private final NotificationCompat.Builder notificationBuilder = new android.support.v7.app.NotificationCompat.Builder(this);
     /**
      * This listener is registered whenever this service starts playback (togglePlayback and
@@ -514,6 +514,8 @@ public class MusicService extends Service implements
         timer = null;
         System.gc();
         serviceRunning = false;
+        executor.shutdown();
+        telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         // Also abandons audio focus, unregisters the receiver and releases the player once the
         // progress is read.
         savePlaybackState();
