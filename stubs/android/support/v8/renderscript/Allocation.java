@@ -31,6 +31,10 @@ public class Allocation {
         return type;
     }
 
+    /** Frees the native object on a device; there is none here. */
+    public void destroy() {
+    }
+
     /** Writes the pixels into the bitmap, which must have the same size. */
     public void copyTo(Bitmap bitmap) {
         if (bitmap.getWidth() != type.width || bitmap.getHeight() != type.height) {

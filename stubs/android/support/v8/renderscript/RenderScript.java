@@ -12,4 +12,8 @@ public class RenderScript {
     public static RenderScript create(Context context) {
         return new RenderScript();
     }
+
+    /** Frees the native object on a device; there is none here. */
+    public void destroy() {
+    }
 }

@@ -26,6 +26,10 @@ public class ScriptIntrinsicBlur {
         this.input = input;
     }
 
+    /** Frees the native object on a device; there is none here. */
+    public void destroy() {
+    }
+
     /** Writes the blurred input into out, which must have the input's size. */
     public void forEach(Allocation out) {
         if (input == null) {

@@ -52,6 +52,11 @@ class BlurHelper {
 
         // The result overwrites the decoded copy, which becomes the drawable.
         blurOutput.copyTo(bmptemp);
+        // the context, its allocations and the script hold native memory until destroyed
+        overlayAlloc.destroy();
+        blurOutput.destroy();
+        blur.destroy();
+        rs.destroy();
 
         return new BitmapDrawable(context.getResources(), bmptemp);
 
