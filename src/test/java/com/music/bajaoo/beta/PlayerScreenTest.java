@@ -3,6 +3,7 @@ package com.music.bajaoo.beta;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Process;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -46,14 +47,19 @@ public class PlayerScreenTest {
         ImageView blurred = player.findViewById(R.id.mBlurredArt);
         assertTrue("art and blurred art shown", AppHost.settleUntil(() ->
                 art.getDrawable() instanceof RoundedBitmapDrawable && blurred.getBackground() != null, 10000));
+        assertEquals("the main thread keeps its priority", Process.THREAD_PRIORITY_DEFAULT,
+                Process.getThreadPriority(Process.myTid()));
     }
 
     @Test
     public void saysSoWhenTheDeviceHasNoSongs() throws IOException {
         AppHost.start(null);
         AppHost.grantPermissions();
-        AppHost.launch(MainActivity.class);
+        MainActivity player = AppHost.launch(MainActivity.class);
         assertEquals("No Songs Found in the device!", ShadowToast.getTextOfLatestToast());
+        player.findViewById(R.id.playlistbutton).performClick();
+        AppHost.follow(); // the library opens
+        assertEquals("No audio song found in the device", ShadowToast.getTextOfLatestToast());
     }
 
     private static String text(MainActivity screen, int id) {
