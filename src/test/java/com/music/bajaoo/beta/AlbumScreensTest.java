@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.TransitionDrawable;
@@ -28,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
@@ -111,14 +109,7 @@ public class AlbumScreensTest {
 
     @Test
     public void anAlbumSongWithAnEmptyDurationListsAndPlays() {
-        ContentValues v = new ContentValues();
-        v.put("_data", "/sdcard/Music/Gull.mp3");
-        v.put("_display_name", "Gull.mp3");
-        v.put("title", "Gull");
-        v.put("album_id", 2);
-        v.put("duration", "");
-        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, v);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/Music/Gull.mp3"), new ShadowMediaPlayer.MediaInfo(90000, 0));
+        MediaTabsTest.add(MediaTabsTest.AUDIO, "Gull.mp3", "", 2);
         MainActivity main = AppHost.launch(MainActivity.class);
         ListView songs = (ListView) album(main).findViewById(R.id.expandable_listview);
         assertEquals("Gull.mp3", songs.getItemAtPosition(3));

@@ -44,7 +44,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MediaTabsTest {
 
-    private static final Uri AUDIO = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+    static final Uri AUDIO = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
     private static final Uri VIDEO = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
     private MainActivity player;
     private TabbedNavigationActivity lib;
@@ -127,8 +127,8 @@ public class MediaTabsTest {
     public void onlyVideosOfTwoMinutesOrMoreAreListed() throws IOException {
         AppHost.start(AppHost.SAMPLE);
         started = true;
-        add(VIDEO, "Exactly Two.mp4", "120000");
-        add(VIDEO, "Almost Two.mp4", "119999");
+        add(VIDEO, "Exactly Two.mp4", "120000", 0);
+        add(VIDEO, "Almost Two.mp4", "119999", 0);
         ListView list = open(2, R.id.videoListView);
         assertEquals(Arrays.asList("City at Dawn", "Exactly Two", "Harbour Timelapse"), rows(list));
     }
@@ -154,9 +154,8 @@ public class MediaTabsTest {
     @Test
     public void filesAddedWithoutDurationOrWithAShortNameListAfterADeleteAndPlay() throws IOException {
         ListView audio = open(1, R.id.audioListView);
-        add(AUDIO, "Om", ""); // another app adds files while the list shows
-        add(VIDEO, "Dusk.mp4", null);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/Music/Om"), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        add(AUDIO, "Om", "", 1); // another app adds files while the list shows
+        add(VIDEO, "Dusk.mp4", null, 0);
         menu(audio, 0).findViewById(R.id.v_menu_linearlayout2).performClick(); // the list reloads
         AppHost.settle();
         assertEquals(Arrays.asList("Blue Harbour", "Cedar Lights", "Dune Song", "Ember Waltz", "Foxglove", "Om"), rows(audio));
@@ -279,14 +278,19 @@ public class MediaTabsTest {
         }
     }
 
-    private static void add(Uri table, String file, String duration) {
+    /** Another app adds a file to the media library: a video, or a song of the album given that MediaPlayer plays. */
+    static void add(Uri table, String file, String duration, int album) {
         ContentValues v = new ContentValues();
-        v.put("_data", (table == AUDIO ? "/sdcard/Music/" : "/sdcard/Movies/") + file);
+        String path = (table == AUDIO ? "/sdcard/Music/" : "/sdcard/Movies/") + file;
+        v.put("_data", path);
         v.put("_display_name", file);
         v.put("title", file.replace(".mp4", ""));
         v.put("artist", "Lens Club");
         v.put("duration", duration);
-        if (table == AUDIO) v.put("album_id", 1);
+        if (table == AUDIO) {
+            v.put("album_id", album);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        }
         RuntimeEnvironment.getApplication().getContentResolver().insert(table, v);
     }
 

@@ -30,9 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -164,13 +162,7 @@ public class PlaylistScreensTest {
     @Test
     public void anEmptyPlaylistSaysSoAndTakesSongs() {
         // a file whose name is shorter than an extension, first by name, with no duration
-        ContentValues a = new ContentValues();
-        a.put("_data", "/sdcard/Music/Ab");
-        a.put("_display_name", "Ab");
-        a.put("duration", "");
-        a.put("album_id", 1);
-        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, a);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/Music/Ab"), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        MediaTabsTest.add(MediaTabsTest.AUDIO, "Ab", "", 1);
         AppHost.launch(MainActivity.class);
         ContentValues v = new ContentValues();
         v.put("name", "Empty");
