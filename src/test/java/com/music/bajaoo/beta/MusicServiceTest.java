@@ -82,9 +82,7 @@ public class MusicServiceTest {
     @Test
     public void aPlaylistEnds() {
         leaveWhilePlaying();
-        NewPlaylistTrial list = AppHost.launch(NewPlaylistTrial.class, new Intent(screen, NewPlaylistTrial.class)
-                .putExtra("id", "1").putExtra("Name", "Evening").putExtra("playlist_no", 0));
-        clickRow((ListView) list.findViewById(R.id.expandable_listview), 2);
+        playlistRow(2);
         assertPlaying(MUSIC + "Foxglove.mp3");
         assertEnds(231000, "No next song in Playlists:");
     }
@@ -92,9 +90,7 @@ public class MusicServiceTest {
     @Test
     public void anAlbumEnds() {
         leaveWhilePlaying();
-        NewAlbumSongsTrial album = AppHost.launch(NewAlbumSongsTrial.class, new Intent(screen, NewAlbumSongsTrial.class)
-                .putExtra("albumsId", "2").putExtra("albumName", "Night Market").putExtra("album_no", 1));
-        clickRow((ListView) album.findViewById(R.id.expandable_listview), 2);
+        albumRow(2);
         assertPlaying(MUSIC + "Foxglove.mp3");
         assertEnds(231000, "Album Finished:");
     }
@@ -133,11 +129,7 @@ public class MusicServiceTest {
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         assertEquals(State.PAUSED, shadowOf(AppHost.player()).getState());
         screen.findViewById(R.id.imageButtonPlay).performClick();
-        TelephonyManager phone = (TelephonyManager) screen.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
-        assertEquals(State.PAUSED, shadowOf(AppHost.player()).getState());
-        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
-        assertEquals(State.STARTED, shadowOf(AppHost.player()).getState());
+        assertCallPauses();
         screen.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY)); // as the system sends it
         AppHost.settle();
         assertEquals(State.PAUSED, shadowOf(AppHost.player()).getState());
@@ -169,16 +161,12 @@ public class MusicServiceTest {
     @Test
     public void nextInAnAlbumOrAPlaylistShowsWhatPlays() {
         leaveWhilePlaying();
-        NewAlbumSongsTrial album = AppHost.launch(NewAlbumSongsTrial.class, new Intent(screen, NewAlbumSongsTrial.class)
-                .putExtra("albumsId", "2").putExtra("albumName", "Night Market").putExtra("album_no", 1));
-        clickRow((ListView) album.findViewById(R.id.expandable_listview), 0);
+        albumRow(0);
         assertPlaying(MUSIC + "Dune Song.mp3");
         send(new Intent("tabactivitynext"));
         assertPlaying(MUSIC + "Ember Waltz.mp3");
         assertEquals("Ember Waltz.mp3", PlaybackState.getTitle());
-        NewPlaylistTrial list = AppHost.launch(NewPlaylistTrial.class, new Intent(screen, NewPlaylistTrial.class)
-                .putExtra("id", "1").putExtra("Name", "Evening").putExtra("playlist_no", 0));
-        clickRow((ListView) list.findViewById(R.id.expandable_listview), 0);
+        playlistRow(0);
         assertPlaying(MUSIC + "Amber Road.mp3");
         send(new Intent("tabactivitynext"));
         assertPlaying(MUSIC + "Dune Song.mp3");
@@ -232,6 +220,20 @@ public class MusicServiceTest {
     private static void clickRow(ListView list, int row) {
         list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
         AppHost.settle();
+    }
+
+    /** The user opens the Evening playlist and taps a row. */
+    private void playlistRow(int row) {
+        NewPlaylistTrial list = AppHost.launch(NewPlaylistTrial.class, new Intent(screen, NewPlaylistTrial.class)
+                .putExtra("id", "1").putExtra("Name", "Evening").putExtra("playlist_no", 0));
+        clickRow((ListView) list.findViewById(R.id.expandable_listview), row);
+    }
+
+    /** The user opens the Night Market album and taps a row. */
+    private void albumRow(int row) {
+        NewAlbumSongsTrial album = AppHost.launch(NewAlbumSongsTrial.class, new Intent(screen, NewAlbumSongsTrial.class)
+                .putExtra("albumsId", "2").putExtra("albumName", "Night Market").putExtra("album_no", 1));
+        clickRow((ListView) album.findViewById(R.id.expandable_listview), row);
     }
 
     /** The user plays the first song and leaves the player screen for the library. */
