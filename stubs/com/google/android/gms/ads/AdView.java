@@ -1,5 +1,5 @@
 // Stand-in for the ad SDK's banner view: talks to no server; it is a plain coloured box
-// labelled "Ad", and a load tells its listener a() from the main looper.
+// labelled "Ad", and a load tells its listener onAdLoaded() from the main looper.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -22,7 +22,7 @@ public class AdView extends View {
         @Override
         public void run() {
             if (listener != null) {
-                listener.a();
+                listener.onAdLoaded();
             }
         }
     };
@@ -46,16 +46,14 @@ public class AdView extends View {
         this.listener = listener;
     }
 
-    /** Resume. */
-    public void a() {
+    public void resume() {
     }
 
-    /** Pause. */
-    public void b() {
+    public void pause() {
     }
 
-    /** Destroy: a load still pending is dropped. */
-    public void c() {
+    /** A load still pending is dropped. */
+    public void destroy() {
         handler.removeCallbacks(loaded);
     }
 

@@ -8,6 +8,6 @@ public class MobileAds {
     private MobileAds() {
     }
 
-    public static void a(Context context, String appId) {
+    public static void initialize(Context context, String appId) {
     }
 }

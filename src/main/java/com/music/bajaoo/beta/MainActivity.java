@@ -34,7 +34,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 
 import java.io.IOException;
 
@@ -93,7 +95,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
     boolean hasSongs=false;
     ImageButton repeatButton;
     boolean restricted = false;
-    com.google.android.gms.ads.g interstitialAd;
+    InterstitialAd interstitialAd;
     /**
      * Public and static, so the repeat choice is shared across instances and readable outside this
      * activity.
@@ -481,21 +483,21 @@ public class MainActivity extends Activity implements View.OnClickListener{
     ServiceConnection serviceConnection;
 
     /**
-     * The c() override finishes this activity. onBackPressed relies on that after calling
-     * interstitialAd.b() instead of finish().
+     * The onAdClosed() override finishes this activity. onBackPressed relies on that after calling
+     * interstitialAd.show() instead of finish().
      */
     void setupInterstitialAd()
     {
-        interstitialAd = new com.google.android.gms.ads.g(this);
-        interstitialAd.a(getString(R.string.interstitial_full_screen2));
+        interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdUnitId(getString(R.string.interstitial_full_screen2));
 
         AdRequest adRequest = new AdRequest.Builder().build();
-        interstitialAd.a(adRequest);
+        interstitialAd.loadAd(adRequest);
 
-        interstitialAd.a(new com.google.android.gms.ads.AdListener() {
+        interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 Log.d("interstitial","add loaded successfully");
             }
 
@@ -506,8 +508,8 @@ public class MainActivity extends Activity implements View.OnClickListener{
             }
 
             @Override
-            public void c() {
-                super.c();
+            public void onAdClosed() {
+                super.onAdClosed();
                     finish();
             }
 
@@ -589,7 +591,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
     }
    /**
     * While playing, back only moves the task to the background, so playback continues. Otherwise
-    * the exit goes through the interstitial when interstitialAd.a() is true, else finish(). With a
+    * the exit goes through the interstitial when interstitialAd.isLoaded() is true, else finish(). With a
     * null interstitialAd, nothing happens.
     */
    @Override
@@ -605,8 +607,8 @@ public class MainActivity extends Activity implements View.OnClickListener{
            else {
                if (interstitialAd != null)
                {
-                   if(interstitialAd.a())
-                       interstitialAd.b();
+                   if(interstitialAd.isLoaded())
+                       interstitialAd.show();
                    else
                        finish();
                }

@@ -150,9 +150,9 @@ public class TabbedNavigationActivity extends AppCompatActivity implements Navig
         adView.loadAd(adRequest);
         adView.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
 
-                super.a();
+                super.onAdLoaded();
                 adView.setVisibility(View.VISIBLE);
 
             }
@@ -198,7 +198,7 @@ public class TabbedNavigationActivity extends AppCompatActivity implements Navig
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
-        MobileAds.a(this, "ca-app-pub-0000000000000000~0000000000");
+        MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
         adView = (AdView) findViewById(R.id.adView);
 
         if (!isNetworkConnected(context)) {
@@ -226,14 +226,14 @@ public class TabbedNavigationActivity extends AppCompatActivity implements Navig
     protected void onDestroy() {
         super.onDestroy();
         if (adView != null)
-            adView.c();
+            adView.destroy();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         if (adView != null)
-            adView.b();
+            adView.pause();
 
         PlaybackState.markStopped();
 
@@ -256,7 +256,7 @@ public class TabbedNavigationActivity extends AppCompatActivity implements Navig
         PlaybackState.markRunning();
 
         if (adView != null)
-            adView.a();
+            adView.resume();
 
         final IntentFilter intentFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
         registerReceiver(connectivityReceiver, intentFilter);
