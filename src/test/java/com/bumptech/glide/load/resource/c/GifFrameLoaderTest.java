@@ -28,7 +28,7 @@ public class GifFrameLoaderTest {
     private final List<long[]> shown = new ArrayList<>(); // {index, uptime, colour, width}
     private IntConsumer onFrame = i -> { };
     private GifDecoder decoder;
-    private f loader;
+    private GifFrameLoader loader;
 
     @Before
     public void setUp() throws Exception {
@@ -42,8 +42,8 @@ public class GifFrameLoaderTest {
         });
         assertEquals(GifDecoder.STATUS_OK, decoder.read(gif));
         decoder.resetFrameIndex();
-        loader = new f(RuntimeEnvironment.getApplication(), i -> {
-            Bitmap bm = loader.d();
+        loader = new GifFrameLoader(RuntimeEnvironment.getApplication(), i -> {
+            Bitmap bm = loader.getCurrentFrame();
             shown.add(new long[] {i, SystemClock.uptimeMillis(), bm.getPixel(0, 0), bm.getWidth()});
             onFrame.accept(i);
         }, decoder, 4, 4);
@@ -65,10 +65,10 @@ public class GifFrameLoaderTest {
 
     @Test
     public void handsEachFrameOnInOrderAtItsDelay() throws Exception {
-        assertNull(loader.d());
+        assertNull(loader.getCurrentFrame());
         long start = SystemClock.uptimeMillis();
-        onFrame = i -> { if (shown.size() == 4) loader.b(); }; // nothing left in flight
-        loader.a();
+        onFrame = i -> { if (shown.size() == 4) loader.stop(); }; // nothing left in flight
+        loader.start();
         pumpFrames(4);
         long[] due = {100, 400, 600, 700}, index = {0, 1, 2, 0}, colour = {RED, GREEN, BLUE, RED};
         for (int k = 0; k < 4; k++) {
@@ -80,38 +80,38 @@ public class GifFrameLoaderTest {
 
     @Test
     public void rules() throws Exception {
-        // b() stops further frames: stopped during frame 0, nothing more is requested or shown.
-        onFrame = i -> loader.b();
-        loader.a();
+        // stop() stops further frames: stopped during frame 0, nothing more is requested or shown.
+        onFrame = i -> loader.stop();
+        loader.start();
         pump(() -> !shown.isEmpty(), 300);
         assertEquals(1, shown.size());
         assertEquals(0, decoder.getCurrentFrameIndex());
-        assertEquals(RED, loader.d().getPixel(0, 0));
+        assertEquals(RED, loader.getCurrentFrame().getPixel(0, 0));
         onFrame = i -> { };
 
-        // c() clears d(); frame 2 (blue), requested before c() and decoded after it, is dropped.
+        // clear() empties getCurrentFrame(); frame 2 (blue), requested before it and decoded after, is dropped.
         List<Integer> decoded = new ArrayList<>();
-        loader.a(transform(r -> { decoded.add(r.get().getPixel(0, 0)); return r; }));
-        loader.a();
+        loader.setFrameTransformation(transform(r -> { decoded.add(r.get().getPixel(0, 0)); return r; }));
+        loader.start();
         pumpFrames(2);
-        loader.c();
-        assertNull(loader.d());
+        loader.clear();
+        assertNull(loader.getCurrentFrame());
         pump(() -> decoded.size() == 2 && shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero(), 300);
         assertEquals(Arrays.asList(GREEN, BLUE), decoded);
         assertEquals(2, shown.size());
-        assertNull(loader.d());
+        assertNull(loader.getCurrentFrame());
     }
 
     @Test
     public void transformationAppliesToFramesRequestedAfterIt() throws Exception {
-        loader.a();
+        loader.start();
         pumpFrames(1); // frame 1 is already requested
-        loader.a(transform(r -> {
+        loader.setFrameTransformation(transform(r -> {
             Bitmap one = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
             one.eraseColor(0xffffff00);
             return BitmapResource.obtain(one, Glide.get(RuntimeEnvironment.getApplication()).getBitmapPool());
         }));
-        onFrame = i -> { if (shown.size() == 3) loader.b(); };
+        onFrame = i -> { if (shown.size() == 3) loader.stop(); };
         pumpFrames(3);
         assertArrayEquals(new long[] {GREEN, 4}, new long[] {shown.get(1)[2], shown.get(1)[3]});
         assertArrayEquals(new long[] {0xffffff00, 1}, new long[] {shown.get(2)[2], shown.get(2)[3]});

@@ -26,28 +26,28 @@ import java.util.UUID;
  * Drives one GifDecoder frame by frame: it keeps at most one frame request in flight and shows
  * each frame at its due time through the main-looper handler.
  */
-class f {
+class GifFrameLoader {
     private final GifDecoder decoder;
     private GenericRequestBuilder<GifDecoder, GifDecoder, Bitmap, Bitmap> requestBuilder;
-    private final b callback;
+    private final FrameCallback callback;
     private final Handler handler;
 
     private boolean isRunning = false;
     private boolean isLoadPending = false;
     private boolean cleared;
-    private a currentFrame;
+    private DelayTarget currentFrame;
 
-    public f(Context context, b callback, GifDecoder decoder,
-             int width, int height) {
+    public GifFrameLoader(Context context, FrameCallback callback, GifDecoder decoder,
+                          int width, int height) {
         this(callback, decoder, null, buildRequestBuilder(context, decoder, width, height, Glide.get(context).getBitmapPool()));
     }
 
-    f(b callback, GifDecoder decoder, Handler handler,
-      GenericRequestBuilder<GifDecoder, GifDecoder, Bitmap, Bitmap> requestBuilder) {
-        // With no handler supplied, callback c runs on the main looper, so frames are displayed
-        // and released on the main thread.
+    GifFrameLoader(FrameCallback callback, GifDecoder decoder, Handler handler,
+                   GenericRequestBuilder<GifDecoder, GifDecoder, Bitmap, Bitmap> requestBuilder) {
+        // With no handler supplied, FrameLoaderCallback runs on the main looper, so frames are
+        // displayed and released on the main thread.
         if (handler == null) {
-            handler = new Handler(Looper.getMainLooper(), new c());
+            handler = new Handler(Looper.getMainLooper(), new FrameLoaderCallback());
         }
         this.callback = callback;
         this.decoder = decoder;
@@ -60,16 +60,16 @@ class f {
                                                                                                      int width,
                                                                                                      int height,
                                                                                                      BitmapPool bitmapPool) {
-        h gifFrameResourceDecoder = new h(bitmapPool);
-        g signature = new g();
-        Encoder imageDecoder = NullEncoder.get();
-        return Glide.with(context).using(signature, GifDecoder.class).load(gifDecoder).as(Bitmap.class).sourceEncoder(imageDecoder).decoder(gifFrameResourceDecoder).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).override(width, height);
+        GifFrameResourceDecoder gifFrameResourceDecoder = new GifFrameResourceDecoder(bitmapPool);
+        GifFrameModelLoader frameLoader = new GifFrameModelLoader();
+        Encoder sourceEncoder = NullEncoder.get();
+        return Glide.with(context).using(frameLoader, GifDecoder.class).load(gifDecoder).as(Bitmap.class).sourceEncoder(sourceEncoder).decoder(gifFrameResourceDecoder).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).override(width, height);
     }
 
     // Advances the decoder and requests the next frame, due after the current frame's delay.
     private void loadNextFrame() {
-        // Only one frame request may be in flight at a time. After b() or c(), no further frames
-        // are requested.
+        // Only one frame request may be in flight at a time. After stop() or clear(), no further
+        // frames are requested.
         if (!isRunning || isLoadPending) {
             return;
         }
@@ -79,14 +79,14 @@ class f {
         // 10100 ms.
         long targetTime = SystemClock.uptimeMillis() + decoder.getNextDelay();
 
-        a next = new a(handler, decoder.getCurrentFrameIndex(),
+        DelayTarget next = new DelayTarget(handler, decoder.getCurrentFrameIndex(),
                 targetTime);
-        // The model is the same decoder object on every request. A fresh d key keeps each frame
-        // from matching the previous frame's request.
-        requestBuilder.signature(new d()).into(next);
+        // The model is the same decoder object on every request. A fresh FrameSignature keeps each
+        // frame from matching the previous frame's request.
+        requestBuilder.signature(new FrameSignature()).into(next);
     }
 
-    public void a() {
+    public void start() {
         if (isRunning) {
             return;
         }
@@ -97,7 +97,7 @@ class f {
         loadNextFrame();
     }
 
-    public void a(Transformation<Bitmap> transformation) {
+    public void setFrameTransformation(Transformation<Bitmap> transformation) {
         if (transformation == null) {
             throw new NullPointerException("Transformation must not be null");
         }
@@ -108,16 +108,16 @@ class f {
     /**
      * Runs on the handler thread once the frame's target time has passed.
      */
-    void a(a frame) {
-        // After c(), a frame that arrives late is released at once and never shown.
+    void onFrameReady(DelayTarget frame) {
+        // After clear(), a frame that arrives late is released at once and never shown.
         if (cleared) {
             handler.obtainMessage(MSG_CLEAR, frame).sendToTarget();
             return;
         }
 
-        a oldFrame = currentFrame;
+        DelayTarget oldFrame = currentFrame;
         currentFrame = frame;
-        callback.b(frame.frameIndex);
+        callback.onFrameReady(frame.frameIndex);
 
         if (oldFrame != null) {
             // The old frame is released through a posted message, so the release runs after this
@@ -131,7 +131,7 @@ class f {
         loadNextFrame();
     }
 
-    public void b() {
+    public void stop() {
         isRunning = false;
     }
 
@@ -139,8 +139,8 @@ class f {
      * Stops playback and releases the shown frame. A request still in flight is released when it
      * arrives.
      */
-    public void c() {
-        b();
+    public void clear() {
+        stop();
         if (currentFrame != null) {
             Glide.clear(currentFrame);
             currentFrame = null;
@@ -149,32 +149,32 @@ class f {
     }
 
     /**
-     * Returns null before the first frame arrives and after c().
+     * Returns null before the first frame arrives and after clear().
      */
-    public Bitmap d() {
-        return currentFrame != null ? currentFrame.a() : null;
+    public Bitmap getCurrentFrame() {
+        return currentFrame != null ? currentFrame.getResource() : null;
     }
 
-    public interface b {
-        void b(int frameIndex);
+    public interface FrameCallback {
+        void onFrameReady(int frameIndex);
     }
 
     private static final int MSG_DISPLAY = 1;
     private static final int MSG_CLEAR = 2;
 
-    static class a extends SimpleTarget<Bitmap> {
+    static class DelayTarget extends SimpleTarget<Bitmap> {
         private final Handler handler;
         private final int frameIndex;
         private final long targetTime;
         private Bitmap resource;
 
-        public a(Handler handler, int frameIndex, long targetTime) {
+        public DelayTarget(Handler handler, int frameIndex, long targetTime) {
             this.handler = handler;
             this.frameIndex = frameIndex;
             this.targetTime = targetTime;
         }
 
-        public Bitmap a() {
+        public Bitmap getResource() {
             return resource;
         }
 
@@ -188,16 +188,16 @@ class f {
         }
     }
 
-    private class c implements Handler.Callback {
+    private class FrameLoaderCallback implements Handler.Callback {
         @Override
         public boolean handleMessage(Message msg) {
             if (msg.what == MSG_DISPLAY) {
-                a target = (a) msg.obj;
-                a(target);
+                DelayTarget target = (DelayTarget) msg.obj;
+                onFrameReady(target);
                 return true;
             }
             if (msg.what == MSG_CLEAR) {
-                a target = (a) msg.obj;
+                DelayTarget target = (DelayTarget) msg.obj;
                 Glide.clear(target);
             }
             return false;
@@ -206,14 +206,14 @@ class f {
     }
 
     // Random key that makes every frame request distinct.
-    static class d implements Key {
+    static class FrameSignature implements Key {
         private final UUID uuid;
 
-        public d() {
+        public FrameSignature() {
             this(UUID.randomUUID());
         }
 
-        d(UUID uuid) {
+        FrameSignature(UUID uuid) {
             this.uuid = uuid;
         }
 
@@ -223,15 +223,15 @@ class f {
         }
 
         /**
-         * Two keys are equal only when they hold the same UUID. This makes every no-argument d
-         * unique.
+         * Two keys are equal only when they hold the same UUID. This makes every no-argument
+         * FrameSignature unique.
          */
         @Override
         public boolean equals(Object o) {
-            if (!(o instanceof d)) {
+            if (!(o instanceof FrameSignature)) {
                 return false;
             }
-            d other = (d) o;
+            FrameSignature other = (FrameSignature) o;
             return other.uuid.equals(uuid);
         }
 

@@ -8,17 +8,17 @@ import com.bumptech.glide.load.model.ModelLoader;
 /**
  * Hands the GifDecoder model itself on as the data to decode.
  */
-class g implements ModelLoader<GifDecoder, GifDecoder> {
+class GifFrameModelLoader implements ModelLoader<GifDecoder, GifDecoder> {
 
     @Override
     public DataFetcher<GifDecoder> getResourceFetcher(GifDecoder model, int width, int height) {
-        return new a(model);
+        return new GifFrameDataFetcher(model);
     }
 
-    private static class a implements DataFetcher<GifDecoder> {
+    private static class GifFrameDataFetcher implements DataFetcher<GifDecoder> {
         private final GifDecoder decoder;
 
-        public a(GifDecoder decoder) {
+        public GifFrameDataFetcher(GifDecoder decoder) {
             this.decoder = decoder;
         }
 

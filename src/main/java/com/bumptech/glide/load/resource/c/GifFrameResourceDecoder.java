@@ -11,10 +11,10 @@ import com.bumptech.glide.load.resource.bitmap.BitmapResource;
 /**
  * Decodes a GifDecoder's next frame as a bitmap resource.
  */
-class h implements ResourceDecoder<GifDecoder, Bitmap> {
+class GifFrameResourceDecoder implements ResourceDecoder<GifDecoder, Bitmap> {
     private final BitmapPool bitmapPool;
 
-    public h(BitmapPool bitmapPool) {
+    public GifFrameResourceDecoder(BitmapPool bitmapPool) {
         this.bitmapPool = bitmapPool;
     }
 
@@ -26,6 +26,6 @@ class h implements ResourceDecoder<GifDecoder, Bitmap> {
 
     @Override
     public String getId() {
-        return "h.com.bumptech.glide.load.resource.c";
+        return "GifFrameResourceDecoder.com.bumptech.glide.load.resource.c";
     }
 }
