@@ -31,7 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 
-/** Job 22: the albums tab and an album's screen; job 25: SongsInsideAlbum. */
+/** The albums tab and an album's screen; SongsInsideAlbum. */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumScreensTest {
 

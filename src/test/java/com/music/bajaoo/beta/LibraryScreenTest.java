@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 
-/** Jobs 14 to 16: the library screen's tabs and footer, its drawer, its banner. */
+/** The library screen's tabs and footer, its drawer, its banner. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryScreenTest {
 

@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 17 to 21: the audio and video tabs, their long-press menus and the video queue. */
+/** The audio and video tabs, their long-press menus and the video queue. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaTabsTest {
 

@@ -32,10 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 
-/**
- * Jobs 9 to 13: MusicService as the app drives it, from the app's start; each kind of list going
- * on or ending.
- */
+/** MusicService as the app drives it, from the app's start; each kind of list going on or ending. */
 @RunWith(RobolectricTestRunner.class)
 public class MusicServiceTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class MyReceiverTest {
 
-    // Job 26: the manifest-registered receiver logs a broadcast sent to it by component.
+    // The manifest-registered receiver logs a broadcast sent to it by component.
     @Test
     public void logsBroadcastDeliveredToIt() {
         Application app = RuntimeEnvironment.getApplication();

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 
-/** Jobs 3 to 8: the player screen's controls, from the app's start; previous at the first song. */
+/** The player screen's controls, from the app's start; previous at the first song. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerControlsTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 
-/** Job 2: the player screen shows the saved song, its art and a blurred copy; or says there are none. */
+/** The player screen shows the saved song, its art and a blurred copy; or says there are none. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerScreenTest {
 

@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 23: the playlist tab; job 24: a playlist's screen; the playlist and album rules they rest on. */
+/** The playlist tab; a playlist's screen; the playlist and album rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistScreensTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 
-/** Job 1: the splash opens the player once storage and phone are allowed. */
+/** The splash opens the player once storage and phone are allowed. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenTest {
 
