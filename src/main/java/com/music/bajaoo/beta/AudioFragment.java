@@ -13,6 +13,9 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.text.InputType;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -31,7 +34,7 @@ import java.util.ArrayList;
  * List of device audio from MediaStore. It shares its lists with PlayListHelper and its playing
  * state with SongAdapter's static fields. A long press opens a rename, delete and share menu.
  */
-public class AudioFragment extends android.support.v4.app.Fragment
+public class AudioFragment extends Fragment
         implements AdapterView.OnItemClickListener,AdapterView.OnItemLongClickListener {
 
 
@@ -42,7 +45,7 @@ public class AudioFragment extends android.support.v4.app.Fragment
     IntentFilter filter;
     ArrayList<String> names;
     ListView listView;
-    android.support.v7.app.AlertDialog dialog;
+    AlertDialog dialog;
     /**
      * Column order is fixed because loadSongs reads by index: 0 name, 1 path, 2 duration, 3
      * artist, 4 id, 5 album id. Reordering here breaks it.
@@ -50,7 +53,7 @@ public class AudioFragment extends android.support.v4.app.Fragment
     private String[] projection = new String[] {
             MediaStore.Audio.Media.DISPLAY_NAME,MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DURATION,MediaStore.Audio.Media.ARTIST,MediaStore.Audio.Media._ID,MediaStore.Audio.Media.ALBUM_ID
     };
-    android.support.v4.content.LocalBroadcastManager broadcastManager;
+    LocalBroadcastManager broadcastManager;
 
     /**
      * "dataChanged" moves the highlight to PlaybackState's current song, or clears it to -1 when
@@ -181,7 +184,7 @@ public class AudioFragment extends android.support.v4.app.Fragment
      * position goes to RenameTask as text because the task takes String parameters.
      */
     private void showRenameDialog(final int position) {
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setTitle("Enter new name");
         final EditText editText = new EditText(getActivity());
@@ -206,7 +209,7 @@ public class AudioFragment extends android.support.v4.app.Fragment
                 AudioFragment.this.dialog.dismiss();
             }
         });
-        android.support.v7.app.AlertDialog dialog = builder.create();
+        AlertDialog dialog = builder.create();
         dialog.show();
 
     }
@@ -243,7 +246,7 @@ public class AudioFragment extends android.support.v4.app.Fragment
             filter = new IntentFilter();
             filter.addAction("dataChanged");
             filter.addAction("tabactivity");
-            broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(getContext());
+            broadcastManager = LocalBroadcastManager.getInstance(getContext());
             setupList(rootView);
             Log.d("AudioFragment","oncreateViewCalled");
         }
@@ -306,7 +309,7 @@ public class AudioFragment extends android.support.v4.app.Fragment
     }
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
-        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         View menuView = View.inflate(getActivity(), R.layout.videofragment_menu, null);
         dialogBuilder.setView(menuView);
         Button renamebutton = (Button) menuView.findViewById(R.id.videoRename);

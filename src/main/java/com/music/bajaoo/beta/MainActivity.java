@@ -21,6 +21,10 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -34,6 +38,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
@@ -82,7 +87,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
     TextView durationText;
     SeekBar seekBar;
     TextView songNameView;
-    android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+    LocalBroadcastManager localBroadcastManager;
     TextView singerNameView;
     ImageView blurredArtView;
     BlurTask blurTask;
@@ -147,9 +152,9 @@ public class MainActivity extends Activity implements View.OnClickListener{
                     musicService.togglePlayback();
                     Log.d("flag", debugFlag + "");
                     if (musicService.isPlaying())
-                        playButton.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.pause));
+                        playButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.pause));
                     else
-                        playButton.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.play_button_final));
+                        playButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.play_button_final));
                 }
 
             }
@@ -188,9 +193,9 @@ public class MainActivity extends Activity implements View.OnClickListener{
             // to the seek bar update below.
             if (intent.getAction().equals("changeButton") && serviceBound) {
                     if(musicService.isPlaying())
-                        playButton.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(MainActivity.this,R.drawable.pause));
+                        playButton.setImageDrawable(ContextCompat.getDrawable(MainActivity.this,R.drawable.pause));
                     else
-                        playButton.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(MainActivity.this,R.drawable.play_button_final));
+                        playButton.setImageDrawable(ContextCompat.getDrawable(MainActivity.this,R.drawable.play_button_final));
             }
                 // A missing extra yields 0, so a broadcast without it rewinds the seek bar to the
                 // start.
@@ -344,11 +349,11 @@ public class MainActivity extends Activity implements View.OnClickListener{
                 blurTask.execute(new Bitmap[]{blurytBitmap});
             } catch (IOException e) {
             }
-            Glide.with(MainActivity.this).load(uri).asBitmap().skipMemoryCache(true).centerCrop().placeholder(R.drawable.status_bar_img).into(new com.bumptech.glide.request.target.BitmapImageViewTarget(albumArtView) {
+            Glide.with(MainActivity.this).load(uri).asBitmap().skipMemoryCache(true).centerCrop().placeholder(R.drawable.status_bar_img).into(new BitmapImageViewTarget(albumArtView) {
                 @Override
                 protected void setResource(Bitmap resource) {
-                    android.support.v4.graphics.drawable.RoundedBitmapDrawable circularBitmapDrawable =
-                            android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory.create(getBaseContext().getResources(), resource);
+                    RoundedBitmapDrawable circularBitmapDrawable =
+                            RoundedBitmapDrawableFactory.create(getBaseContext().getResources(), resource);
                     circularBitmapDrawable.setCircular(true);
                     circularBitmapDrawable.setCornerRadius(5000);
                     albumArtView.setImageDrawable(circularBitmapDrawable);
@@ -366,11 +371,11 @@ public class MainActivity extends Activity implements View.OnClickListener{
         Log.d("avplayer","path"+path);
         blurTask=null;
         blurTask = new BlurTask();
-        Glide.with(MainActivity.this).load(path).asBitmap().centerCrop().skipMemoryCache(true).error(R.drawable.status_bar_img).into(new com.bumptech.glide.request.target.BitmapImageViewTarget(albumArtView) {
+        Glide.with(MainActivity.this).load(path).asBitmap().centerCrop().skipMemoryCache(true).error(R.drawable.status_bar_img).into(new BitmapImageViewTarget(albumArtView) {
             @Override
             protected void setResource(Bitmap resource) {
-                android.support.v4.graphics.drawable.RoundedBitmapDrawable circularBitmapDrawable =
-                        android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory.create(getBaseContext().getResources(), resource);
+                RoundedBitmapDrawable circularBitmapDrawable =
+                        RoundedBitmapDrawableFactory.create(getBaseContext().getResources(), resource);
                 circularBitmapDrawable.setCircular(true);
                 Bitmap blurytBitmap=circularBitmapDrawable.getBitmap();
                 circularBitmapDrawable.setCornerRadius(5000);
@@ -426,7 +431,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
             // formatTime.
             seekBar.setMax(songDuration);
             if (transform)
-                playButton.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.pause));
+                playButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.pause));
         } else
             Toast.makeText(this, "No Songs Found in the device!", Toast.LENGTH_SHORT).show();
 
@@ -651,7 +656,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
         nextButton.setOnClickListener(this);
 
         prevButton.setOnClickListener(this);
-        this.localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(MainActivity.this);
+        this.localBroadcastManager = LocalBroadcastManager.getInstance(MainActivity.this);
 
 
 
@@ -868,10 +873,10 @@ public class MainActivity extends Activity implements View.OnClickListener{
             try {
                 if (serviceBound && musicService != null) {
                     if (musicService.isPlaying()) {
-                        playButton.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.pause));
+                        playButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.pause));
 
                     } else {
-                        playButton.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.play_button_final));
+                        playButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.play_button_final));
                     }
                 }
             } catch (IllegalStateException e) {
@@ -879,7 +884,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
                 bindMusicService();
                 startService(new Intent(this,MusicService.class));
                 seekBar.setProgress(0);
-                playButton.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(this,R.drawable.play_button_final));
+                playButton.setImageDrawable(ContextCompat.getDrawable(this,R.drawable.play_button_final));
             }
             // Labels written by other screens through PlaybackState take precedence over those set
             // above.

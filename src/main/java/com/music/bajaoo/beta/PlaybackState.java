@@ -1,12 +1,13 @@
 package com.music.bajaoo.beta;
 
+import android.support.multidex.MultiDexApplication;
 import android.util.Log;
 
 /**
  * Process-wide playback state held in static fields. Every caller reads and writes the same
  * values, and nothing here changes them except the setters.
  */
-public class PlaybackState extends android.support.multidex.MultiDexApplication {
+public class PlaybackState extends MultiDexApplication {
     private static boolean running = false;
     /**
      * Index into the list being played. It reads 0 before any setPosition call.

@@ -13,6 +13,10 @@ import android.database.CursorIndexOutOfBoundsException;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.text.InputType;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,7 +33,7 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.Collections;
 
-public class PlaylistFragment extends android.support.v4.app.Fragment {
+public class PlaylistFragment extends Fragment {
     String newPlaylistName="";
     View playlistView;
     ListView playlistListView;
@@ -40,7 +44,7 @@ public class PlaylistFragment extends android.support.v4.app.Fragment {
     PlaylistAdapter adapter;
 
     IntentFilter intentFilter;
-    android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+    LocalBroadcastManager localBroadcastManager;
     LinearLayout linearLayout1,linearLayout2;
 
     int renamePlaylist(String id,String newName)
@@ -75,7 +79,7 @@ public class PlaylistFragment extends android.support.v4.app.Fragment {
             playingIndicator=(ImageView) playlistView.findViewById(R.id.playlist_playing_indicator);
 
             adapter=new PlaylistAdapter(getActivity(),R.layout.adapter_for_play_lists,playlistNames);
-            localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(getActivity());
+            localBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
 
             playlistListView.setAdapter(adapter);
 
@@ -100,23 +104,23 @@ public class PlaylistFragment extends android.support.v4.app.Fragment {
             playlistListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                 @Override
                 public boolean onItemLongClick(AdapterView<?> adapterView, View view, final int position, long l) {
-                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     View view1 = View.inflate(getActivity(),R.layout.playlist_menu, null);
                     builder.setView(view1);
                     Button button1 = (Button) view1.findViewById(R.id.btnRename);
                     Button button2 = (Button) view1.findViewById(R.id.btnDelete);
                     linearLayout1=(LinearLayout) view1.findViewById(R.id.linearlayout1);
                     linearLayout2=(LinearLayout) view1.findViewById(R.id.linearlayout2);
-                    final android.support.v7.app.AlertDialog b = builder.create();
+                    final AlertDialog b = builder.create();
                     b.show();
                     button1.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            android.support.v7.app.AlertDialog.Builder builder1 = new android.support.v7.app.AlertDialog.Builder(getActivity());
+                            AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
                             builder1.setTitle("Enter new name");
                             final EditText editText = new EditText(getActivity());
                             builder1.setView(editText);
-                            editText.setInputType(android.text.InputType.TYPE_CLASS_TEXT);
+                            editText.setInputType(InputType.TYPE_CLASS_TEXT);
                             builder1.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -147,11 +151,11 @@ public class PlaylistFragment extends android.support.v4.app.Fragment {
                     linearLayout1.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            android.support.v7.app.AlertDialog.Builder builder1 = new android.support.v7.app.AlertDialog.Builder(getActivity());
+                            AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
                             builder1.setTitle("Enter new name");
                             final EditText editText = new EditText(getActivity());
                             builder1.setView(editText);
-                            editText.setInputType(android.text.InputType.TYPE_CLASS_TEXT);
+                            editText.setInputType(InputType.TYPE_CLASS_TEXT);
                             builder1.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -273,11 +277,11 @@ public class PlaylistFragment extends android.support.v4.app.Fragment {
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                android.support.v7.app.AlertDialog.Builder mBuilder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+                AlertDialog.Builder mBuilder = new AlertDialog.Builder(getActivity());
                 final EditText editText = new EditText(getActivity());
                 mBuilder.setTitle("Playlist name");
                 editText.setHint("  Enter name here ");
-                editText.setInputType(android.text.InputType.TYPE_CLASS_TEXT);
+                editText.setInputType(InputType.TYPE_CLASS_TEXT);
                 mBuilder.setView(editText);
                 mBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override

@@ -13,6 +13,9 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.text.InputType;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -26,7 +29,7 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
-public class VideoFragment extends android.support.v4.app.Fragment
+public class VideoFragment extends Fragment
         implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
     /**
      * This class deals with everything that is related to the video tab of the main activity
@@ -44,7 +47,7 @@ public class VideoFragment extends android.support.v4.app.Fragment
      * Row index read by shareVideo. The share menu item sets it just before the call.
      */
     int selectedIndex;
-    android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+    LocalBroadcastManager localBroadcastManager;
     IntentFilter filter;
     MainActivity activity;
     EditText nameInput;
@@ -106,7 +109,7 @@ public class VideoFragment extends android.support.v4.app.Fragment
             filter = new IntentFilter();
             //sets the filter for the receiver
             filter.addAction("dataChanged");
-            localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(getContext());
+            localBroadcastManager = LocalBroadcastManager.getInstance(getContext());
 
             listView = ((ListView) rootView.findViewById(R.id.videoListView));
 
@@ -345,7 +348,7 @@ public class VideoFragment extends android.support.v4.app.Fragment
     public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
         //shows a menu to rename, delete or share the video
 
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         // create view from layout to get access to the menu layout items
         View vv = View.inflate(getActivity(), R.layout.videofragment_menu, null);
@@ -358,7 +361,7 @@ public class VideoFragment extends android.support.v4.app.Fragment
         LinearLayout linearLayout2 = (LinearLayout) vv.findViewById(R.id.v_menu_linearlayout2);
         LinearLayout linearLayout3 = (LinearLayout) vv.findViewById(R.id.v_menu_linearlayout3);
 
-        final android.support.v7.app.AlertDialog d = builder.create();
+        final AlertDialog d = builder.create();
         d.show();
 
         linearLayout.setOnClickListener(new View.OnClickListener() {
@@ -371,7 +374,7 @@ public class VideoFragment extends android.support.v4.app.Fragment
 
                  */
 
-                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle("Enter new name");
 
 
@@ -400,7 +403,7 @@ public class VideoFragment extends android.support.v4.app.Fragment
                 });
 
                 // show dialog
-                android.support.v7.app.AlertDialog firstDialog = builder.create();
+                AlertDialog firstDialog = builder.create();
                 firstDialog.show();
 
             }
