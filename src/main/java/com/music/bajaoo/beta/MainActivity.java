@@ -671,7 +671,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
         blurTask=new BlurTask();
         Log.d("big_tension","creation");
 
-        prefs=getSharedPreferences("secret",0);
+        prefs=getSharedPreferences("secret",MODE_PRIVATE);
 
         // State is restored from preferences only when no notification is showing. Otherwise the
         // running service's PlaybackState is kept and hasSongs stays false.

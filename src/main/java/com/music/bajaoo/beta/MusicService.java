@@ -1015,7 +1015,7 @@ public class MusicService extends Service implements
      */
     private void savePlaybackState() {
         audioManager.abandonAudioFocus(audioFocusListener);
-        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("secret", 0);
+        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("secret", MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.clear();
         editor.apply();
