@@ -369,8 +369,6 @@ public class MainActivity extends Activity implements View.OnClickListener{
      */
     void loadAlbumArtFromPath(String path) {
         Log.d("avplayer","path"+path);
-        blurTask=null;
-        blurTask = new BlurTask();
         Glide.with(MainActivity.this).load(path).asBitmap().centerCrop().skipMemoryCache(true).error(R.drawable.status_bar_img).into(new BitmapImageViewTarget(albumArtView) {
             @Override
             protected void setResource(Bitmap resource) {
